@@ -154,7 +154,7 @@ public class DataChannelModule {
         boolean result = false;
         // payloadToString maps a null payload to null, so this debug log runs safely ahead of the
         // null check below.
-        if (log.debugEnabled) log.logDebugFormatted("send(payload=%s, id=%d, uid=%s)",
+        if (log.d) log.d("send(payload=%s, id=%d, uid=%s)",
                 payloadToString(payload), sid, uid);
         // The checks run in a fixed order: payload null, payload type, encoded size, uid null, uid
         // format, then state. When several inputs are bad, the earliest failing check decides
@@ -233,7 +233,7 @@ public class DataChannelModule {
     @SuppressWarnings({"UnusedReturnValue", "ConstantConditions"})
     public boolean send(Object payload, int id, String... receiverStrings) {
         boolean result = false;
-        if (log.debugEnabled) log.logDebugFormatted("send(payload=%s, id=%d, uids=%s)",
+        if (log.d) log.d("send(payload=%s, id=%d, uids=%s)",
                 payloadToString(payload), id, Arrays.toString(receiverStrings));
         if (payload == null) {
             throw RtccExceptions.newNullPointerException("[payload] must not be null");
@@ -298,7 +298,7 @@ public class DataChannelModule {
     @SuppressWarnings("UnusedReturnValue")
     public boolean sendInBand(Object payload) {
         boolean result = false;
-        if (log.debugEnabled) log.logDebugFormatted("sendInBand(payload=%s)", payloadToString(payload));
+        if (log.d) log.d("sendInBand(payload=%s)", payloadToString(payload));
         if (payload == null) {
             throw RtccExceptions.newNullPointerException("[payload] must not be null");
         } else if (!isValidMessageType(payload)) {
@@ -341,7 +341,7 @@ public class DataChannelModule {
     @SuppressWarnings({"UnusedReturnValue", "ConstantConditions"})
     public boolean ack(String receiver, int id, int flags) {
         boolean result = false;
-        if (log.debugEnabled) log.logDebugFormatted("ack(uid=%s, id=%d, flag=%d)", receiver, id, flags);
+        if (log.d) log.d("ack(uid=%s, id=%d, flag=%d)", receiver, id, flags);
         if (receiver == null) {
             throw RtccExceptions.newNullPointerException("[uid] must not be null");
         } else if (!Input.UID.isValid(receiver)) {

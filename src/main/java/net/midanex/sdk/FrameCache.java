@@ -51,7 +51,7 @@ public class FrameCache extends LruCache<Integer, Frame> {
         result = get(lastKey);
         if (result == null) {
             result = Frame.create(lastKey, width, height);
-            log.logDebug(result + " created");
+            log.d(result + " created");
             // put may evict the least recently used frame, whose bitmap entryRemoved then
             // recycles.
             put(lastKey, result);
@@ -59,7 +59,7 @@ public class FrameCache extends LruCache<Integer, Frame> {
             // The same Frame object stays cached; only its bitmap is replaced, and the old one is
             // recycled.
             result.resizeBitmap(width, height);
-            log.logDebug(result + " resized");
+            log.d(result + " resized");
         }
         return result;
     }
@@ -68,11 +68,11 @@ public class FrameCache extends LruCache<Integer, Frame> {
     protected void entryRemoved(boolean evicted, Integer key, Frame oldValue, Frame newValue) {
         super.entryRemoved(evicted, key, oldValue, newValue);
         if (newValue != null) {
-            if (log.debugEnabled)
-                log.logDebugFormatted("%s replaced by %s", String.valueOf(oldValue), String.valueOf(newValue));
+            if (log.d)
+                log.d("%s replaced by %s", String.valueOf(oldValue), String.valueOf(newValue));
         } else {
-            if (log.debugEnabled)
-                log.logDebugFormatted("%s removed", String.valueOf(oldValue));
+            if (log.d)
+                log.d("%s removed", String.valueOf(oldValue));
         }
         // This runs for evictions, explicit removals and replacements alike. Every frame leaving
         // the cache has its bitmap recycled.
@@ -84,11 +84,11 @@ public class FrameCache extends LruCache<Integer, Frame> {
      * key for {@link #lastKey}.
      */
     synchronized void teardown() {
-        log.logDebug("teardown()");
+        log.d("teardown()");
         // evictAll calls entryRemoved for each entry, so every cached bitmap is recycled here.
         evictAll();
         lastKey = null;
-        log.logDebug(dump());
+        log.d(dump());
     }
 
     /**

@@ -96,7 +96,7 @@ public final class FrameFetcher {
         // isTeardown is never reset, so teardown is permanent.
         boolean result = isTeardown;
         if (result)
-            log.logInfo("FrameFetcher must not be [teardown]");
+            log.i("FrameFetcher must not be [teardown]");
         return !result;
     }
 

@@ -60,7 +60,7 @@ public abstract class FrameFetcherThread extends Thread {
      * Resume the fetching loop after {@link #doPause()}.
      */
     void doResume() {
-        log.logDebug("doResume(" + getName() + ")");
+        log.d("doResume(" + getName() + ")");
         // Resume only notifies when the loop was paused, so repeated calls do nothing. isRunning
         // is set before notify so the woken loop sees it.
         if (!this.isRunning) {
@@ -75,7 +75,7 @@ public abstract class FrameFetcherThread extends Thread {
      * Pause the fetching loop.
      */
     void doPause() {
-        log.logDebug("doPause(" + getName() + ")");
+        log.d("doPause(" + getName() + ")");
         if (this.isRunning) {
             // Pausing neither wakes nor interrupts the thread. The loop sees the flag after the
             // current fetch and then waits.
@@ -87,7 +87,7 @@ public abstract class FrameFetcherThread extends Thread {
      * Stops the fetching loop for good and interrupts this thread.
      */
     void teardown() {
-        log.logDebug("teardown(" + getName() + ")");
+        log.d("teardown(" + getName() + ")");
         if (isRunning)
             this.isRunning = false;
         // The flag ends the loop even if the interrupt status has been cleared.
@@ -110,7 +110,7 @@ public abstract class FrameFetcherThread extends Thread {
                         threadLock.wait();
                     }
                 } catch (InterruptedException e) {
-                    log.logInfo(getName() + " interrupted [paused]");
+                    log.i(getName() + " interrupted [paused]");
                     // return ends the thread; a torn-down fetcher cannot be restarted.
                     return;
                 }
@@ -119,7 +119,7 @@ public abstract class FrameFetcherThread extends Thread {
             try {
                 fetchAndDispatch();
             } catch (InterruptedException e) {
-                log.logInfo(getName() + " interrupted [active]");
+                log.i(getName() + " interrupted [active]");
                 break;
             }
         }
@@ -135,7 +135,7 @@ public abstract class FrameFetcherThread extends Thread {
     public static class VideoFrameFetcherThread extends FrameFetcherThread {
         public VideoFrameFetcherThread(Call call, FrameCache cache) {
             super("VideoFrameFetcherThread", call, cache);
-            log.logDebug("new VideoFrameFetcherThread()");
+            log.d("new VideoFrameFetcherThread()");
             // Video runs at normal priority and screenshare at minimum, so video fetching wins
             // under load.
             setPriority(Thread.NORM_PRIORITY);
@@ -150,9 +150,9 @@ public abstract class FrameFetcherThread extends Thread {
             Frame videoFrame = Jni.nCallGetVideoFrame(cache);
 
             if (!this.isRunning) {
-                log.logInfo("Video fetcher Thread is [paused]");
+                log.i("Video fetcher Thread is [paused]");
             } else if (videoFrame == null) {
-                log.logInfo("Fetched video frame is [null]");
+                log.i("Fetched video frame is [null]");
                 // Sleeping 50 ms when no frame arrives limits empty polling to about 20 per
                 // second. The sleep throws on teardown interrupt.
                 sleep(SLEEP_TIMEOUT);
@@ -171,20 +171,20 @@ public abstract class FrameFetcherThread extends Thread {
                 }
 
                 if (participant == null) {
-                    log.logWarn("Fetched video frame but [Participant " + videoFrame.id + "] is null");
+                    log.w("Fetched video frame but [Participant " + videoFrame.id + "] is null");
                 } else {
                     final VideoConsumer consumer = participant.videoConsumer();
                     if (consumer == null) {
-                        if (log.infoEnabled)
-                            log.logInfo("Fetched video frame but [VideoConsumer of participant " + videoFrame.id + "] is null");
+                        if (log.i)
+                            log.i("Fetched video frame but [VideoConsumer of participant " + videoFrame.id + "] is null");
 
                     } else if (!participant.isSendingVideo()) {
-                        log.logWarn("Fetched video frame but [Participant " + videoFrame.id + "] is not sending video -> dropping frame");
+                        log.w("Fetched video frame but [Participant " + videoFrame.id + "] is not sending video -> dropping frame");
                         // Removing the entry recycles the frame's bitmap via entryRemoved, so the
                         // next frame for this participant gets a fresh bitmap.
                         cache.remove(videoFrame.id);
                     } else if (!consumer.isStarted()) {
-                        log.logWarn("Fetched video frame but [" + this.getClass().getName() + "@" + Integer.toHexString(this.hashCode()) + " of participant " + videoFrame.id + "] is not started");
+                        log.w("Fetched video frame but [" + this.getClass().getName() + "@" + Integer.toHexString(this.hashCode()) + " of participant " + videoFrame.id + "] is not started");
                     } else {
                         consumer.onFrame(videoFrame);
                     }
@@ -196,7 +196,7 @@ public abstract class FrameFetcherThread extends Thread {
     public static class ScreenshareFrameFetcherThread extends FrameFetcherThread {
         public ScreenshareFrameFetcherThread(Call call, FrameCache cache) {
             super("ScreenshareFrameFetcherThread", call, cache);
-            log.logDebug("new ScreenshareFrameFetcherThread()");
+            log.d("new ScreenshareFrameFetcherThread()");
             setPriority(Thread.MIN_PRIORITY);
             start();
         }
@@ -209,16 +209,16 @@ public abstract class FrameFetcherThread extends Thread {
             Frame shareFrame = Jni.nCallGetShareFrame(cache);
 
             if (!this.isRunning) {
-                log.logInfo("Screenshare fetcher Thread is [paused]");
+                log.i("Screenshare fetcher Thread is [paused]");
             } else if (shareFrame == null) {
-                log.logInfo("Fetched screenshare frame is [null]");
+                log.i("Fetched screenshare frame is [null]");
                 sleep(SLEEP_TIMEOUT);
             } else {
                 final ScreenshareConsumer consumer = call.screenshare().consumer();
                 if (consumer == null) {
-                    log.logInfo("Fetched screenshare frame but [ScreenshareConsumer] is null");
+                    log.i("Fetched screenshare frame but [ScreenshareConsumer] is null");
                 } else if (!consumer.isStarted()) {
-                    log.logWarn("Fetched screenshare frame but [ScreenshareConsumer] is not started");
+                    log.w("Fetched screenshare frame but [ScreenshareConsumer] is not started");
                 } else {
                     consumer.onFrame(shareFrame);
                 }

@@ -14,7 +14,7 @@ import java.util.Set;
 
 import net.midanex.sdk.event.util.DeadEvent;
 import net.midanex.sdk.event.util.ExceptionEvent;
-import net.midanex.sdk.internal.util.Pools;
+import android.support.v4.util.Pools;
 import net.midanex.sdk.util.Logger;
 
 public final class EventBus {

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import net.midanex.sdk.internal.util.Pools;
+import android.support.v4.util.Pools;
 import net.midanex.sdk.util.Logger;
 
 /**
