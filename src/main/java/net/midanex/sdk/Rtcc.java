@@ -894,7 +894,7 @@ public final class Rtcc {
         if (log.d) log.d("dataChannelAckCB(id=%d, flag=%d, uid=%s)",
                 id, flag, message);
 
-        dataChannelModule.handleAck(id, flag, message);
+        dataChannelModule.handleAck(flag, id, message);
     }
 
     @Keep
