@@ -1,0 +1,28 @@
+package com.zalvaza.niva.model;
+
+/**
+ * A saved payment card; status tells whether it is the selected one.
+ */
+public class CreditCardDetails {
+
+    private boolean status;
+    private String last4;
+    private int expMonth;
+    private int expYear;
+
+    public boolean isStatus() {
+        return status;
+    }
+
+    public String getLast4() {
+        return last4;
+    }
+
+    public int getExpMonth() {
+        return expMonth;
+    }
+
+    public int getExpYear() {
+        return expYear;
+    }
+}
