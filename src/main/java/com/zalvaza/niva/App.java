@@ -24,7 +24,7 @@ public class App extends Application {
         super.onCreate();
         setupServices();
 
-        AppConstants.BASE_URL = "https://demo.example/portal/";
+        AppConstants.baseUrl = "https://demo.example/portal/";
 
         Rtcc.init(this);
 

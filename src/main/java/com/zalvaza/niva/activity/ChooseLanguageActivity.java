@@ -188,9 +188,9 @@ public class ChooseLanguageActivity extends AppCompatActivity implements View.On
 
                     }
                     // The locale must be applied and stored in AppConstants before
-                    // submitLanguagePreference, which sends AppConstants.locale.
+                    // submitLanguagePreference, which sends AppConstants.languageCode.
                     AppUtils.setAppLocale(getBaseContext(), selectedLanguage);
-                    AppConstants.locale = selectedLanguage;
+                    AppConstants.languageCode = selectedLanguage;
                     // Saved so the next visit can leave this language out of the spinner.
                     new PreferenceStore(getBaseContext()).putString("languageSetup", selectedLanguage);
                     if (extras != null)
@@ -214,9 +214,9 @@ public class ChooseLanguageActivity extends AppCompatActivity implements View.On
     private String applyLanguageTexts()
     {
         String selectedLanguage = "en";
-        if (AppConstants.locale != null && !AppConstants.locale.isEmpty())
+        if (AppConstants.languageCode != null && !AppConstants.languageCode.isEmpty())
         {
-            selectedLanguage = AppConstants.locale;
+            selectedLanguage = AppConstants.languageCode;
         }
         try
         {
@@ -248,7 +248,7 @@ public class ChooseLanguageActivity extends AppCompatActivity implements View.On
         {
             final String regId = FirebaseInstanceId.getInstance().getToken();
             final Map<String, String> params = new HashMap<>();
-            params.put("locale", AppConstants.locale);
+            params.put("locale", AppConstants.languageCode);
             params.put("deviceToken", regId);
             final JSONObject jsonDeptObject = new JSONObject(params);
             new ApiClient(new ApiClient.ResponseCallback()

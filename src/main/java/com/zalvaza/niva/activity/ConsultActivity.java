@@ -139,7 +139,7 @@ public class ConsultActivity extends AppCompatActivity implements
 			getResources().getString(R.string.ok), "", false, new DialogCallback(){
 
 			@Override
-			public void onDialogResult(boolean confirm) {
+			public void onResult(boolean confirm) {
 				cancelTimer ();
 				App.getInstance().cancelPendingRequests ();
 				AppUtils.startLoginActivity (ConsultActivity.this);
@@ -407,7 +407,7 @@ public class ConsultActivity extends AppCompatActivity implements
 	
 	public void connectToCall() {
 		// Without a session token no call login is attempted, and the user is sent back to login.
-		if(AppConstants.sessionToken != null && !TextUtils.isEmpty(AppConstants.sessionToken)){
+		if(AppConstants.accessToken != null && !TextUtils.isEmpty(AppConstants.accessToken)){
 			try {
 				JSONObject params = new JSONObject();
 				params.put("consultEID", AppConstants.currentConsultEID);
@@ -467,7 +467,7 @@ public class ConsultActivity extends AppCompatActivity implements
 				getResources().getString(R.string.ok), "", false, new DialogCallback(){
 
 				@Override
-				public void onDialogResult(boolean confirm) {
+				public void onResult(boolean confirm) {
 					cancelTimer ();
 					App.getInstance().cancelPendingRequests ();
 					AppUtils.startLoginActivity (ConsultActivity.this);
@@ -686,7 +686,7 @@ public class ConsultActivity extends AppCompatActivity implements
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing the session token makes connectToCall show the login dialog
 							// instead of authenticating.
-							AppConstants.sessionToken = null;
+							AppConstants.accessToken = null;
 							final Call call = Rtcc.instance().call().get();
 							if (call != null) {
 								call.hangup();
@@ -752,7 +752,7 @@ public class ConsultActivity extends AppCompatActivity implements
 					DialogCallback dialogCallback = new DialogCallback() {
 
 						@Override
-						public void onDialogResult(boolean confirm) {
+						public void onResult(boolean confirm) {
 							if (confirm) {
 								endConsult ();
 							}

@@ -44,7 +44,7 @@ public class SplashActivity extends AwesomeSplash {
         if (languageShortForm != null && !languageShortForm.equals("")) {
             // The locale is applied before the next activity is started.
             AppUtils.setAppLocale(getBaseContext(), languageShortForm);
-            AppConstants.language = languageShortForm;
+            AppConstants.languageCode = languageShortForm;
             String str = prefs.getString("accessToken");
             if (str != null && !TextUtils.isEmpty(str)) {
                 AppConstants.accessToken = prefs.getString("accessToken");

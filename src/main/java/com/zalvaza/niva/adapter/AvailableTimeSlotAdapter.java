@@ -80,7 +80,7 @@ public class AvailableTimeSlotAdapter extends BaseAdapter
             @Override
             public void onClick(final View view)
             {
-                listener.onItemSelected(position, view);
+                listener.onCardSelected(position, view);
             }
         });
         // Both branches set the background and text colour, because a recycled row keeps the last

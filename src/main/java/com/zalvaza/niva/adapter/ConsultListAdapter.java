@@ -44,9 +44,9 @@ public class ConsultListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             try {
                 // The consult id is kept in AppConstants as well as passed as an intent extra, so
                 // the next screen can read it either way.
-                AppConstants.consultId = consults.getJSONObject(position).getString("consultID");
+                AppConstants.currentConsultEID = consults.getJSONObject(position).getString("consultID");
                 Intent intent = new Intent(context, ConsultActivity.class);
-                intent.putExtra("consultID", AppConstants.consultId);
+                intent.putExtra("consultID", AppConstants.currentConsultEID);
                 // When the state of each scheduled consults are fresh
                 AppConstants.consultState = 0;
                 AppConstants.consultActive = true;

@@ -111,7 +111,7 @@ public class CreditCardAdapter extends BaseAdapter
             @Override
             public void onClick(final View view)
             {
-                listener.onItemSelected(position, view);
+                listener.onCardSelected(position, view);
             }
         });
         return view;

@@ -133,9 +133,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final JSONObject consultant = consults.getJSONObject(position);
 
             try {
-                if(AppConstants.ACCESS_TOKEN == null && TextUtils.isEmpty(AppConstants.ACCESS_TOKEN)) {
+                if(AppConstants.accessToken == null && TextUtils.isEmpty(AppConstants.accessToken)) {
                     // No access token: ask the user to log in again
-                    if(AppConstants.ACCESS_TOKEN == null || TextUtils.isEmpty(AppConstants.ACCESS_TOKEN)) {
+                    if(AppConstants.accessToken == null || TextUtils.isEmpty(AppConstants.accessToken)) {
                         AppUtils.showConfirmDialog(context,
                                 context.getString(R.string.txt_permission),
                                 context.getString(R.string.msg_permission),
@@ -144,7 +144,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 false,
                                 new DialogCallback() {
                                     @Override
-                                    public void onDialogResult(boolean accepted) {
+                                    public void onResult(boolean accepted) {
                                         // Pending requests are cancelled before leaving, so none
                                         // of them complete against the activity being finished.
                                         App.getInstance().cancelPendingRequests();

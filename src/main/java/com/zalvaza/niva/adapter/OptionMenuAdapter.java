@@ -69,8 +69,8 @@ public class OptionMenuAdapter extends BaseAdapter {
         Drawable img = ResourcesCompat.getDrawable(context.getResources(), resID, null);
         // For Arabic and Hebrew ("iw") the icon is placed on the right to suit right-to-left text.
         // Every other language gets it on the left.
-        if (AppConstants.language.equalsIgnoreCase("ar")
-                || AppConstants.language.equalsIgnoreCase("iw")) {
+        if (AppConstants.languageCode.equalsIgnoreCase("ar")
+                || AppConstants.languageCode.equalsIgnoreCase("iw")) {
             holder.titleText.setCompoundDrawablesWithIntrinsicBounds(null, null, img, null);
         } else {
             holder.titleText.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);

@@ -145,13 +145,13 @@ public class ConsultHistoryFragment extends Fragment {
     private void loadAppointments(boolean showProgress, final int offSetFinal) {
 
         try {
-            if (!(AppConstants.ACCESS_TOKEN == null && TextUtils.isEmpty(AppConstants.ACCESS_TOKEN))) {
+            if (!(AppConstants.accessToken == null && TextUtils.isEmpty(AppConstants.accessToken))) {
 
                 // Request dates use Locale.US so the digits stay ASCII whatever the device
-                // language. They are computed in AppConstants.TIME_ZONE_ID.
+                // language. They are computed in AppConstants.serverTimeZone.
                 SimpleDateFormat sdfUTC = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
-                sdfUTC.setTimeZone(TimeZone.getTimeZone(AppConstants.TIME_ZONE_ID));
+                sdfUTC.setTimeZone(TimeZone.getTimeZone(AppConstants.serverTimeZone));
                 startDateString = sdfUTC.format(startCalendar.getTimeInMillis());
                 endDateString = sdfUTC.format(endCalendar.getTimeInMillis());
 
@@ -187,7 +187,7 @@ public class ConsultHistoryFragment extends Fragment {
                     }, getActivity()).requestJson(1, "restPatient/fetchAppointmentsHistory",
                             requestMap, showProgress, getResources().getString(R.string.request_to_server_to_get_consults));
                 }
-            } else if (AppConstants.ACCESS_TOKEN == null || TextUtils.isEmpty(AppConstants.ACCESS_TOKEN)) {
+            } else if (AppConstants.accessToken == null || TextUtils.isEmpty(AppConstants.accessToken)) {
                 // Without an access token the user sees a permission dialog. On OK, pending
                 // requests are cancelled, login is opened and this activity finishes.
                 AppUtils.showConfirmDialog(getActivity(), getString(R.string.txt_permission),

@@ -102,7 +102,7 @@ public class ConsultantFragment extends Fragment implements CardSelectionListene
     }
 
     @Override
-    public void onConsultantSelected(int position, View v) {
+    public void onCardSelected(int position, View v) {
         ((DashboardActivity) getActivity()).appointmentDetails.setConsultant(consultants.get(position));
         // Redraws the rows so the adapter can show the new selection.
         adapter.notifyDataSetChanged();

@@ -120,7 +120,7 @@ public class FilterSearchDoctorFragment extends Fragment {
         // enough.
         boolean isValid = false;
         InputValidator validator = new InputValidator();
-        if (validator.isHintSelected(genderSpinner, getString(R.string.select_gender_hint)) && validator.isHintSelected(specialitySpinner, getString(R.string.select_speciality_hint))) {
+        if (validator.spinnerHasValue(genderSpinner, getString(R.string.select_gender_hint)) && validator.spinnerHasValue(specialitySpinner, getString(R.string.select_speciality_hint))) {
             errorText.setVisibility(View.VISIBLE);
             isValid = false;
         } else {

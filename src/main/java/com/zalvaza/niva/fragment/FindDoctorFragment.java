@@ -203,7 +203,7 @@ public class FindDoctorFragment extends Fragment {
         boolean hasState = false;
         try {
             PreferenceStore preferenceStore = new PreferenceStore(getActivity());
-            String state = preferenceStore.getValue("state");
+            String state = preferenceStore.getString("state");
             // A stored literal "null" counts as no state.
             hasState = !(null == state || state.isEmpty() || state.equalsIgnoreCase("null"));
         } catch (Exception e) {
@@ -300,7 +300,7 @@ public class FindDoctorFragment extends Fragment {
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         filterButton = (ImageView) rootView.findViewById(R.id.filter_btn);
         PreferenceStore preferenceStore = new PreferenceStore(getContext());
-        state = preferenceStore.getValue("state");
+        state = preferenceStore.getString("state");
         visibleItemCount = 0;
         totalItemCount = 0;
     }

@@ -1148,7 +1148,7 @@ public class MedicalChartFragment extends Fragment {
         // A new map is built on every run, starting with the access token, so values from an
         // earlier failed attempt are never sent. Only fields that pass validation are added.
         formValues = new HashMap<>();
-        formValues.put("accessToken", AppConstants.ACCESS_TOKEN);
+        formValues.put("accessToken", AppConstants.accessToken);
         for (int i = 0; i < fieldGroups.size(); i++) {
             List<Sections> sections = fieldGroups.get(i).getSections();
 

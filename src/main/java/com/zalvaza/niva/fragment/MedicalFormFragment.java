@@ -723,8 +723,8 @@ private TextView createCountView(String indentifier, String content)
             map.put("medicalFormUIName", "Patient_ConsultInformation_Form");
                 if(AppConstants.accessToken!=null)
             map.put("accessToken", AppConstants.accessToken);
-                if(AppConstants.consultEid!=null)
-            map.put("consultEID", AppConstants.consultEid);
+                if(AppConstants.currentConsultEID!=null)
+            map.put("consultEID", AppConstants.currentConsultEID);
             }catch(Exception e){e.printStackTrace();}
             sendForm(map);
         } else {

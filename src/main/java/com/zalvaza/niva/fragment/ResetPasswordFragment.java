@@ -304,12 +304,12 @@ public class ResetPasswordFragment extends Fragment {
             AppConstants.accessToken = jsonObject.getString("access_token");
             AppConstants.userFullName = jsonObjectUser.getString("userFullName");
             AppConstants.timeZone = jsonObjectUser.getString("timeZone");
-            AppConstants.userId = jsonObjectUser.getString("userID");
+            AppConstants.userID = jsonObjectUser.getString("userID");
             PreferenceStore preferenceStore = new PreferenceStore(getActivity());
             preferenceStore.putString("deviceToken", deviceToken);
             preferenceStore.putString("userFullName", AppConstants.userFullName);
             preferenceStore.putString( getString(R.string.time_zone_key), AppConstants.timeZone);
-            preferenceStore.putString("userID", AppConstants.userId);
+            preferenceStore.putString("userID", AppConstants.userID);
             preferenceStore.putString("state", jsonObjectUser.getString("state"));
             // Only verified users get their access token saved and the dashboard opened. Otherwise
             // the values above are still set and this screen stays.

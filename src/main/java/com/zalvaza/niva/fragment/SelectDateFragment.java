@@ -179,7 +179,7 @@ public class SelectDateFragment extends Fragment
             // selects a time from the time slot grid
             btnProceedStepTwo.setVisibility(View.GONE);
 
-            String selectedAppointmentDate = AppUtils.formatDateTimeMillis(cal.getTime());
+            String selectedAppointmentDate = AppUtils.formatIsoDate(cal.getTime());
 
             JSONObject jObjSendData = new JSONObject();
             JSONObject jObjTemp = new JSONObject();
@@ -449,9 +449,9 @@ public class SelectDateFragment extends Fragment
                 // US symbols, such as 02:30 PM.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm a", Locale.US);
                 Calendar cal = Calendar.getInstance();
-                // Parsing works only if formatDateTimeMillis yields yyyy-MM-dd. On any failure,
+                // Parsing works only if formatIsoDate yields yyyy-MM-dd. On any failure,
                 // appointmentDetails keeps the day stored by showSelectedDate.
-                String appointmentDateTimeString = com.zalvaza.niva.util.AppUtils.formatDateTimeMillis(((DashboardActivity) getActivity()).appointmentDetails.getDate().getTime()) + " " + timeString;
+                String appointmentDateTimeString = com.zalvaza.niva.util.AppUtils.formatIsoDate(((DashboardActivity) getActivity()).appointmentDetails.getDate().getTime()) + " " + timeString;
                 Date appointmentDate = sdf.parse(appointmentDateTimeString);
                 cal.setTime(appointmentDate);
                 ((DashboardActivity) getActivity()).appointmentDetails.setDate(cal);

@@ -62,7 +62,7 @@ public class SettingsFragment extends Fragment {
 
         // These show the static values set when the user logged in.
         doctorNameText.setText(AppConstants.userFullName);
-        doctorIdText.setText(AppConstants.userId);
+        doctorIdText.setText(AppConstants.userID);
 
         notificationText.setOnClickListener(new View.OnClickListener() {
             @Override

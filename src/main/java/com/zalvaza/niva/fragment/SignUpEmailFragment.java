@@ -91,17 +91,17 @@ public class SignUpEmailFragment extends Fragment {
 
 
                 //Used for validation of user name
-                if (!inputValidatorForUserName.isFieldEmpty(userNameEditText, userNameInputLayout,
+                if (!inputValidatorForUserName.validateNotEmpty(userNameEditText, userNameInputLayout,
                         getResources().getString(R.string.error_user_name_not_entered))) {
                     // Each check runs only if the one before it passed, so at most one user name
                     // error shows at a time. InputValidator applies the length bound 6.
                     userNameInputLayout.setErrorEnabled(false);
-                    if (!inputValidatorForUserName.isLengthOutOfRange(userNameEditText, userNameInputLayout,
+                    if (!inputValidatorForUserName.validateMinLength(userNameEditText, userNameInputLayout,
                             getResources().getString(R.string.error_user_name_not_in_range),
                             6)) {
-                        if (!inputValidatorForUserName.containsDoubleQuote(userNameEditText, userNameInputLayout,
+                        if (!inputValidatorForUserName.validateNoQuotes(userNameEditText, userNameInputLayout,
                                 getResources().getString(R.string.error_double_quote_name_entered))) {
-                            if (inputValidatorForUserName.isValidName(userNameEditText, userNameInputLayout,
+                            if (inputValidatorForUserName.validateUsername(userNameEditText, userNameInputLayout,
                                     getResources().getString(R.string.error_user_name_not_valid))) {
                                 userNameInputLayout.setErrorEnabled(false);
                                 isUserNameValid = true;
@@ -110,10 +110,10 @@ public class SignUpEmailFragment extends Fragment {
                     }
                 }
                 //Used for validation of email
-                if (!inputValidatorForUserName.isFieldEmpty(emailEditText, emailInputLayout,
+                if (!inputValidatorForUserName.validateNotEmpty(emailEditText, emailInputLayout,
                         getResources().getString(R.string.error_email_not_entered))) {
                     emailInputLayout.setErrorEnabled(false);
-                    if (inputValidatorForUserName.isValidEmail(emailEditText, emailInputLayout,
+                    if (inputValidatorForUserName.validateEmail(emailEditText, emailInputLayout,
                             getResources().getString(R.string.error_valid_email_not_entered))) {
                         emailInputLayout.setErrorEnabled(false);
                         // This is the only place isFormValidate becomes true: the email passed and
@@ -189,7 +189,7 @@ public class SignUpEmailFragment extends Fragment {
                                                                     .setMessage(getResources().getString(R.string.sign_up_failed_message))
                                                                     .setPositiveButton(R.string.ok, null)
                                                                     .create();
-                                                            AppUtils.styleDialog(dialog, getActivity());
+                                                            AppUtils.styleDialogButtons(dialog, getActivity());
                                                             //Displaying the alert dialog
                                                             dialog.show();
                                                         }
@@ -197,7 +197,7 @@ public class SignUpEmailFragment extends Fragment {
                                                         e2.printStackTrace();
                                                     }
                                                 }
-                                            }, getActivity()).sendRequest(1, "api/guest/patient/entityNameAlreadyExistForEntity"
+                                            }, getActivity()).requestJson(1, "api/guest/patient/entityNameAlreadyExistForEntity"
                                                     , params, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
                                         } else {//Show email id already exist prompt.
                                             AlertDialog dialog = new AlertDialog.Builder(getActivity())
@@ -205,7 +205,7 @@ public class SignUpEmailFragment extends Fragment {
                                                     .setMessage(getResources().getString(R.string.sign_up_failed_message_email))
                                                     .setPositiveButton(R.string.ok, null)
                                                     .create();
-                                            AppUtils.styleDialog(dialog, getActivity());
+                                            AppUtils.styleDialogButtons(dialog, getActivity());
                                             //Displaying the alert dialog
                                             dialog.show();
                                         }
@@ -213,7 +213,7 @@ public class SignUpEmailFragment extends Fragment {
                                         e1.printStackTrace();
                                     }
                                 }
-                            }, getActivity()).sendRequest(1, "api/guest/patient/CheckEmailAddressAlreadyExistOrNot", params, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
+                            }, getActivity()).requestJson(1, "api/guest/patient/CheckEmailAddressAlreadyExistOrNot", params, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
                         } catch (JSONException e) {
                         }
                     }

@@ -167,7 +167,7 @@ public class SignUpFinalFragment extends Fragment {
                                                     }
                                                 })
                                                 .create();
-                                        AppUtils.styleDialog(dialog, getActivity());
+                                        AppUtils.styleDialogButtons(dialog, getActivity());
                                         //Displaying the alert dialog
                                         dialog.show();
                                     } else {
@@ -180,7 +180,7 @@ public class SignUpFinalFragment extends Fragment {
                                                 .setMessage(getResources().getString(R.string.sign_up_failed_message))
                                                 .setPositiveButton(R.string.yes, null)
                                                 .create();
-                                        AppUtils.styleDialog(dialog, getActivity());
+                                        AppUtils.styleDialogButtons(dialog, getActivity());
                                         //Displaying the alert dialog
                                         dialog.show();
                                     }
@@ -188,7 +188,7 @@ public class SignUpFinalFragment extends Fragment {
                                     e1.printStackTrace();
                                 }
                             }
-                        }, getActivity()).sendRequest(1, "api/guest/patient/addPatient", params, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
+                        }, getActivity()).requestJson(1, "api/guest/patient/addPatient", params, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -76,28 +76,28 @@ public class SignUpNameFragment extends Fragment {
 
                 // First name checks run in the order empty, double quote, valid name, stopping at
                 // the first failure. There is no length check here.
-                if (inputValidatorForFirstAndLastName.isFieldEmpty(firstNameEditText, firstNameInputLayout,
+                if (inputValidatorForFirstAndLastName.validateNotEmpty(firstNameEditText, firstNameInputLayout,
                         getResources().getString(R.string.error_first_name_not_entered)))
                     isFormValidate = false;
                     //Condition check for double quote in first name
-                else if (inputValidatorForFirstAndLastName.containsDoubleQuote(firstNameEditText, firstNameInputLayout,
+                else if (inputValidatorForFirstAndLastName.validateNoQuotes(firstNameEditText, firstNameInputLayout,
                         getResources().getString(R.string.error_double_quote_name_entered)))
                     isFormValidate = false;
                     //Condition check for text in first name.
-                else if (inputValidatorForFirstAndLastName.isValidName(firstNameEditText, firstNameInputLayout,
+                else if (inputValidatorForFirstAndLastName.validateUsername(firstNameEditText, firstNameInputLayout,
                         getResources().getString(R.string.error_name_not_valid)))
                     firstNameInputLayout.setErrorEnabled(false);
                 else
                     isFormValidate = false;
                 //Condition check for blank last name
-                if (!inputValidatorForFirstAndLastName.isFieldEmpty(lastNameEditText, lastNameInputLayout,
+                if (!inputValidatorForFirstAndLastName.validateNotEmpty(lastNameEditText, lastNameInputLayout,
                         getResources().getString(R.string.error_last_not_entered))) {
                     //Condition check for double quotes
-                    if (inputValidatorForFirstAndLastName.containsDoubleQuote(lastNameEditText, lastNameInputLayout,
+                    if (inputValidatorForFirstAndLastName.validateNoQuotes(lastNameEditText, lastNameInputLayout,
                             getResources().getString(R.string.error_double_quote_name_entered)))
                         isFormValidate = false;
                         //Condition check for text
-                    else if (inputValidatorForFirstAndLastName.isValidName(lastNameEditText, lastNameInputLayout,
+                    else if (inputValidatorForFirstAndLastName.validateUsername(lastNameEditText, lastNameInputLayout,
                             getResources().getString(R.string.error_last_name_not_valid)))
                         lastNameInputLayout.setErrorEnabled(false);
                     else

@@ -135,7 +135,7 @@ public class SignUpOtpFragment extends Fragment {
                     // The access token is stored before the request. It is removed again only when
                     // the server answers that the code is not verified.
                     new PreferenceStore
-                            (getActivity()).put("accessToken",
+                            (getActivity()).putString("accessToken",
                             AppConstants.accessToken);
                     JSONObject object = new JSONObject();
                     try {

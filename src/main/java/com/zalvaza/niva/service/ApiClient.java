@@ -114,7 +114,7 @@ public class ApiClient {
         String url = AppConstants.baseUrl + endpoint;
 
         // set the locale for localized data
-        params.put("locale", AppConstants.locale);
+        params.put("locale", AppConstants.languageCode);
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -263,7 +263,7 @@ public class ApiClient {
 
         try {
             // set the locale for localized data
-            jsonRequest.put("locale", AppConstants.locale);
+            jsonRequest.put("locale", AppConstants.languageCode);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }

@@ -52,9 +52,9 @@ public class MessagingService extends FirebaseMessagingService {
 
     private void broadcastMessage(String message) {
 
-        // The body is forwarded only when isAppInForeground returns false; otherwise nothing is
+        // The body is forwarded only when isAppInForeground returns true; otherwise nothing is
         // broadcast.
-        if (!NotificationHelper.isAppInForeground(getApplicationContext())) {
+        if (NotificationHelper.isAppInForeground(getApplicationContext())) {
             Intent pushNotification = new Intent("pushNotification");
             pushNotification.putExtra("message", message);
             LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
@@ -73,7 +73,7 @@ public class MessagingService extends FirebaseMessagingService {
             String bigImage = json.optString("image");
             String consultEID = json.optString("consultEID");
 
-            if (!NotificationHelper.isAppInForeground(getApplicationContext())) {
+            if (NotificationHelper.isAppInForeground(getApplicationContext())) {
                 // broadcast the push message
                 Intent pushNotification = new Intent("pushNotification");
                 pushNotification.putExtra("message", message);

@@ -187,8 +187,8 @@ public final class AppUtils {
         try {
             // The in-memory id wins. The stored preference is read only when that id is null or
             // empty, and "" is returned if reading fails.
-            if (AppConstants.timeZoneId != null && !TextUtils.isEmpty(AppConstants.timeZoneId)) {
-                timeZoneId = AppConstants.timeZoneId;
+            if (AppConstants.timeZone != null && !TextUtils.isEmpty(AppConstants.timeZone)) {
+                timeZoneId = AppConstants.timeZone;
             } else {
                 timeZoneId = new PreferenceStore(context).getString(context.getString(R.string.time_zone_key));
             }
@@ -235,7 +235,7 @@ public final class AppUtils {
             // Uses a 12-hour clock with an AM/PM marker in the default locale. An empty string is
             // returned if formatting throws.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm a zz");
-            format.setTimeZone(TimeZone.getTimeZone(AppConstants.timeZoneId));
+            format.setTimeZone(TimeZone.getTimeZone(AppConstants.timeZone));
             Date resultDate = new Date(ms);
             sDate = format.format(resultDate);
         } catch (Exception e) {
@@ -248,7 +248,7 @@ public final class AppUtils {
         String sDate = "";
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-            format.setTimeZone(TimeZone.getTimeZone(AppConstants.timeZoneId));
+            format.setTimeZone(TimeZone.getTimeZone(AppConstants.timeZone));
             sDate = format.format(new Date(ms));
         } catch (Exception e) {
             e.printStackTrace();
