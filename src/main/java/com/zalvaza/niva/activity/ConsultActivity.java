@@ -1211,13 +1211,13 @@ public class ConsultActivity extends AppCompatActivity implements
 
 					@Override
 					public void onClick(View view) {
-						snackbar.c();
+						snackbar.dismiss();
 						showNextSnackbar();
 					}
 				});
 
-			snackbar.e(Color.RED);
-			final TextView tv = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+			snackbar.setActionTextColor(Color.RED);
+			final TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
 			tv.setTextColor(Color.WHITE);
 			tv.setMaxLines(5);
 			tv.setTypeface(robotoFont);
@@ -1226,7 +1226,7 @@ public class ConsultActivity extends AppCompatActivity implements
 			// queue without the call below. The dismiss action moves on to the next queued
 			// message.
 			if (!AppConstants.isFirstMilestoneFetch) {
-				snackbar.b();
+				snackbar.show();
 			}
 
 			// The head of the queue is dropped once its snackbar is built, so each message is used

@@ -587,8 +587,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         // The sheet starts with STATE_HIDDEN. loadRatings, called next, passes STATE_EXPANDED once
         // ratings exist.
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetView);
-        bottomSheetBehavior.a(true);
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         loadRatings();
     }
@@ -602,8 +602,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
         // Every screen switch repeats this pair with true and STATE_HIDDEN. Only the bare
         // dashboard with ratings passes false and STATE_EXPANDED.
-        bottomSheetBehavior.a(true);
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         FindDoctorFragment findDoctorFragment = new FindDoctorFragment();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.addToBackStack(null);
@@ -751,16 +751,16 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void onClick(View view) {
-                snackbar.c();
+                snackbar.dismiss();
             }
         });
 
-        snackbar.e(Color.RED);
-        View snackbarView = snackbar.a();
+        snackbar.setActionTextColor(Color.RED);
+        View snackbarView = snackbar.getView();
         TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         textView.setMaxLines(5);
-        snackbar.b();
+        snackbar.show();
     }
 
     private boolean isTourShowing() {
@@ -780,8 +780,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         // behind in this field.
         appointmentDetails = new BookAppointmentDetails();
         createAppointmentButton.setVisibility(View.GONE);
-        bottomSheetBehavior.a(true);
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         getSupportFragmentManager().popBackStack(null,
                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -801,8 +801,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         if (createAppointmentButton != null) {
             createAppointmentButton.setVisibility(View.GONE);
         }
-        bottomSheetBehavior.a(true);
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         AppointmentCalendarFragment appointmentCalendarFragment = new AppointmentCalendarFragment();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.addToBackStack(null);
@@ -815,8 +815,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
 
         dashboardContainer.setVisibility(View.GONE);
         createAppointmentButton.setVisibility(View.GONE);
-        bottomSheetBehavior.a(true);
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         setBackNavigationEnabled(true);
         getSupportFragmentManager().popBackStack(null,
@@ -831,8 +831,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
 
     private void openPatientChart() {
         createAppointmentButton.setVisibility(View.GONE);
-        bottomSheetBehavior.a(true);
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         getSupportFragmentManager().popBackStack(null,
                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
         MedicalChartFragment medicalChartFragment = new MedicalChartFragment();
@@ -878,8 +878,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
 
                         // An empty list leaves the sheet as it was.
                         if (ratings.size() > 0) {
-                            bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
-                            bottomSheetBehavior.a(false);
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                            bottomSheetBehavior.setHideable(false);
                             // Static, so it keeps its value across instances within the process.
                             // toggleDashboardList reads it to decide whether to show the sheet
                             // again.
@@ -973,8 +973,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         // closes the list if the fragment is there.
         if (getSupportFragmentManager().getBackStackEntryCount() < 1 || !dashboardListOpen) {
             showDashboardList();
-            bottomSheetBehavior.a(true);
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheetBehavior.setHideable(true);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             showMenuIcon = true;
         } else {
             if (fragment == null) {
@@ -1000,11 +1000,11 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         getSupportFragmentManager().executePendingTransactions();
         // The sheet is shown only on the bare dashboard with ratings loaded.
         if (hasRatings && getSupportFragmentManager().getBackStackEntryCount() == 0) {
-            bottomSheetBehavior.a(false);
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setHideable(false);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         } else {
-            bottomSheetBehavior.a(true);
-            bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheetBehavior.setHideable(true);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
         AppUtils.setMenuIcon(getBaseContext(), optionsMenu, showMenuIcon);
     }
@@ -1094,8 +1094,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         createAppointmentButton.setVisibility(View.GONE);
         getSupportFragmentManager().popBackStack(null,
                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        bottomSheetBehavior.a(true);
-        bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         ConsultHistoryFragment consultHistoryFragment = new ConsultHistoryFragment();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.addToBackStack(null);

@@ -328,8 +328,8 @@ public class AfflictionsFragment extends Fragment {
                         datePickerDialog.setYearRange(1890, Calendar.getInstance().get(Calendar.YEAR));
                         Calendar day = Calendar.getInstance();
                         day.setTime(new Date());
-                        datePickerDialog.b(day);
-                        datePickerDialog.b(getResources().getColor(R.color.colorPrimaryDark));
+                        datePickerDialog.setMaxDate(day);
+                        datePickerDialog.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
                         int resId = 0;
                         try {
                             resId = getResources().getIdentifier(datefield_json_object.getString("i18nMessageCode"), "string", "com.zalvaza.niva");
@@ -337,10 +337,10 @@ public class AfflictionsFragment extends Fragment {
                             e.printStackTrace();
                         }
                         if (resId > 0) {
-                            datePickerDialog.a(getResources().getString(resId));
+                            datePickerDialog.setTitle(getResources().getString(resId));
                         }
-                        datePickerDialog.b(getResources().getString(R.string.ok));
-                        datePickerDialog.c(getResources().getString(R.string.cancel));
+                        datePickerDialog.setOkText(getResources().getString(R.string.ok));
+                        datePickerDialog.setCancelText(getResources().getString(R.string.cancel));
                         // Shown through the activity's framework fragment manager, not the support
                         // manager used for navigation.
                         datePickerDialog.show(getActivity().getFragmentManager(), "Date Picker Tag");

@@ -321,15 +321,15 @@ public class MedicalChartFragment extends Fragment {
                     Calendar learning = Calendar.getInstance();
                     Date min = new Date();
                     learning.setTime(min);
-                    dialog.b(learning);
-                    dialog.b(getResources().getColor(R.color.colorPrimaryDark));
+                    dialog.setMaxDate(learning);
+                    dialog.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
                     int title = getResources().getIdentifier(
                             fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
                     if (title >= 0) {
-                        dialog.a(getResources().getString(title));
+                        dialog.setTitle(getResources().getString(title));
                     }
-                    dialog.b(getResources().getString(R.string.ok));
-                    dialog.c(getResources().getString(R.string.cancel));
+                    dialog.setOkText(getResources().getString(R.string.ok));
+                    dialog.setCancelText(getResources().getString(R.string.cancel));
                     dialog.show(getActivity().getFragmentManager(), "Date Picker Tag");
                 }
                 return true;
@@ -415,12 +415,12 @@ public class MedicalChartFragment extends Fragment {
                         int hour = cal.get(Calendar.HOUR_OF_DAY);
                         int minutes = cal.get(Calendar.MINUTE);
                         int seconds = cal.get(Calendar.SECOND);
-                        timePickerDialog.a(hour, minutes, seconds);
-                        timePickerDialog.b(getResources().getColor(R.color.colorPrimaryDark));
+                        timePickerDialog.setStartTime(hour, minutes, seconds);
+                        timePickerDialog.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
                         int title = getResources().getIdentifier(
                                 fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
                         if (title >= 0) {
-                            timePickerDialog.a(getResources().getString(title));
+                            timePickerDialog.setTitle(getResources().getString(title));
                         }
 
                     }
@@ -438,12 +438,12 @@ public class MedicalChartFragment extends Fragment {
                     Calendar learning = Calendar.getInstance();
                     Date min = new Date();
                     learning.setTime(min);
-                    datePickerDialog.b(learning);
-                    datePickerDialog.b(getResources().getColor(R.color.colorPrimaryDark));
+                    datePickerDialog.setMaxDate(learning);
+                    datePickerDialog.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
                     int title = getResources().getIdentifier(
                             fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
                     if (title >= 0) {
-                        datePickerDialog.a(getResources().getString(title));
+                        datePickerDialog.setTitle(getResources().getString(title));
                     }
                     datePickerDialog.show(getActivity().getFragmentManager(), "Date Picker Tag");
                 }
@@ -461,13 +461,13 @@ public class MedicalChartFragment extends Fragment {
                 Calendar learning = Calendar.getInstance();
                 Date min = new Date();
                 learning.setTime(min);
-                datePickerDialog.b(learning);
+                datePickerDialog.setMaxDate(learning);
                 int title = getResources().getIdentifier(
                         fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
                 if (title >= 0) {
-                    datePickerDialog.a(getResources().getString(title));
+                    datePickerDialog.setTitle(getResources().getString(title));
                 }
-                datePickerDialog.b(getResources().getColor(R.color.colorPrimaryDark));
+                datePickerDialog.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
                 datePickerDialog.show(getActivity().getFragmentManager(), "Date Picker Tag");
             }
         });

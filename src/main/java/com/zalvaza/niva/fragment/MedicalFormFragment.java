@@ -463,17 +463,17 @@ private TextView createCountView(String indentifier, String content)
                         Calendar c = Calendar.getInstance();
                         Date d = new Date();
                         c.setTime(d);
-                        dialog.b(c);
-                        dialog.b(getResources().getColor(R.color.colorPrimaryDark));
+                        dialog.setMaxDate(c);
+                        dialog.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
                         try {
                             dateID = getResources().getIdentifier(field.getString("i18nMessageCode"), "string", "com.zalvaza.niva");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         if (dateID > 0)
-                            dialog.a(getResources().getString(dateID));
-                        dialog.b(getResources().getString(R.string.ok));
-                        dialog.c(getResources().getString(R.string.cancel));
+                            dialog.setTitle(getResources().getString(dateID));
+                        dialog.setOkText(getResources().getString(R.string.ok));
+                        dialog.setCancelText(getResources().getString(R.string.cancel));
                         dialog.show(getActivity().getFragmentManager(), "Date Picker Tag");
 
                     }

@@ -116,10 +116,10 @@ public class SelectDateFragment extends Fragment
             public void onClick(View v) {
                 final Calendar cal = Calendar.getInstance();
 
-                DatePickerDialog dpd = DatePickerDialog.a(new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog dpd = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
 
                     @Override
-                    public void a(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+                    public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                         {
                             // The calendar keeps the current time of day. Only year, month and day
                             // come from the picker.
@@ -130,16 +130,16 @@ public class SelectDateFragment extends Fragment
                             fetchFreeSlots(cal);
                         }
                     }
-                    }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), com.zalvaza.niva.util.AppConstants.datePickerTheme);
+                    }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 
-                dpd.a(Calendar.getInstance().get(Calendar.YEAR), 2090);
+                dpd.setYearRange(Calendar.getInstance().get(Calendar.YEAR), 2090);
 
                 Calendar endCal= Calendar.getInstance();
                 endCal.setTime(new Date());
-                dpd.a(endCal);
-                dpd.b(getResources().getColor(R.color.colorPrimaryDark));
-                dpd.b(getResources().getString(R.string.ok));
-                dpd.c(getResources().getString(R.string.cancel));
+                dpd.setMinDate(endCal);
+                dpd.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
+                dpd.setOkText(getResources().getString(R.string.ok));
+                dpd.setCancelText(getResources().getString(R.string.cancel));
                 dpd.show(getActivity().getFragmentManager(), "Date Picker Tag");
 
                 // Resetting the index stops onCardSelected from clearing a position past the end
