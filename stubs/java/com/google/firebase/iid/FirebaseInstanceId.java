@@ -10,6 +10,9 @@ public class FirebaseInstanceId {
 
     private String token;
 
+    private FirebaseInstanceId() {
+    }
+
     public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) {
             instance = new FirebaseInstanceId();
