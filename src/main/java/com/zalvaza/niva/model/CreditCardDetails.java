@@ -5,13 +5,22 @@ package com.zalvaza.niva.model;
  */
 public class CreditCardDetails {
 
+    private String cardId;
     private boolean status;
     private String last4;
     private int expMonth;
     private int expYear;
 
+    public String getCardId() {
+        return cardId;
+    }
+
     public boolean isStatus() {
         return status;
+    }
+
+    public void setStatus(boolean status) {
+        this.status = status;
     }
 
     public String getLast4() {

@@ -45,9 +45,6 @@ public final class AppConstants {
     public static boolean consultActive;
     public static long consultStartTime;
 
-    /** Dark theme for the appointment date picker. */
-    public static boolean datePickerTheme = false;
-
     private AppConstants() {
     }
 
