@@ -44,11 +44,15 @@ static long long latencyUs;
 
 /* recording: 0 none, 1 recording, 2 paused; profile 1 is VGA, the engine's default */
 static int callId, nextCallId, kind, active, ringing, video, sharing, audioOn, recording, bookmarks, profile = 1;
-static int recorderMuted, playerMuted, audioFreq, audioFrameLen;
+static int recorderMuted, playerMuted, audioFreq, audioFrameLen, audioRunning;
 static char callKey[STR];
 static long long callStartMs;
 static clock_t callStartCpu;
 static Stream vStream, sStream;
+
+/* conference parties: [0] myself, [1] the echo; flags in the order of jni_participantCB */
+typedef struct { int id, present, deaf, muted, admin, video, talking, locked; char uid[STR], name[STR]; } Party;
+static Party party[2];
 
 static int ownPresence, rosterLen, acdPending;
 static char roster[MAXUIDS][STR];
@@ -186,6 +190,7 @@ static void resetCall(void) {
     callId = active = ringing = video = sharing = audioOn = recording = bookmarks = 0;
     kind = NONE;
     callKey[0] = 0;
+    memset(party, 0, sizeof party);
     histLen = 0;
     pthread_mutex_lock(&lock);
     free(vStream.px);
@@ -221,6 +226,31 @@ static int newCall(JNIEnv *env, int k, const char *key) {
     return 1;
 }
 
+static void sendParty(JNIEnv *env, const Party *p) {
+    cb(env, mParticipant, p->id, p->deaf, p->muted, p->admin, p->video, p->talking, p->locked);
+}
+
+/* Sends the list of present parties, myself first, then the floor with the echo speaking. */
+static void sendParties(JNIEnv *env) {
+    jclass k = (*env)->FindClass(env, "net/midanex/sdk/Participant");
+    jmethodID init = k ? method(env, k, "<init>", "(ILjava/lang/String;Ljava/lang/String;ZZZZZZ)V") : NULL;
+    if (!init) { check(env); return; }
+    int n = party[1].present ? 2 : 1, floor[2];
+    jobjectArray list = (*env)->NewObjectArray(env, n, k, NULL);
+    for (int i = 0; list && i < n; i++) {
+        Party *p = &party[i];
+        jobject o = (*env)->NewObject(env, k, init, p->id, S(env, p->uid[0] ? p->uid : NULL), S(env, p->name),
+                p->deaf, p->muted, p->admin, p->video, p->talking, p->locked);
+        if (!check(env)) return;
+        (*env)->SetObjectArrayElement(env, list, i, o);
+        floor[n - 1 - i] = p->id;
+    }
+    cb(env, mParticipants, party[0].id, list);
+    jintArray f = (*env)->NewIntArray(env, n);
+    if (f) (*env)->SetIntArrayRegion(env, f, 0, n, floor);
+    cb(env, mFloor, f);
+}
+
 static void startCall(JNIEnv *env, int withVideo) {
     if (active) return;
     active = 1;
@@ -237,13 +267,29 @@ static void startCall(JNIEnv *env, int withVideo) {
         cb(env, mVideo, 37392, profile);
         cb(env, mVideo, 37424, 37379);
     }
+    if (kind == HOST || kind == ATTENDEE || kind == MIRRORING) {
+        memset(party, 0, sizeof party);
+        party[0] = (Party) {1, 1, 0, 0, kind != ATTENDEE, withVideo, 0, 0, "", ""};
+        party[1] = (Party) {2, 1, 0, 0, 0, withVideo, 0, 0, "", ""};
+        snprintf(party[0].uid, STR, "%s", self);
+        snprintf(party[0].name, STR, "%s", displayName);
+        snprintf(party[1].uid, STR, "%s", callKey);
+        snprintf(party[1].name, STR, "%s", callKey);
+        sendParties(env);
+    }
 }
 
 /* ------------------------------------------------------------------ stats */
 
+/* frames sent that were replaced by a newer one before being fetched */
+static long long lost(const Stream *st) {
+    return st->sent - st->delivered - (st->seq != st->fetched);
+}
+
+/* 0 (nothing flows) to 5 (all that was sent arrived) */
 static int quality(const Stream *st) {
     if (!st->sent) return audioOn ? 5 : 0;
-    return (int) (5 * st->delivered / st->sent);
+    return (int) (5 - 5 * lost(st) / st->sent);
 }
 
 static void sample(void) {
@@ -405,11 +451,10 @@ N(jboolean, nSetDeadPartyTimeout)(JNIEnv *env, jclass c, jint seconds) {
 }
 
 N(void, nStartAudio)(JNIEnv *env, jclass c, jint frequency, jint frameLength) {
-    audioFreq = frequency;
-    audioFrameLen = frameLength;
+    audioRunning = frequency > 0 && frameLength > 0;
 }
 
-N(void, nStopAudio)(JNIEnv *env, jclass c) { audioFreq = audioFrameLen = 0; }
+N(void, nStopAudio)(JNIEnv *env, jclass c) { audioRunning = 0; }
 
 N(void, nMutePlaying)(JNIEnv *env, jclass c, jboolean mute) { playerMuted = mute; }
 
@@ -563,10 +608,36 @@ N(void, nSendCallControl)(JNIEnv *env, jclass c, jint control, jint id) {
     }
 }
 
+/* A participant control on party p, as ConferenceModule.Control numbers them. */
+static void partyControl(JNIEnv *env, Party *p, int control) {
+    if (!p->present) return;
+    Party was = *p;
+    switch (control) {
+        case 36: case 37: p->talking = control == 36; break;  /* HANDUP, HANDDOWN */
+        case 38: case 42: p->muted = 1; break;                /* MUTEALL, MUTE */
+        case 39: case 43: p->muted = 0; break;                /* UNMUTEALL, UNMUTE */
+        case 40: case 41: p->locked = control == 40; break;   /* LOCK, UNLOCK */
+        case 44: case 51: p->deaf = 1; break;                 /* DEAFEN, DEAFENALL */
+        case 45: case 52: p->deaf = 0; break;                 /* UNDEAFEN, UNDEAFENALL */
+        case 46:                                              /* KICK */
+            if (p != party) {
+                p->present = 0;
+                sendParties(env);
+            }
+            return;
+    }
+    if (memcmp(&was, p, sizeof was)) sendParty(env, p);
+}
+
 N(void, nSendConfControl)(JNIEnv *env, jclass c, jint control) {
+    if (!active || !party[0].id || !party[0].admin) return;
+    for (int i = 0; i < 2; i++) partyControl(env, &party[i], control);
 }
 
 N(void, nSendParticipantControl)(JNIEnv *env, jclass c, jint pid, jint control) {
+    if (!active || !party[0].id) return;
+    for (int i = 0; i < 2; i++)
+        if (party[i].id == pid && (party[0].admin || i == 0)) partyControl(env, &party[i], control);
 }
 
 N(void, nSendSharePointer)(JNIEnv *env, jclass c, jfloat x, jfloat y, jint flag) {
@@ -639,7 +710,7 @@ N(void, nGetCallStats)(JNIEnv *env, jclass c, jobject stats) {
     setField(env, stats, "videoHeightOut", "I", v.h);
     setField(env, stats, "videoWidthIn", "I", v.inW);
     setField(env, stats, "videoHeightIn", "I", v.inH);
-    setField(env, stats, "videoPacketLossIn", "J", v.sent - v.delivered);
+    setField(env, stats, "videoPacketLossIn", "J", lost(&v));
     setField(env, stats, "videoJitterIn", "I", 0);
     setField(env, stats, "audioPacketLossIn", "J", 0);
     setField(env, stats, "audioPacketMissed", "J", 0);
@@ -650,9 +721,11 @@ N(void, nGetCallStats)(JNIEnv *env, jclass c, jobject stats) {
 N(jobject, nDumpStats)(JNIEnv *env, jclass c) {
     pthread_mutex_lock(&lock);
     int n = snprintf(dump, sizeof dump,
-            "session=%d call=%d key=%s active=%d video=%d share=%d audio=%d/%d recording=%d\n"
+            "session=%d background=%d network=%s call=%d key=%s active=%d video=%d share=%d recording=%d\n"
+            "audio=%s %d/%d muted=%d/%d\n"
             "videoSent=%lld videoBytes=%lld videoDelivered=%lld shareSent=%lld shareDelivered=%lld\n",
-            session, callId, callKey, active, video, sharing, audioFreq, audioFrameLen, recording,
+            session, background, network[0], callId, callKey, active, video, sharing, recording,
+            audioRunning ? "started" : "stopped", audioFreq, audioFrameLen, recorderMuted, playerMuted,
             vStream.sent, vStream.bytes, vStream.delivered, sStream.sent, sStream.delivered);
     pthread_mutex_unlock(&lock);
     return (*env)->NewDirectByteBuffer(env, dump, n < (int) sizeof dump ? n : (int) sizeof dump - 1);

@@ -1,0 +1,96 @@
+package net.midanex.sdk;
+
+import java.util.Arrays;
+
+import net.midanex.sdk.event.global.ConnectionEvent;
+import net.midanex.sdk.event.presence.RegistrationEvent;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** S1: connecting and disconnecting users, and the branches the connection rests on. */
+public class ConnectionTest extends SdkTest {
+
+    @Test
+    public void internalUserConnectsAuthenticatesAndDisconnects() {
+        final User.Internal user = connect(User.internal(APP_ID, "ab12").displayName("Ann"));
+
+        assertEquals(Arrays.asList(Rtcc.Status.CONNECTING, Rtcc.Status.CONNECTED), statuses());
+        assertNull(last(ConnectionEvent.class).error());
+        assertEquals(User.Status.REGISTERED, last(RegistrationEvent.class).status());
+        assertEquals(user, rtcc.user());
+
+        user.displayName("Ann Lee");
+        assertEquals("Ann Lee", user.displayName());
+        rtcc.goToBackground();
+        assertTrue(rtcc.isInBackground());
+        rtcc.goToForeground();
+        assertFalse(rtcc.isInBackground());
+
+        disconnect();
+        assertEquals(Arrays.asList(Rtcc.Status.CONNECTING, Rtcc.Status.CONNECTED,
+                Rtcc.Status.DISCONNECTING, Rtcc.Status.IDLE), statuses());
+        assertEquals(ConnectionEvent.Error.DISCONNECTED, last(ConnectionEvent.class).error());
+        assertNull(rtcc.user());
+    }
+
+    @Test
+    public void externalAndSixDigitsUsersConnect() {
+        for (User.Builder<?, ?> builder : Arrays.<User.Builder<?, ?>>asList(
+                User.external(APP_ID, "alice"), User.sixDigits(APP_ID, "123456"))) {
+            final User user = connect(builder);
+            assertEquals(User.Status.REGISTERED, user.status());
+            disconnect();
+        }
+        assertEquals(2, events(RegistrationEvent.class).size());
+    }
+
+    @Test
+    public void emptyTokenGetsBadCredentials() {
+        rtcc.connect(User.internal(APP_ID, ""));
+        settle();
+
+        assertEquals(ConnectionEvent.Error.BAD_CREDENTIALS, last(ConnectionEvent.class).error());
+        assertEquals(Rtcc.Status.IDLE, rtcc.status());
+        assertTrue(events(RegistrationEvent.class).isEmpty());
+    }
+
+    @Test
+    public void networkLostDuringACallEndsItAndTheSessionComesBack() {
+        final Call call = activeCall("bob", new Call.Parameters());
+        rtcc.user().displayName("Ann Lee");
+
+        // in background with a call, the SDK drops the link brutally
+        rtcc.goToBackground();
+
+        assertNull(rtcc.call().get());
+        assertEquals(Call.EndReason.UNEXPECTED, call.endReason());
+        assertTrue(statuses().containsAll(Arrays.asList(Rtcc.Status.NETWORK_LOST, Rtcc.Status.CONNECTED)));
+        assertEquals(Rtcc.Status.NETWORK_LOST, statuses().get(statuses().size() - 2));
+        assertEquals(Rtcc.Status.CONNECTED, rtcc.status());
+        // the engine gives back the name it was told
+        assertEquals("Ann Lee", rtcc.user().displayName());
+        rtcc.goToForeground();
+        assertFalse(rtcc.isInBackground());
+    }
+
+    @Test
+    public void disconnectWaitsUntilTheCallHasEnded() {
+        final Call call = activeCall("bob", new Call.Parameters());
+
+        rtcc.disconnect();
+        assertEquals(Rtcc.Status.CONNECTED, rtcc.status());
+        assertNotNull(rtcc.call().get());
+
+        // as the app does: hang up, then disconnect at once
+        call.hangup();
+        assertEquals(Call.Status.ENDED, call.status());
+        disconnect();
+        assertEquals(Rtcc.Status.IDLE, rtcc.status());
+    }
+}
