@@ -3,8 +3,9 @@
  * had here). It implements every native of net.midanex.sdk.Jni and answers through the @Keep
  * jni_* callbacks of the Rtcc handle given to nConnect, computing each answer from what the SDK
  * gave it:
- * - connect binds the user (4384) and asks for authentication (4519); nAuthenticate* connects
- *   (4544) and registers the user, or answers bad credentials (4608) for an empty app id or token;
+ * - nConnect binds the user (4384); nSetOssData, the last detail connect gives, asks for
+ *   authentication (4519); nAuthenticate* connects (4544) and registers the user, or answers bad
+ *   credentials (4608) for an empty app id or token;
  *   nDisconnect ends any call and closes the link (4368); nBrutalDisconnect drops the call and
  *   the link (4368) and the engine reconnects the same user at once (4544).
  * - The far end of every call is an echo: it answers START with proceeding/active, audio and
@@ -36,14 +37,14 @@ typedef struct { int *px, w, h; unsigned seq, fetched; long long size, sent, byt
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static jobject handle;
 static jmethodID mEvent, mCall, mAudio, mFreq, mFrameLen, mVideo, mShare, mParticipants, mParticipant,
-        mFloor, mMp, mMpError, mPointer, mData, mDataIn, mAck, mReg, mRoster, mPresence, mAcdQueue, mAcdReady;
+        mFloor, mPointer, mData, mDataIn, mAck, mReg, mRoster, mPresence, mAcdQueue, mAcdReady;
 
-static int session, logLevel, background, passive, mirror, deadPartyTimeout = -1, encoding[6];
+static int session, logLevel, background, passive, mirror, deadPartyTimeout = -1;
 static char self[STR], displayName[STR], startup[3][STR], oss[2][STR], network[2][STR];
 static long long latencyUs;
 
 /* recording: 0 none, 1 recording, 2 paused; profile 1 is VGA, the engine's default */
-static int callId, nextCallId, kind, active, ringing, video, sharing, audioOn, recording, bookmarks, profile = 1;
+static int callId, nextCallId, kind, active, video, sharing, audioOn, recording, bookmarks, profile = 1;
 static int recorderMuted, playerMuted, audioFreq, audioFrameLen, audioRunning;
 static char callKey[STR];
 static long long callStartMs;
@@ -60,7 +61,7 @@ static char roster[MAXUIDS][STR];
 #define HIST 100
 static struct { int t, la, lv, ra, rv, g, s, r; } hist[HIST];
 static int histLen;
-static char dump[1024];
+static char dump[2048];
 
 /* ------------------------------------------------------------------ helpers */
 
@@ -154,6 +155,24 @@ static void swapRB(int *px, int n) {
         px[i] = (px[i] & 0xff00ff00) | ((px[i] & 0xff) << 16) | ((px[i] >> 16) & 0xff);
 }
 
+/* NV21 to ARGB, turned clockwise by quarter turns into out (h x w when the turn is odd). */
+static void nv21ToArgb(const unsigned char *yuv, int w, int h, int turn, int *out) {
+    int ow = turn % 2 ? h : w;
+    for (int j = 0; j < h; j++)
+        for (int i = 0; i < w; i++) {
+            int y = yuv[j * w + i] - 16, k = w * h + (j / 2) * w + (i & ~1);
+            int v = yuv[k] - 128, u = yuv[k + 1] - 128;
+            int r = (298 * y + 409 * v + 128) >> 8, g = (298 * y - 100 * u - 208 * v + 128) >> 8,
+                b = (298 * y + 516 * u + 128) >> 8;
+            r = r < 0 ? 0 : r > 255 ? 255 : r;
+            g = g < 0 ? 0 : g > 255 ? 255 : g;
+            b = b < 0 ? 0 : b > 255 ? 255 : b;
+            int x = turn == 0 ? i : turn == 1 ? h - 1 - j : turn == 2 ? w - 1 - i : j;
+            int z = turn == 0 ? j : turn == 1 ? i : turn == 2 ? h - 1 - j : w - 1 - i;
+            out[z * ow + x] = 0xff000000 | r << 16 | g << 8 | b;
+        }
+}
+
 /* Hands the newest frame not yet fetched to FrameCache.acquire, or returns null. */
 static jobject fetch(JNIEnv *env, Stream *st, jobject cache) {
     if (!cache || !active) return NULL;
@@ -187,7 +206,7 @@ static jobject fetch(JNIEnv *env, Stream *st, jobject cache) {
 /* ------------------------------------------------------------------ calls */
 
 static void resetCall(void) {
-    callId = active = ringing = video = sharing = audioOn = recording = bookmarks = 0;
+    callId = active = video = sharing = audioOn = recording = bookmarks = 0;
     kind = NONE;
     callKey[0] = 0;
     memset(party, 0, sizeof party);
@@ -255,7 +274,6 @@ static void startCall(JNIEnv *env, int withVideo) {
     if (active) return;
     active = 1;
     video = withVideo;
-    ringing = 0;
     if (kind != INBOUND) cb(env, mCall, 28928, callId, 29008, NULL);
     cb(env, mCall, 28928, callId, 28977, NULL);
     audioFreq = 16000;
@@ -355,8 +373,6 @@ N(void, nConnect)(JNIEnv *env, jclass c, jobject rtcc, jint priority, jint retri
     mParticipants = method(env, k, "jni_participantsCB", "(I[Lnet/midanex/sdk/Participant;)V");
     mParticipant = method(env, k, "jni_participantCB", "(IZZZZZZ)V");
     mFloor = method(env, k, "jni_floorCB", "([I)V");
-    mMp = method(env, k, "jni_meetingpointCB", "(IILjava/lang/Object;)V");
-    mMpError = method(env, k, "jni_meetingpointErrorCB", "(IILjava/lang/String;Ljava/lang/String;)V");
     mPointer = method(env, k, "jni_pointerCB", "(FFI)V");
     mData = method(env, k, "jni_dataChannelCB", "(ILjava/lang/String;[B)V");
     mDataIn = method(env, k, "jni_dataChannelInBandCB", "([B)V");
@@ -368,22 +384,19 @@ N(void, nConnect)(JNIEnv *env, jclass c, jobject rtcc, jint priority, jint retri
     mAcdReady = method(env, k, "jni_acdReadyCB", "(Ljava/lang/String;)V");
     session = BOUND;
     cb(env, mEvent, 4352, 4384, NULL);
-    if (session == BOUND) cb(env, mEvent, 4352, 4519, NULL);
 }
 
+/* QVGA frame conversions per second */
 N(jint, nBench)(JNIEnv *env, jclass c) {
-    /* NV21 to ARGB conversions of a QVGA frame per second */
-    enum { W = 320, H = 240 };
-    static unsigned char yuv[W * H * 3 / 2];
-    static int out[W * H];
-    long long start = nowMs();
+    static unsigned char yuv[320 * 240 * 3 / 2];
+    static int out[320 * 240];
+    long long start = nowMs(), ms;
     int n = 0;
-    for (; n < 1000 && nowMs() - start < 100; n++)
-        for (int j = 0; j < H; j++)
-            for (int i = 0; i < W; i++)
-                out[j * W + i] = yuv[j * W + i] + yuv[W * H + (j / 2) * W + (i & ~1)] + n;
-    long long ms = nowMs() - start;
-    return (jint) (ms > 0 ? n * 1000LL / ms : n * 1000LL);
+    while ((ms = nowMs() - start) < 100) {
+        nv21ToArgb(yuv, 320, 240, n % 4, out);
+        n++;
+    }
+    return (jint) (n * 1000LL / ms);
 }
 
 N(void, nDisconnect)(JNIEnv *env, jclass c) {
@@ -412,10 +425,8 @@ static void authenticate(JNIEnv *env, jstring appid, jstring secret, int isInter
     jstring name = (*env)->NewStringUTF(env, "rtcc.caller");
     jstring caller = get && name ? (*env)->CallStaticObjectMethod(env, sys, get, name) : NULL;
     char from[STR];
-    if (check(env) && jstr(env, caller, from) && from[0] && newCall(env, INBOUND, from)) {
-        ringing = 1;
+    if (check(env) && jstr(env, caller, from) && from[0] && newCall(env, INBOUND, from))
         cb(env, mCall, 28928, callId, 28960, NULL);
-    }
 }
 
 N(void, nAuthenticateExternal)(JNIEnv *env, jclass c, jstring appid, jstring uid, jstring suffix, jint type, jint id) {
@@ -464,9 +475,9 @@ N(void, nSetDisplayName)(JNIEnv *env, jclass c, jstring name) { jstr(env, name, 
 
 N(void, nSetMirrorMode)(JNIEnv *env, jclass c, jboolean on) { mirror = on; }
 
+/* There is no encoder to tune: parameters are accepted when none is negative. */
 static jboolean setEncoding(int n, const int *v) {
     for (int i = 0; i < n; i++) if (v[i] < 0) return JNI_FALSE;
-    memcpy(encoding, v, n * sizeof(int));
     return JNI_TRUE;
 }
 
@@ -512,30 +523,19 @@ N(jboolean, nCreateCall)(JNIEnv *env, jclass c, jstring uid) { return create(env
 
 N(jboolean, nCreateCallMirroring)(JNIEnv *env, jclass c) { return newCall(env, MIRRORING, "mirroring") ? JNI_TRUE : JNI_FALSE; }
 
-/* NV21 to ARGB, turned by the orientation (0, 90, 180 or 270 degrees clockwise). */
+/* The orientation (0-360 degrees) is rounded to quarter turns. */
 N(jboolean, nSendVideoYUV)(JNIEnv *env, jclass c, jbyteArray data, jint w, jint h, jint orientation) {
     if (!active || !video || !data || w <= 0 || h <= 0) return JNI_FALSE;
     jsize len = (*env)->GetArrayLength(env, data);
-    if (len < w * h * 3 / 2) return JNI_FALSE;
-    jbyte *yuv = (*env)->GetByteArrayElements(env, data, NULL);
-    int *px = malloc(sizeof(int) * w * h);
-    int turn = ((orientation + 45) / 90) % 4, ow = turn % 2 ? h : w;
-    for (int j = 0; px && j < h; j++)
-        for (int i = 0; i < w; i++) {
-            int y = (unsigned char) yuv[j * w + i] - 16, k = w * h + (j / 2) * w + (i & ~1);
-            int v = (unsigned char) yuv[k] - 128, u = (unsigned char) yuv[k + 1] - 128;
-            int r = (298 * y + 409 * v + 128) >> 8, g = (298 * y - 100 * u - 208 * v + 128) >> 8,
-                b = (298 * y + 516 * u + 128) >> 8;
-            r = r < 0 ? 0 : r > 255 ? 255 : r;
-            g = g < 0 ? 0 : g > 255 ? 255 : g;
-            b = b < 0 ? 0 : b > 255 ? 255 : b;
-            int x = turn == 0 ? i : turn == 1 ? h - 1 - j : turn == 2 ? w - 1 - i : j;
-            int z = turn == 0 ? j : turn == 1 ? i : turn == 2 ? h - 1 - j : w - 1 - i;
-            px[z * ow + x] = 0xff000000 | r << 16 | g << 8 | b;
-        }
+    int turn = ((orientation + 45) / 90) % 4, *px = malloc(sizeof(int) * w * h);
+    jbyte *yuv = len >= w * h * 3 / 2 && px ? (*env)->GetByteArrayElements(env, data, NULL) : NULL;
+    if (!yuv) {
+        free(px);
+        return JNI_FALSE;
+    }
+    nv21ToArgb((unsigned char *) yuv, w, h, turn, px);
     (*env)->ReleaseByteArrayElements(env, data, yuv, JNI_ABORT);
-    if (!px) return JNI_FALSE;
-    store(&vStream, px, ow, turn % 2 ? w : h, len);
+    store(&vStream, px, turn % 2 ? h : w, turn % 2 ? w : h, len);
     return JNI_TRUE;
 }
 
@@ -644,9 +644,11 @@ N(void, nSendSharePointer)(JNIEnv *env, jclass c, jfloat x, jfloat y, jint flag)
     if (active && sharing) cb(env, mPointer, (double) x, (double) y, flag);
 }
 
+/* The last detail the SDK gives after nConnect: the login can start. */
 N(void, nSetOssData)(JNIEnv *env, jclass c, jstring data, jstring hap) {
     jstr(env, data, oss[0]);
     jstr(env, hap, oss[1]);
+    if (session == BOUND) cb(env, mEvent, 4352, 4519, NULL);
 }
 
 N(void, nSetNetworkInfo)(JNIEnv *env, jclass c, jstring type, jstring carrier) {
@@ -662,20 +664,17 @@ N(jstring, nGetRealtimePlatformName)(JNIEnv *env, jclass c) {
     return (*env)->NewStringUTF(env, name);
 }
 
-N(void, nDeleteMeetingPoint)(JNIEnv *env, jclass c, jstring mpid) {
-}
+/* Meeting points: no SDK class makes these requests and the stand-in keeps none, so there is no
+ * answer to give. */
+N(void, nDeleteMeetingPoint)(JNIEnv *env, jclass c, jstring mpid) {}
 
-N(void, nCreateMeetingPoint)(JNIEnv *env, jclass c, jint type, jstring title, jstring location, jint start, jint duration) {
-}
+N(void, nCreateMeetingPoint)(JNIEnv *env, jclass c, jint type, jstring title, jstring location, jint start, jint duration) {}
 
-N(void, nUpdateMeetingPoint)(JNIEnv *env, jclass c, jstring mpid, jstring title, jstring location, jint start, jint duration) {
-}
+N(void, nUpdateMeetingPoint)(JNIEnv *env, jclass c, jstring mpid, jstring title, jstring location, jint start, jint duration) {}
 
-N(void, nGetMeetingPoint)(JNIEnv *env, jclass c, jstring mpid) {
-}
+N(void, nGetMeetingPoint)(JNIEnv *env, jclass c, jstring mpid) {}
 
-N(void, nControlMeetingPoint)(JNIEnv *env, jclass c, jstring mpid, jint control, jstring data) {
-}
+N(void, nControlMeetingPoint)(JNIEnv *env, jclass c, jstring mpid, jint control, jstring data) {}
 
 N(jobject, nDumpStatsHistory)(JNIEnv *env, jclass c) {
     jclass k = (*env)->FindClass(env, "net/midanex/sdk/Call$StatsHistory");
@@ -721,10 +720,12 @@ N(void, nGetCallStats)(JNIEnv *env, jclass c, jobject stats) {
 N(jobject, nDumpStats)(JNIEnv *env, jclass c) {
     pthread_mutex_lock(&lock);
     int n = snprintf(dump, sizeof dump,
-            "session=%d background=%d network=%s call=%d key=%s active=%d video=%d share=%d recording=%d\n"
+            "startup=%s|%s|%s oss=%s|%s logger=%d deadParty=%d passive=%d mirror=%d\n"
+            "session=%d background=%d network=%s call=%d key=%s active=%d video=%d share=%d recording=%d bookmarks=%d\n"
             "audio=%s %d/%d muted=%d/%d\n"
             "videoSent=%lld videoBytes=%lld videoDelivered=%lld shareSent=%lld shareDelivered=%lld\n",
-            session, background, network[0], callId, callKey, active, video, sharing, recording,
+            startup[0], startup[1], startup[2], oss[0], oss[1], logLevel, deadPartyTimeout, passive, mirror,
+            session, background, network[0], callId, callKey, active, video, sharing, recording, bookmarks,
             audioRunning ? "started" : "stopped", audioFreq, audioFrameLen, recorderMuted, playerMuted,
             vStream.sent, vStream.bytes, vStream.delivered, sStream.sent, sStream.delivered);
     pthread_mutex_unlock(&lock);
