@@ -40,7 +40,7 @@ public class CallTest extends SdkTest {
     public void sixDigitsAndExternalUsersCallTheirOwnId() {
         for (User.Builder<?, ?> builder : Arrays.<User.Builder<?, ?>>asList(
                 User.sixDigits(APP_ID, "123456"), User.external(APP_ID, "alice"))) {
-            connect(builder);
+            assertEquals(User.Status.REGISTERED, connect(builder).status());
             rtcc.call().create();
             final Call call = rtcc.call().get();
             assertEquals(Call.Status.ACTIVE, call.status());

@@ -13,7 +13,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** S1: connecting and disconnecting users, and the branches the connection rests on. */
+/** S1: connecting and disconnecting users, and the branches the connection rests on (external and
+ * six-digit users connect in CallTest). */
 public class ConnectionTest extends SdkTest {
 
     @Test
@@ -37,17 +38,6 @@ public class ConnectionTest extends SdkTest {
                 Rtcc.Status.DISCONNECTING, Rtcc.Status.IDLE), statuses());
         assertEquals(ConnectionEvent.Error.DISCONNECTED, last(ConnectionEvent.class).error());
         assertNull(rtcc.user());
-    }
-
-    @Test
-    public void externalAndSixDigitsUsersConnect() {
-        for (User.Builder<?, ?> builder : Arrays.<User.Builder<?, ?>>asList(
-                User.external(APP_ID, "alice"), User.sixDigits(APP_ID, "123456"))) {
-            final User user = connect(builder);
-            assertEquals(User.Status.REGISTERED, user.status());
-            disconnect();
-        }
-        assertEquals(2, events(RegistrationEvent.class).size());
     }
 
     @Test

@@ -113,11 +113,7 @@ public abstract class SdkTest {
         if (rtcc.status() != Rtcc.Status.IDLE && rtcc.status() != Rtcc.Status.DISCONNECTING) {
             rtcc.disconnect();
         }
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return rtcc.status() == Rtcc.Status.IDLE;
-            }
-        });
+        waitUntil(() -> rtcc.status() == Rtcc.Status.IDLE);
     }
 
     /** Idles the main looper until the condition holds, for up to five seconds. */
@@ -192,10 +188,6 @@ public abstract class SdkTest {
     void disconnect() {
         final int idles = Collections.frequency(statuses(), Rtcc.Status.IDLE);
         rtcc.disconnect();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return Collections.frequency(statuses(), Rtcc.Status.IDLE) > idles;
-            }
-        });
+        waitUntil(() -> Collections.frequency(statuses(), Rtcc.Status.IDLE) > idles);
     }
 }
