@@ -5,14 +5,15 @@
  * gave it:
  * - nConnect binds the user (4384); nSetOssData, the last detail connect gives, asks for
  *   authentication (4519); nAuthenticate* connects (4544) and registers the user, or answers bad
- *   credentials (4608) for an empty app id or token;
- *   nDisconnect ends any call and closes the link (4368); nBrutalDisconnect drops the call and
- *   the link (4368) and the engine reconnects the same user at once (4544).
+ *   credentials (4608) for an empty app id or token. nDisconnect ends any call and closes the
+ *   link (4368); nBrutalDisconnect drops the call and the link (4368), then the same user is
+ *   connected again at once (4544).
  * - The far end of every call is an echo: it answers START with proceeding/active, audio and
  *   video, and sends back what this device sends (video and share frames, pointer, in-band
  *   data). STOP stops audio, video and share and ends the call before the native returns.
- * - Out-of-band data, acks and presence reach the uid this device connected as; every message
- *   sent is acked (flag 1 when the receiver is online, else 0).
+ *   Conference calls (host, attendee, mirroring) list myself and the echo, who holds the floor.
+ * - Out-of-band data, acks and presence reach only the uid this device connected as; every
+ *   message sent is acked (flag 1 when the receiver is online, else 0).
  * Setting: the Java system property "rtcc.caller" names a uid; while it is set, a call from that
  * uid rings this user right after each successful authentication.
  * Callbacks run on the calling thread, before the native returns; no native waits for a thread.
