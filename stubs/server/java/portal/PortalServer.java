@@ -287,7 +287,7 @@ public final class PortalServer {
                 return map("verified", p.verified);
             case "restEntityProvisioning/validateUsersCurrentPassword": {
                 boolean right = p.password.equals(str(b, "password"));
-                return map("result", right, "message", right ? "" : "The password is not correct.");
+                return map("result", right, "message", right ? "" : "current_password_incorrect");
             }
             case "restEntityProvisioning/updateUserPassword":
                 if (blank(str(b, "newPassword"))) {
@@ -373,10 +373,12 @@ public final class PortalServer {
 
     // ---- patients ----
 
+    // Messages the app looks up among its strings by name (log-in, password reset and check) are
+    // sent as those names.
     private Object login(JsonObject b) {
         Patient p = patient(str(b, "username"));
         if (p == null || !p.password.equals(str(b, "password"))) {
-            throw new Refusal(401, "Invalid username or password.");
+            throw new Refusal(401, "invalid_credentials");
         }
         String token = hex(16);
         tokens.put(token, p.username);
@@ -427,13 +429,13 @@ public final class PortalServer {
     private Object resetPassword(JsonObject b) {
         Patient p = patient(trim(str(b, "username")));
         if (p == null) {
-            return map("status", 400, "message", "No account has this username.");
+            return map("status", 400, "message", "user_not_found");
         }
         String letters = "abcdefghjkmnpqrstuvwxyz";
         p.password = "Tp" + (1000 + RANDOM.nextInt(9000)) + "#" + letters.charAt(RANDOM.nextInt(letters.length()));
         p.forceUserToResetPassword = true;
         mail(p, "Temporary password: " + p.password);
-        return map("status", 200, "message", "A temporary password has been sent to your email address.");
+        return map("status", 200, "message", "temporary_password_sent");
     }
 
     private Object resendCode(Patient p) {
