@@ -50,6 +50,7 @@ public class SplashActivity extends AwesomeSplash {
                 AppConstants.accessToken = prefs.getString("accessToken");
                 AppConstants.userFullName = prefs.getString("userFullName");
                 AppConstants.userID = prefs.getString("userID");
+                AppConstants.timeZone = prefs.getString(getString(R.string.time_zone_key));
                 // The dashboard is started right after this call without waiting for the response.
                 // Time zone and state are refreshed whenever the callback runs.
                 fetchUserDetails();

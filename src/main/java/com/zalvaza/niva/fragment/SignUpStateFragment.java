@@ -84,7 +84,7 @@ public class SignUpStateFragment extends Fragment {
         // as long. There is no break: if several keys match, the last one is selected.
         for(int i = 0; i < stateValues.length; i++) {
             if (state.equalsIgnoreCase(stateKeys[i])) {
-                stateSpinner.setSelection(i, true);
+                stateSpinner.setSelection(i + 1, true);
             }
         }
         stateMessageView.setText(getActivity().getResources().getString(R.string.state_message, selectedStateDisplayName));
