@@ -1,0 +1,46 @@
+package com.zalvaza.niva.account;
+
+import android.app.Activity;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
+
+import com.zalvaza.niva.R;
+import com.zalvaza.niva.activity.DashboardActivity;
+import com.zalvaza.niva.util.PreferenceStore;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+/** J4: log-in leads each kind of account to its screen, and a wrong password to "login failed". */
+public class LoginTest extends AccountTest {
+
+    @Test
+    public void eachAccountReachesItsScreen() throws Exception {
+        Activity screen = logIn("demopatient", "Demo@2024");
+        awaitStarted(DashboardActivity.class, screen);
+        assertNotNull(new PreferenceStore(screen).getString("accessToken"));
+
+        Activity unverified = logIn("newpatient", "New@2024x");
+        AlertDialog notice = awaitDialog();
+        assertEquals(screen.getString(R.string.user_not_verified_msg), message(notice));
+        ok(notice);
+        assertNotNull(unverified.findViewById(R.id.verify_btn));
+        assertNull(unverified.findViewById(R.id.login_btn));
+
+        Activity reset = logIn("resetpatient", "Reset@2024");
+        waitUntil(() -> reset.findViewById(R.id.btnResetPassword) != null);
+    }
+
+    @Test
+    public void emptyFieldsSendNothingAndAWrongPasswordFails() throws Exception {
+        Activity screen = logIn("", " ");
+        assertNotNull(((TextInputLayout) screen.findViewById(R.id.username_txt_input)).getError());
+        assertNotNull(((TextInputLayout) screen.findViewById(R.id.password_txt_input)).getError());
+
+        logIn("demopatient", "Wrong@2024");
+        assertEquals(screen.getString(R.string.invalid_credentials), message(awaitDialog()));
+    }
+}
