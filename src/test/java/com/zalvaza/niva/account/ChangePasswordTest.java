@@ -8,15 +8,16 @@ import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
 import com.zalvaza.niva.activity.LoginActivity;
 import com.zalvaza.niva.fragment.SettingsFragment;
-import com.zalvaza.niva.util.PreferenceStore;
+import com.zalvaza.niva.util.AppConstants;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J8: the password is changed from Settings; an expired session is sent back to log in. */
+/** J8: the password is changed from Settings; a session the server no longer knows is sent back to log in. */
 public class ChangePasswordTest extends AccountTest {
 
     private DashboardActivity dashboard;
@@ -50,7 +51,7 @@ public class ChangePasswordTest extends AccountTest {
         changePassword("Demo@2024", "Demo@2024");
         assertNotNull(((TextInputLayout) root.findViewById(R.id.txtInputPassword)).getError());
 
-        new PreferenceStore(dashboard).putString("accessToken", "expired");
+        post("api/logout", AppConstants.accessToken, new JSONObject());
         changePassword("Demo@2024", "Fresh@2024");
         AlertDialog dialog = awaitDialog();
         assertEquals(dashboard.getString(R.string.user_not_authorized_please_login_again), message(dialog));

@@ -1,6 +1,9 @@
 package com.zalvaza.niva.account;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.zalvaza.niva.R;
@@ -41,8 +44,16 @@ public class LaunchTest extends AccountTest {
         prefs.putString("state", "CA");
         prefs.putString(zoneKey, "Europe/Paris");
         AppConstants.timeZone = null;
+        // Offline, the details stored at the last log-in are used as they are.
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         launch(DashboardActivity.class);
         assertEquals("Europe/Paris", AppConstants.timeZone);
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        launch(DashboardActivity.class);
         waitUntil(() -> "NY".equals(prefs.getString("state")));
         assertEquals("UTC", prefs.getString(zoneKey));
     }
