@@ -1,6 +1,6 @@
 #!/bin/bash
-# Unpacks the AARs Maven copied to target/aar, links src/main/res with their resources by aapt
-# and generates R for the app and every library package.
+# Unpacks the AARs Maven copied to target/aar, links src/main/res with their resources (and the app's
+# assets with theirs) by aapt and generates R for the app and every library package.
 set -e
 T=target; A=$T/aar
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
@@ -16,6 +16,7 @@ for f in $A/*.aar; do
   fi
 done
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+for d in $A/*/assets; do [ -d $d ] && assets+=(-A $d); done
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   "${assets[@]}" --extra-packages $(IFS=:; echo "${extra[*]}") -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
