@@ -661,13 +661,13 @@ public final class PortalServer {
     private Object reject(Patient p, JsonObject b) {
         Appointment a = own(p, str(b, "eventID"));
         if (a == null) {
-            return map("status", 400, "responseMsg", "Appointment not found.");
+            return map("status", 400, "responseMsg", "appointment_reject_failed");
         }
         if ("PENDING".equals(a.approvalStatus) || ("APPROVED".equals(a.approvalStatus) && "OPEN".equals(a.consultStatus))) {
             a.approvalStatus = "REJECTED";
-            return map("status", 200, "responseMsg", "Appointment rejected.");
+            return map("status", 200, "responseMsg", "appointment_rejected");
         }
-        return map("status", 400, "responseMsg", "This appointment can no longer be rejected.");
+        return map("status", 400, "responseMsg", "appointment_reject_failed");
     }
 
     private Object history(Patient p, JsonObject b) {
