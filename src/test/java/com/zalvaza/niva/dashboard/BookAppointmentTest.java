@@ -1,0 +1,98 @@
+package com.zalvaza.niva.dashboard;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalvaza.niva.R;
+import com.zalvaza.niva.activity.DashboardActivity;
+import com.zalvaza.niva.fragment.AfflictionsFragment;
+import com.zalvaza.niva.fragment.AppointmentSummaryFragment;
+import com.zalvaza.niva.fragment.BookAppointmentCreditCardFragment;
+import com.zalvaza.niva.fragment.ConsultantFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Calendar;
+
+import portal.Billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J11: booking an appointment from the dashboard through every step to the payment, refused
+ * while unpaid; once the test makes the billing pay, the appointment shows in the calendar.
+ */
+public class BookAppointmentTest extends DashboardScreens {
+
+    private boolean paying;
+
+    @Override
+    protected Billing billing() {
+        return (username, cardId, amountCents) -> paying ? "TX1" : Billing.UNPAID.charge(username, cardId, amountCents);
+    }
+
+    @Test
+    public void bookingIsPaidThenShowsInTheCalendar() throws Exception {
+        openDashboard();
+        dashboard.findViewById(R.id.appointment_btn).performClick();
+        settle();
+        String time = pickTomorrowsFirstSlot();
+        View screen = screen().getView();
+        Button proceed = screen.findViewById(R.id.btnProceedStepTwo);
+        assertTrue(proceed.getText().toString().endsWith(", " + time));
+        proceed.performClick();
+        settle();
+
+        assertTrue(screen() instanceof ConsultantFragment);
+        ListView consultants = screen().getView().findViewById(R.id.consultantList);
+        waitFor(() -> consultants.getChildCount() > 0);
+        String doctor = ((TextView) consultants.getChildAt(0).findViewById(R.id.consultant_name)).getText().toString().trim();
+        consultants.getChildAt(0).findViewById(R.id.consult_card_view).performClick();
+        screen().getView().findViewById(R.id.btnProceedStepThree).performClick();
+        settle();
+
+        assertTrue(screen() instanceof AfflictionsFragment);
+        describeAfflictions();
+
+        assertTrue(screen() instanceof AppointmentSummaryFragment);
+        String summary = ((TextView) screen().getView().findViewById(R.id.appointment_summary)).getText().toString();
+        assertTrue(summary.toLowerCase().startsWith("book a video consult with dr. " + doctor.toLowerCase()));
+        screen().getView().findViewById(R.id.appointment_summary_next).performClick();
+        settle();
+
+        assertTrue(screen() instanceof BookAppointmentCreditCardFragment);
+        ListView cards = screen().getView().findViewById(R.id.credit_card_recycler_view);
+        waitFor(() -> cards.getChildCount() == 2);
+        assertNotNull(row(cards, "Card ending with 4242"));
+        View pay = screen().getView().findViewById(R.id.pay_btn);
+        pay.performClick();
+        waitFor(() -> "The payment was declined: the appointment was not booked.".equals(alertMessage()));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        paying = true;
+        pay.performClick();
+        waitFor(dashboard::isFinishing);
+        Intent restart = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), restart.getComponent().getClassName());
+
+        dashboard = Robolectric.buildActivity(DashboardActivity.class, restart).setup().get();
+        settle();
+        dashboard.findViewById(R.id.calender_btn).performClick();
+        settle();
+        pickTomorrowInCalendar();
+        RecyclerView appointments = screen().getView().findViewById(R.id.consults_list_recycler_view);
+        waitFor(() -> appointments.getChildCount() == 1);
+        assertEquals(1, appointments.getAdapter().getItemCount());
+        assertNotNull(find(appointments, "Dr. " + doctor));
+        assertNotNull(find(appointments, "Pending approval"));
+    }
+}

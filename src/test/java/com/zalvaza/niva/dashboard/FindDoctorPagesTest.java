@@ -1,0 +1,67 @@
+package com.zalvaza.niva.dashboard;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+
+import com.zalvaza.niva.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** Finding a doctor among twelve: pages of ten while scrolling, and searches that find nothing. */
+public class FindDoctorPagesTest extends DashboardScreens {
+
+    @Override
+    protected String seed() {
+        StringBuilder doctors = new StringBuilder();
+        for (int i = 1; i <= 12; i++) {
+            doctors.append(i > 1 ? "," : "").append(String.format("{\"username\": \"doc%02d\", \"name\": \"doctor %02d\","
+                    + " \"gender\": \"MALE\", \"speciality\": \"PEDIATRICS\", \"states\": [\"NY\"], \"price\": 40}", i, i));
+        }
+        return "{\"consultants\": [" + doctors + "]}";
+    }
+
+    private RecyclerView openFindDoctor() throws Exception {
+        openDashboard();
+        dashboard.findViewById(R.id.find_doctor_btn).performClick();
+        settle();
+        RecyclerView doctors = screen().getView().findViewById(R.id.consultants_list_recycler_view);
+        waitFor(() -> count(doctors) == 10);
+        return doctors;
+    }
+
+    @Test
+    public void pagesAreAddedWhileScrollingUntilAnEmptyOne() throws Exception {
+        RecyclerView doctors = openFindDoctor();
+        doctors.scrollBy(0, 100000);
+        waitFor(() -> count(doctors) == 12);
+        doctors.scrollBy(0, 100000);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            settle();
+        }
+        assertEquals(12, count(doctors));
+        assertEquals(View.VISIBLE, doctors.getVisibility());
+        assertNotNull(item(doctors, "Dr. Doctor 12"));
+    }
+
+    @Test
+    public void searchesThatFindNothingSaySo() throws Exception {
+        RecyclerView doctors = openFindDoctor();
+        View screen = screen().getView();
+        SearchView search = screen.findViewById(R.id.search_doctor_txt);
+        search.setQuery("nobody", false);
+        waitFor(() -> screen.findViewById(R.id.no_consultants_layout).getVisibility() == View.VISIBLE);
+        search.setQuery("", false);
+        waitFor(() -> doctors.getVisibility() == View.VISIBLE && count(doctors) == 10);
+
+        // No doctor here has free hours.
+        item(doctors, "Dr. Doctor 01").findViewById(R.id.make_an_appointment_btn).performClick();
+        settle();
+        waitForAnswers();
+        assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.gridViewNoTimeSlot).getVisibility());
+    }
+}

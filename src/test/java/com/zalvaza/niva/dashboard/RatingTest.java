@@ -1,0 +1,77 @@
+package com.zalvaza.niva.dashboard;
+
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.zalvaza.niva.R;
+import com.zalvaza.niva.activity.DashboardActivity;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+/** J10: the dashboard asks for a rating of a finished consult, and the rating is sent. */
+public class RatingTest extends DashboardScreens {
+
+    @Override
+    protected String seed() {
+        return "{\"appointments\": [{\"id\": \"E7\", \"patient\": \"demopatient\", \"consultant\": \"akeller\","
+                + " \"start\": \"today-1 10:00\", \"approvalStatus\": \"APPROVED\", \"consultStatus\": \"ENDED\"}]}";
+    }
+
+    /** Opens the dashboard's rating prompt; returns the consult's row. */
+    private View openRatingPrompt() throws Exception {
+        openDashboard();
+        View sheet = dashboard.findViewById(R.id.cardViewBottomSheet);
+        waitFor(() -> find(sheet, "How was your consult with Dr. Anna Keller ?") != null);
+        sheet.performClick();
+        settle();
+        RecyclerView rows = screen().getView().findViewById(R.id.recyclerViewRatings);
+        waitFor(() -> rows.getChildCount() == 1);
+        return rows.getChildAt(0);
+    }
+
+    @Test
+    public void finishedConsultIsRated() throws Exception {
+        View row = openRatingPrompt();
+        assertNotNull(find(row, "Dr. Anna Keller"));
+        ((RatingBar) row.findViewById(R.id.ratingBar)).setRating(4.5f);
+        ((EditText) row.findViewById(R.id.edtCommentText)).setText("Clear advice, thank you.");
+        row.findViewById(R.id.btnSubmit).performClick();
+        waitFor(() -> "Thank you for your rating.".equals(alertMessage()));
+
+        // Nothing is left to rate, so the list closes onto the dashboard.
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> screen() == null);
+        assertFalse(DashboardActivity.hasRatings);
+    }
+
+    @Test
+    public void incompleteRatingIsNotSent() throws Exception {
+        View row = openRatingPrompt();
+        TextView error = row.findViewById(R.id.txtErrorMessage);
+        EditText comment = row.findViewById(R.id.edtCommentText);
+
+        row.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Select a rating and enter a comment.", error.getText().toString());
+        comment.setText("Fine");
+        row.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Select a rating.", error.getText().toString());
+        ((RatingBar) row.findViewById(R.id.ratingBar)).setRating(3);
+        comment.setText("");
+        row.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Enter a comment.", error.getText().toString());
+        comment.setText("Said \"fine\"");
+        row.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Double quotes are not allowed.", error.getText().toString());
+        settle();
+        assertNull(alertMessage());
+    }
+}
