@@ -465,7 +465,7 @@ public final class PortalServer {
                 if (running(a)) {
                     milestone(a, "PATIENTREGISTRATIONINFO", "PATIENTREGISTRATIONINFO", "SIMPLEFIELDMODIFIED",
                             "PATIENTCHARTMODIFIED", System.currentTimeMillis(), map("fields", changed),
-                            "{0} updated the medical chart", fullName(p.username));
+                            "milestone_chart_updated", fullName(p.username));
                 }
             }
         }
@@ -634,7 +634,7 @@ public final class PortalServer {
         a.forms = new ArrayList<>();
         data.appointments.add(a);
         milestone(a, "CONSULTATION", "CONSULTATION", "REGISTERED", "PATIENTREGISTERED", a.txnTime, map(),
-                "{0} booked the consult with Dr. {1}", fullName(p.username), c.name);
+                "milestone_patient_registered", fullName(p.username));
         JsonElement afflictions = b.get("afflictions");
         if (afflictions != null && afflictions.isJsonObject() && afflictions.getAsJsonObject().size() > 0) {
             submit(a, "Patient_ConsultInformation", p.username, fields(afflictions.getAsJsonObject()), a.txnTime);
@@ -720,8 +720,8 @@ public final class PortalServer {
         a.forms = new ArrayList<>();
         String doctor = consultantOf(a).name;
         if ("STARTED".equals(a.consultStatus) || "ENDED".equals(a.consultStatus)) {
-            milestone(a, "CONSULTATION", "CONSULTATION", "STARTED", "CONSULTATIONSTARTED", a.startMillis, map(),
-                    "Dr. {0} started the consult", doctor);
+            milestone(a, "CONSULTATION", "CONSULTATION", "STARTED", "CONSULTATIONSTARTED", a.startMillis,
+                    timeDetail(a.startMillis), "milestone_consult_started", doctor, "");
         }
         int i = 0;
         for (Form f : forms) {
@@ -729,8 +729,8 @@ public final class PortalServer {
                     a.startMillis + ++i * 60000L);
         }
         if ("ENDED".equals(a.consultStatus)) {
-            milestone(a, "CONSULTATION", "CONSULTATION", "ENDED", "CONSULTATIONENDED", end(a), map(),
-                    "Dr. {0} ended the consult", doctor);
+            milestone(a, "CONSULTATION", "CONSULTATION", "ENDED", "CONSULTATIONENDED", end(a),
+                    timeDetail(end(a)), "milestone_consult_ended", doctor, "");
         }
     }
 
@@ -743,7 +743,7 @@ public final class PortalServer {
         f.version = 1 + a.forms.stream().filter(x -> x.name.equals(name)).count();
         a.forms.add(f);
         milestone(a, "MEDICALFORM", name, "SUBMITTED", "MEDICALFORMSUBMITTED", time,
-                map("version", f.version, "submittedBy_UserName", by), "{0} submitted the form {1}", fullName(by), name);
+                map("version", f.version, "submittedBy_UserName", by), "milestone_form_submitted", fullName(by), name);
     }
 
     private void milestone(Appointment a, String type, String component, String action, String code, long time,
@@ -752,6 +752,11 @@ public final class PortalServer {
                 "actionCode", action, "code", code, "additionalDesc", "", "detailInfo", detail,
                 "dateCreated", STAMP.format(Instant.ofEpochMilli(time).atZone(zone)), "dateCreatedInMilliseconds", time,
                 "i18nMessageCode", message, "i18nMessageParameters", params));
+    }
+
+    /** Detail of a milestone whose message's {1} is this time, which the app formats. */
+    private static Map<String, Object> timeDetail(long millis) {
+        return map("placeHolderMap", map("type", "DateTime", "__FIRST_PLACEHOLDER__", millis));
     }
 
     private Object milestones(Patient p, JsonObject b) {

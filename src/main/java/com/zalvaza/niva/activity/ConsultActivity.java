@@ -42,6 +42,7 @@ import com.zalvaza.niva.fragment.SettingsFragment;
 import com.zalvaza.niva.util.AppConstants;
 import com.zalvaza.niva.util.AppUtils;
 import com.zalvaza.niva.util.DraggableTouchListener;
+import com.zalvaza.niva.util.PreferenceStore;
 import com.zalvaza.niva.model.Form;
 import com.zalvaza.niva.model.Milestone;
 import com.zalvaza.niva.model.OptionMenuListModel;
@@ -420,7 +421,7 @@ public class ConsultActivity extends AppCompatActivity implements
 								sightcallUserId = jsonObj.getString("sightcallUserId");
 								userToken = jsonObj.getString("userToken");
 								
-								userBuilder = User.internal("YOUR_RTCC_APP_ID", userToken).
+								userBuilder = User.internal(getString(R.string.rtcc_app_id), userToken).
 									displayName(patientName);
 								// The server's user id travels as the "uid" extra of the call
 								// user.
@@ -699,6 +700,14 @@ public class ConsultActivity extends AppCompatActivity implements
 							
 							Rtcc.instance().disconnect();
 							App.getInstance().cancelPendingRequests ();
+							// As the dashboard's logout: the server ends the session, then the stored
+							// token goes, so the next launch starts at login.
+							new ApiClient(new ApiClient.ResponseCallback() {
+								@Override
+								public void onResponse(String response) {
+									new PreferenceStore(ConsultActivity.this).remove("accessToken");
+								}
+							}, ConsultActivity.this).requestJson(1, "api/logout", new JSONObject(), false, null);
 							AppUtils.startLoginActivity (ConsultActivity.this);
 						}
 					}).setNegativeButton(R.string.no, null).create();

@@ -1,0 +1,57 @@
+package com.zalvaza.niva.consult;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.zalvaza.niva.R;
+import com.zalvaza.niva.activity.ConsultActivity;
+import com.zalvaza.niva.activity.DashboardActivity;
+
+import org.junit.Test;
+
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J19: the consult screen, its milestones and a submitted form in the consult progress. */
+public class ConsultScreenTest extends ConsultTest {
+
+    @Override
+    protected String forms() {
+        return "{\"name\": \"Objective_General\", \"by\": \"akeller\","
+                + " \"values\": {\"examFindings\": \"Mild redness\", \"overallCondition\": \"good\"}}";
+    }
+
+    @Test
+    public void showsTheMilestonesNewestFirstWithTheSubmittedForm() throws Exception {
+        ConsultActivity activity = open(CONSULT);
+        waitUntil(() -> ConsultActivity.milestones.size() == 3 && ConsultActivity.milestones.get(0).getContent() != null);
+        pick(activity, "ConsultProgressFragment");
+        View list = activity.findViewById(R.id.consult_progress_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+
+        List<String> texts = visibleTexts(activity);
+        String today = LocalDate.now(ZoneOffset.UTC).toString();
+        assertTrue(texts.contains("Ready for the call"));
+        assertEquals(Arrays.asList(
+                "Form submitted", today + " 00:01 UTC", "Dr. anna keller submitted the Objective_General form.",
+                "Examination", "Examination findings", "Mild redness", "Overall condition", "Good",
+                "Milestone reached", today + " 00:00 UTC", "Dr. anna keller started the consult at " + today + " 00:00:00.",
+                "All milestones loaded"), texts.subList(texts.indexOf("Form submitted"), texts.size()));
+    }
+
+    @Test
+    public void aConsultNotInProgressEndsOnTheDashboard() throws Exception {
+        ConsultActivity activity = open("E404");
+        answer("This consult could not be loaded. Please try again later.", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(DashboardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertEquals("", com.zalvaza.niva.util.AppConstants.currentConsultEID);
+    }
+}

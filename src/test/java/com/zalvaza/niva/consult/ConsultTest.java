@@ -1,0 +1,130 @@
+package com.zalvaza.niva.consult;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalvaza.niva.AppTest;
+import com.zalvaza.niva.R;
+import com.zalvaza.niva.activity.ConsultActivity;
+import com.zalvaza.niva.model.Form;
+import com.zalvaza.niva.model.Milestone;
+import com.zalvaza.niva.model.SingleMilestone;
+import com.zalvaza.niva.util.AppConstants;
+
+import net.midanex.sdk.Call;
+import net.midanex.sdk.Rtcc;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A started consult (E900) of the demo patient with Dr. anna keller, opened on the consult screen
+ * as the dashboard's consult card opens it, by a patient who has seen the screen's tour.
+ */
+public abstract class ConsultTest extends AppTest {
+
+    protected static final String CONSULT = "E900";
+
+    protected ActivityController<ConsultActivity> controller;
+
+    /** Forms already on the consult: [name, by, field, value]. */
+    protected String forms() {
+        return "";
+    }
+
+    @Override
+    protected String seed() {
+        return "{\"appointments\": [{\"id\": \"" + CONSULT + "\", \"patient\": \"demopatient\", \"consultant\": \"akeller\","
+                + " \"start\": \"today 00:00\", \"approvalStatus\": \"APPROVED\", \"consultStatus\": \"STARTED\","
+                + " \"forms\": [" + forms() + "]}]}";
+    }
+
+    @Before
+    public void freshConsultState() throws Exception {
+        // granted when the dashboard asked for them
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        // what a new process starts with
+        AppConstants.currentConsultEID = "";
+        AppConstants.lastProcessedMilestoneId = 0;
+        AppConstants.isFirstMilestoneFetch = true;
+        ConsultActivity.milestones = new ArrayList<SingleMilestone>();
+        Milestone.formDetails = new HashMap<String, Form>();
+        RuntimeEnvironment.getApplication().getSharedPreferences("showcase_single_shots", Context.MODE_PRIVATE)
+                .edit().putBoolean("10", true).commit();
+        signIn("demopatient", "Demo@2024");
+    }
+
+    @After
+    public void closeConsult() throws Exception {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        System.clearProperty("rtcc.caller");
+        Call call = Rtcc.instance().call().get();
+        if (call != null) {
+            call.hangup();
+        }
+        if (Rtcc.instance().status() == Rtcc.Status.CONNECTED) {
+            Rtcc.instance().disconnect();
+        }
+        waitUntil(() -> Rtcc.instance().status() == Rtcc.Status.IDLE);
+    }
+
+    /** Opens the consult as ConsultListAdapter does, and waits for its details and milestones. */
+    protected ConsultActivity open(String consultId) throws Exception {
+        AppConstants.currentConsultEID = consultId;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConsultActivity.class).putExtra("consultID", consultId);
+        controller = Robolectric.buildActivity(ConsultActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    /** Waits for an alert dialog showing this message, then presses its button (BUTTON_POSITIVE, ..). */
+    protected static void answer(String message, int button) throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        waitUntil(() -> true);
+    }
+
+    /** POSTs a JSON body to the server as the app does, with this bearer token; the answer's status. */
+    protected int post(String endpoint, String json, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + endpoint).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes("UTF-8"));
+        return connection.getResponseCode();
+    }
+
+    /** Opens the consult menu and picks the entry with this controller id. */
+    protected void pick(ConsultActivity activity, String controllerId) throws Exception {
+        // the menu button toggles: a screen opened from the menu closes first
+        while (activity.findViewById(android.R.id.list) == null) {
+            activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_list_consult));
+            waitUntil(() -> true);
+        }
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((com.zalvaza.niva.model.OptionMenuListModel) list.getAdapter().getItem(i)).getFragmentTagId().equals(controllerId)) {
+                list.performItemClick(list, i, i);
+            }
+        }
+        waitUntil(() -> true);
+    }
+}
