@@ -57,6 +57,8 @@ public class MessagingService extends FirebaseMessagingService {
         if (NotificationHelper.isAppInForeground(getApplicationContext())) {
             Intent pushNotification = new Intent("pushNotification");
             pushNotification.putExtra("message", message);
+            // No page, as a data message without one: receivers switch on it.
+            pushNotification.putExtra("page", "");
             LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
         }
     }

@@ -7,11 +7,13 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalvaza.niva.App;
 import com.zalvaza.niva.AppTest;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.ConsultActivity;
 import com.zalvaza.niva.model.Form;
 import com.zalvaza.niva.model.Milestone;
+import com.zalvaza.niva.model.OptionMenuListModel;
 import com.zalvaza.niva.model.SingleMilestone;
 import com.zalvaza.niva.util.AppConstants;
 
@@ -43,7 +45,7 @@ public abstract class ConsultTest extends AppTest {
 
     protected ActivityController<ConsultActivity> controller;
 
-    /** Forms already on the consult: [name, by, field, value]. */
+    /** Forms already on the consult, as seed JSON objects. */
     protected String forms() {
         return "";
     }
@@ -72,6 +74,8 @@ public abstract class ConsultTest extends AppTest {
 
     @After
     public void closeConsult() throws Exception {
+        // answers still on their way would reach the next test
+        App.getInstance().cancelPendingRequests();
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
@@ -86,7 +90,7 @@ public abstract class ConsultTest extends AppTest {
         waitUntil(() -> Rtcc.instance().status() == Rtcc.Status.IDLE);
     }
 
-    /** Opens the consult as ConsultListAdapter does, and waits for its details and milestones. */
+    /** Opens the consult as the dashboard's consult card (ConsultListAdapter) does. */
     protected ConsultActivity open(String consultId) throws Exception {
         AppConstants.currentConsultEID = consultId;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConsultActivity.class).putExtra("consultID", consultId);
@@ -121,7 +125,7 @@ public abstract class ConsultTest extends AppTest {
         }
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((com.zalvaza.niva.model.OptionMenuListModel) list.getAdapter().getItem(i)).getFragmentTagId().equals(controllerId)) {
+            if (((OptionMenuListModel) list.getAdapter().getItem(i)).getFragmentTagId().equals(controllerId)) {
                 list.performItemClick(list, i, i);
             }
         }
