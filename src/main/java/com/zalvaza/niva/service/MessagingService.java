@@ -57,7 +57,7 @@ public class MessagingService extends FirebaseMessagingService {
         if (NotificationHelper.isAppInForeground(getApplicationContext())) {
             Intent pushNotification = new Intent("pushNotification");
             pushNotification.putExtra("message", message);
-            // No page, as a data message without one: receivers switch on it.
+            // An empty page, as a data message without one has: the receivers switch on it.
             pushNotification.putExtra("page", "");
             LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
         }

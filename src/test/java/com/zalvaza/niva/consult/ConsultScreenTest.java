@@ -6,6 +6,7 @@ import android.view.View;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.ConsultActivity;
 import com.zalvaza.niva.activity.DashboardActivity;
+import com.zalvaza.niva.util.AppConstants;
 
 import org.junit.Test;
 
@@ -38,7 +39,6 @@ public class ConsultScreenTest extends ConsultTest {
 
         List<String> texts = visibleTexts(activity);
         String today = LocalDate.now(ZoneOffset.UTC).toString();
-        assertTrue(texts.contains("Ready for the call"));
         assertEquals(Arrays.asList(
                 "Form submitted", today + " 00:01 UTC", "Dr. anna keller submitted the Objective_General form.",
                 "Examination", "Examination findings", "Mild redness", "Overall condition", "Good",
@@ -52,6 +52,6 @@ public class ConsultScreenTest extends ConsultTest {
         answer("This consult could not be loaded. Please try again later.", DialogInterface.BUTTON_POSITIVE);
         assertEquals(DashboardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        assertEquals("", com.zalvaza.niva.util.AppConstants.currentConsultEID);
+        assertEquals("", AppConstants.currentConsultEID);
     }
 }

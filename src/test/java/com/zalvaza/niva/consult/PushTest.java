@@ -41,7 +41,7 @@ public class PushTest extends ConsultTest {
     /** Delivers a data message as the push service does. */
     private static void push(String page, String action, String message) throws Exception {
         Map<String, String> data = new HashMap<>();
-        data.put("title", "Niva");
+        data.put("title", "Consult");
         data.put("body", message);
         data.put("page", page);
         data.put("action", action);
