@@ -1,5 +1,6 @@
 package com.zalvaza.niva.account;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zalvaza.niva.App;
 import com.zalvaza.niva.AppTest;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
@@ -52,9 +54,13 @@ public abstract class AccountTest extends AppTest {
                 + "\"timeZone\": \"UTC\", \"verified\": " + verified + ", \"forceUserToResetPassword\": " + reset + "}";
     }
 
-    /** Choosing a language changes process-wide values; later tests start from English. */
+    /**
+     * Answers still on their way would reach the next test; choosing a language changes
+     * process-wide values, and later tests start from English.
+     */
     @After
-    public void restoreLanguage() {
+    public void tidyUp() {
+        App.getInstance().cancelPendingRequests();
         Locale.setDefault(locale);
         AppConstants.languageCode = "en";
     }
@@ -91,9 +97,10 @@ public abstract class AccountTest extends AppTest {
         return screen;
     }
 
-    /** The dashboard of the signed-in demo patient, opened on Settings. */
+    /** The dashboard of the signed-in demo patient (who allowed microphone and camera), opened on Settings. */
     protected DashboardActivity settings() throws Exception {
         signIn("demopatient", "Demo@2024");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class).putExtra("Settings", "true");
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, intent).setup().get();
         idle();
