@@ -453,11 +453,8 @@ public final class PortalServer {
     private Object saveChart(Patient p, JsonObject b) {
         List<String> changed = new ArrayList<>();
         for (Map.Entry<String, String> field : fields(b, "accessToken", "locale").entrySet()) {
-            // Dates come as "<name>_DATE" and are read back under "<name>".
-            String key = field.getKey().endsWith("_DATE")
-                    ? field.getKey().substring(0, field.getKey().length() - 5) : field.getKey();
-            if (!Objects.equals(p.chart.put(key, field.getValue()), field.getValue())) {
-                changed.add(key);
+            if (!Objects.equals(p.chart.put(field.getKey(), field.getValue()), field.getValue())) {
+                changed.add(field.getKey());
             }
         }
         if (!changed.isEmpty()) {

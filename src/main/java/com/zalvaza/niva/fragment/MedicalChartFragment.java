@@ -1006,12 +1006,12 @@ public class MedicalChartFragment extends Fragment {
                             view.setTag(R.id.tag_view, value);
                             break;
                         case "datetimefield":
-                            DateTime dateTime = (DateTime) (Object) value;
+                            DateTime dateTime = DateTime.parse(value);
                             if (dateTime != null) {
                                 calendar.set(Calendar.YEAR, Integer.parseInt(String.valueOf(dateTime.getYear())));
                                 calendar.set(Calendar.MONTH, dateTime.getMonth());
                                 calendar.set(Calendar.DAY_OF_MONTH, dateTime.getDay());
-                                calendar.set(Calendar.HOUR, dateTime.getHour());
+                                calendar.set(Calendar.HOUR_OF_DAY, dateTime.getHour());
                                 calendar.set(Calendar.MINUTE, dateTime.getMinute());
 
                                 @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale(AppConstants.LOCALE));
@@ -1286,15 +1286,15 @@ public class MedicalChartFragment extends Fragment {
         DateField dateField = (DateField) sectionsContainer.findViewWithTag(uiField.getName());
         final String fieldValue = dateField.getTextWithTrim();
         final TextInputLayout textInputLayout = (TextInputLayout) dateField.getParent().getParent();
-        // The rules are looked up under the same "_DATE" name that the value is sent under.
+        // The rules are looked up under the field name plus "_DATE".
         String errorMessage = RuleValidator.validateField(uiField, fieldValue, layout, getRulesForField(uiField.getName() + "_DATE"), getContext());
         if ("".equals(errorMessage)) {
             if (fieldValue.length() > 0) {
                 hasFilledValue = true;
             }
-            // Date fields are validated and sent under the field name plus "_DATE". A field named
-            // "dob" is checked against the rules for "dob_DATE" and sent as "dob_DATE".
-            formValues.put(uiField.getName() + "_DATE", fieldValue);
+            // A field named "dob" is checked against the rules for "dob_DATE" and sent as "dob",
+            // the name the chart is loaded back under.
+            formValues.put(uiField.getName(), fieldValue);
             textInputLayout.setError(null);
             textInputLayout.setErrorEnabled(false);
         } else {
@@ -1488,12 +1488,12 @@ public class MedicalChartFragment extends Fragment {
                             view.setTag(R.id.tag_view, value);
                             break;
                         case "datetimefield":
-                            DateTime dateTime = (DateTime) (Object) value;
+                            DateTime dateTime = DateTime.parse(value);
                             if (dateTime != null) {
                                 calendar.set(Calendar.YEAR, Integer.parseInt(String.valueOf((dateTime.getYear()))));
                                 calendar.set(Calendar.MONTH, dateTime.getMonth());
                                 calendar.set(Calendar.DAY_OF_MONTH, dateTime.getDay());
-                                calendar.set(Calendar.HOUR, dateTime.getHour());
+                                calendar.set(Calendar.HOUR_OF_DAY, dateTime.getHour());
                                 calendar.set(Calendar.MINUTE, dateTime.getMinute());
 
                                 @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale(AppConstants.LOCALE));
