@@ -311,7 +311,7 @@ public final class PortalServer {
                     return map("status", 400, "message", "Unknown state.");
                 }
                 p.state = str(b, "state");
-                return map("status", 200, "message", "Profile updated.");
+                return map("status", 200, "message", "profile_updated");
             case "restEntityProvisioning/searchConsultant":
                 return search(p, b);
             case "restEntityProvisioning/getConsultRatingInformation":

@@ -1271,7 +1271,7 @@ public class MedicalChartFragment extends Fragment {
         final TextInputLayout textInputLayout = (TextInputLayout) dateField.getParent().getParent();
         String errorMessage = RuleValidator.validateField(uiField, fieldValue, layout, getRulesForField(uiField.getName()), getContext());
         if ("".equals(errorMessage)) {
-            hasFilledValue = true;
+            hasFilledValue = hasFilledValue || fieldValue.length() > 0;
             formValues.put(uiField.getName(), fieldValue);
             textInputLayout.setError(null);
             textInputLayout.setErrorEnabled(false);

@@ -1,14 +1,21 @@
 package com.zalvaza.niva.menu;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
 
+import java.util.Calendar;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,21 +39,59 @@ public class HistoryTest extends MenuTest {
     @Test
     public void historyPagesOnScrollAndShowsAConsultsDetails() throws Exception {
         DashboardActivity dashboard = openDashboard();
-        choose(dashboard, "HistoryFragment");
-        final RecyclerView list = (RecyclerView) dashboard.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container).getView().findViewById(R.id.consults_list_recycler_view);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        RecyclerView list = (RecyclerView) openHistory(dashboard).findViewById(R.id.consults_list_recycler_view);
 
         list.scrollBy(0, 400);
         waitUntil(() -> list.getAdapter().getItemCount() == 12);
+        list.scrollBy(0, 2000);
 
         list.getChildAt(0).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View details = ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("HistoryDetails")).getView();
-        System.out.println("DBG " + visibleTexts(dashboard) + " // " + text(details, R.id.transaction_date_txt_view) + " // " + text(details, R.id.duration_txt_view)+ " // " + text(details, R.id.last_edited_txt_view)+ " // " + text(details, R.id.start_event_time_txt_view));
         assertEquals("Dr. anna keller", text(details, R.id.doctor_name_txt_view));
         assertEquals("$45", text(details, R.id.payment_txt_view));
         assertTrue(text(details, R.id.transaction_id_txt_view).startsWith("TX"));
+        // All 12 are loaded: scrolling to the end asks for no third page.
+        assertEquals(2, calls("restPatient/fetchAppointmentsHistory"));
+    }
+
+    @Test
+    public void aNewRangeReloadsFromItsFirstPageAndAnEndBeforeTheStartIsRefused() throws Exception {
+        DashboardActivity dashboard = openDashboard();
+        View history = openHistory(dashboard);
+        RecyclerView list = (RecyclerView) history.findViewById(R.id.consults_list_recycler_view);
+
+        pick(history, R.id.end_date_edit_txt, -5);
+        waitUntil(() -> list.getAdapter().getItemCount() == 4);
+
+        pick(history, R.id.start_date_edit_txt, 0);
+        assertEquals(dashboard.getString(R.string.error_start_date_before_than_end_date),
+                ((TextInputLayout) history.findViewById(R.id.input_end_date)).getError());
+
+        pick(history, R.id.end_date_edit_txt, 0);
+        waitUntil(() -> history.findViewById(R.id.no_consult_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(3, calls("restPatient/fetchAppointmentsHistory"));
+    }
+
+    /** Opens history from the menu once its first page has arrived. */
+    private View openHistory(DashboardActivity dashboard) throws Exception {
+        choose(dashboard, "HistoryFragment");
+        View history = dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        RecyclerView list = (RecyclerView) history.findViewById(R.id.consults_list_recycler_view);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        return history;
+    }
+
+    /** Taps a date field and picks the day so many days from today in its picker. */
+    private static void pick(View history, int field, int daysFromToday) {
+        history.findViewById(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, daysFromToday);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static String text(View view, int id) {

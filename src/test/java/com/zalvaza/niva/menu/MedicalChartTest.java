@@ -1,6 +1,5 @@
 package com.zalvaza.niva.menu;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -43,7 +42,7 @@ public class MedicalChartTest extends MenuTest {
         ((TextView) chart.findViewWithTag("dob")).setText("1985-03-04");
         ((TextView) chart.findViewWithTag("mobilePhone")).setText("5550100");
         chart.findViewWithTag("buttonSave").performClick();
-        waitUntil(() -> saved());
+        waitUntil(() -> dialogMessage().equals("Your medical chart has been saved."));
         ShadowDialog.getLatestDialog().dismiss();
         chart.findViewWithTag("buttonReset").performClick();
         assertEquals("1985-03-04", text(chart, "dob"));
@@ -60,13 +59,6 @@ public class MedicalChartTest extends MenuTest {
         final View chart = dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
         waitUntil(() -> text(chart, "age").length() > 0);
         return chart;
-    }
-
-    static boolean saved() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
-        return message != null && dialog.isShowing()
-                && "Your medical chart has been saved.".equals(message.getText().toString());
     }
 
     static String text(View chart, String name) {

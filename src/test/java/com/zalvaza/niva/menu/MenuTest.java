@@ -1,6 +1,8 @@
 package com.zalvaza.niva.menu;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.zalvaza.niva.AppTest;
@@ -8,8 +10,17 @@ import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
 import com.zalvaza.niva.model.OptionMenuListModel;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +29,41 @@ import static org.robolectric.Shadows.shadowOf;
  * in, guided tour already seen).
  */
 abstract class MenuTest extends AppTest {
+
+    private final List<String> served = new CopyOnWriteArrayList<>();
+    private final Handler serverLog = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            served.add(record.getMessage());
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
+
+    @Before
+    public void listenToServer() {
+        Logger.getLogger("portal").addHandler(serverLog);
+    }
+
+    @After
+    public void stopListening() {
+        Logger.getLogger("portal").removeHandler(serverLog);
+    }
+
+    /** How many calls of this endpoint the server has answered (from its log). */
+    protected int calls(String endpoint) {
+        int count = 0;
+        for (String line : served) {
+            count += line.endsWith(" " + endpoint + " -> 200") ? 1 : 0;
+        }
+        return count;
+    }
 
     protected DashboardActivity openDashboard() throws Exception {
         signIn("demopatient", "Demo@2024");
@@ -38,5 +84,12 @@ abstract class MenuTest extends AppTest {
             }
         }
         throw new AssertionError("no menu entry " + controllerId);
+    }
+
+    /** The message of the dialog showing last, or "" when none shows. */
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 }
