@@ -61,7 +61,7 @@ public class MedicalChartTest extends MenuTest {
         return chart;
     }
 
-    static String text(View chart, String name) {
+    private static String text(View chart, String name) {
         return ((TextView) chart.findViewWithTag(name)).getText().toString();
     }
 }
