@@ -87,7 +87,7 @@ public class BookAppointmentTest extends DashboardScreens {
         dashboard = Robolectric.buildActivity(DashboardActivity.class, restart).setup().get();
         settle();
         dashboard.findViewById(R.id.calender_btn).performClick();
-        settle();
+        waitForAnswers();
         pickTomorrowInCalendar();
         RecyclerView appointments = screen().getView().findViewById(R.id.consults_list_recycler_view);
         waitFor(() -> appointments.getChildCount() == 1);
