@@ -71,6 +71,9 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        // answers still on their way would reach the next test
+        App.getInstance().cancelPendingRequests();
+        App.getInstance().getRequestQueue().stop();
         server.stop();
     }
 

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.zalvaza.niva.App;
 import com.zalvaza.niva.AppTest;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
@@ -54,13 +53,9 @@ public abstract class AccountTest extends AppTest {
                 + "\"timeZone\": \"UTC\", \"verified\": " + verified + ", \"forceUserToResetPassword\": " + reset + "}";
     }
 
-    /**
-     * Answers still on their way would reach the next test; choosing a language changes
-     * process-wide values, and later tests start from English.
-     */
+    /** Choosing a language changes process-wide values, and later tests start from English. */
     @After
     public void tidyUp() {
-        App.getInstance().cancelPendingRequests();
         Locale.setDefault(locale);
         AppConstants.languageCode = "en";
     }

@@ -7,7 +7,6 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalvaza.niva.App;
 import com.zalvaza.niva.AppTest;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.ConsultActivity;
@@ -74,8 +73,6 @@ public abstract class ConsultTest extends AppTest {
 
     @After
     public void closeConsult() throws Exception {
-        // answers still on their way would reach the next test
-        App.getInstance().cancelPendingRequests();
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }

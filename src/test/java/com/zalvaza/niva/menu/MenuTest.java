@@ -5,7 +5,6 @@ import android.content.Context;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalvaza.niva.App;
 import com.zalvaza.niva.AppTest;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
@@ -55,8 +54,6 @@ abstract class MenuTest extends AppTest {
     @After
     public void stopListening() {
         Logger.getLogger("portal").removeHandler(serverLog);
-        // answers still on their way would reach the next test
-        App.getInstance().cancelPendingRequests();
     }
 
     /** How many calls of this endpoint the server has answered (from its log). */
