@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -31,8 +30,7 @@ public class NoStateTest extends DashboardScreens {
         signIn("newpatient", "New@2024");
         dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         dashboard.tourView.b();
-        waitForAnswers();
-        assertNotNull(find(dashboard.findViewById(R.id.no_consult_layout), "No consults found."));
+        waitFor(() -> find(dashboard.findViewById(R.id.no_consult_layout), "No consults found.") != null);
 
         for (int button : new int[]{R.id.appointment_btn, R.id.find_doctor_btn}) {
             dashboard.findViewById(button).performClick();
