@@ -8,15 +8,7 @@ import android.util.AttributeSet;
 
 public class HorizontalCalendarView extends RecyclerView {
 
-    public HorizontalCalendarView(Context context) {
-        super(context);
-    }
-
     public HorizontalCalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HorizontalCalendarView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

@@ -40,11 +40,6 @@ public class MaterialSpinner extends AppCompatSpinner {
         init(attrs);
     }
 
-    public MaterialSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init(attrs);
-    }
-
     private void init(AttributeSet attrs) {
         // android:hint is given either as a string resource or as plain text.
         if (attrs != null) {
