@@ -6,24 +6,18 @@ import java.util.UUID;
 
 public class FirebaseInstanceId {
 
-    private static FirebaseInstanceId instance;
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 
-    private String token;
+    private final String token = UUID.randomUUID().toString();
 
     private FirebaseInstanceId() {
     }
 
-    public static synchronized FirebaseInstanceId getInstance() {
-        if (instance == null) {
-            instance = new FirebaseInstanceId();
-        }
-        return instance;
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
     }
 
-    public synchronized String getToken() {
-        if (token == null) {
-            token = UUID.randomUUID().toString();
-        }
+    public String getToken() {
         return token;
     }
 }
