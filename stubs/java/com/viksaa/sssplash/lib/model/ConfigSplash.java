@@ -4,9 +4,7 @@ package com.viksaa.sssplash.lib.model;
 
 import com.daimajia.androidanimations.library.Techniques;
 
-import java.io.Serializable;
-
-public class ConfigSplash implements Serializable {
+public class ConfigSplash {
 
     private int backgroundColor;
     private int animCircularRevealDuration;
