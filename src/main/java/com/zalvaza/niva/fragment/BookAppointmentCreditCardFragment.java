@@ -100,7 +100,7 @@ public class BookAppointmentCreditCardFragment extends Fragment implements CardS
         JSONObject body = new JSONObject();
         try {
             body.put("consultantID", details.getConsultant().getConsultantID());
-            body.put("date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(details.getDate().getTime()));
+            body.put("date", AppUtils.formatIsoDate(details.getDate().getTime()));
             body.put("time", new SimpleDateFormat("hh:mm a", Locale.US).format(details.getDate().getTime()));
             body.put("cardId", selectedCard().getCardId());
             body.put("afflictions", new JSONObject(details.getAfflictions()));
