@@ -2,11 +2,13 @@ package com.zalvaza.niva;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.zalvaza.niva.util.AppConstants;
 import com.zalvaza.niva.util.PreferenceStore;
 
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -24,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import portal.Billing;
 import portal.PortalServer;
@@ -54,6 +58,9 @@ public abstract class AppTest {
 
     protected PortalServer server;
 
+    /** Requests the app has queued and Volley has not finished (answered and delivered, or dropped). */
+    private final AtomicInteger pending = new AtomicInteger();
+
     /** Seed data whose top-level keys replace the shipped seed's. */
     protected String seed() {
         return "{}";
@@ -67,6 +74,19 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = PortalServer.start(0, seed(), billing());
         AppConstants.baseUrl = server.baseUrl();
+        // what a new process starts with, whatever an earlier test left
+        AppConstants.accessToken = null;
+        AppConstants.userFullName = null;
+        AppConstants.userID = null;
+        AppConstants.timeZone = null;
+        AppConstants.languageCode = "en";
+        App.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                pending.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                pending.decrementAndGet();
+            }
+        });
     }
 
     @After
@@ -87,7 +107,18 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        idle();
+    }
+
+    /** Runs what the main looper has due now. */
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until every request the app has sent is answered and its answer handled. */
+    protected void waitForAnswers() throws Exception {
+        idle();
+        waitUntil(() -> pending.get() == 0);
     }
 
     /**
@@ -95,13 +126,7 @@ public abstract class AppTest {
      * for that user.
      */
     protected void signIn(String username, String password) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "api/login").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setDoOutput(true);
-        JSONObject body = new JSONObject().put("username", username).put("password", password);
-        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        JSONObject answer = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        JSONObject answer = post("api/login", null, new JSONObject().put("username", username).put("password", password));
         JSONObject user = answer.getJSONObject("currentUserDetails");
         PreferenceStore prefs = new PreferenceStore(RuntimeEnvironment.getApplication());
         prefs.putString("languageSetup", "en");
@@ -116,24 +141,70 @@ public abstract class AppTest {
         AppConstants.timeZone = user.getString("timeZone");
     }
 
+    /** The server's answer to a call another client makes, with its HTTP status as "httpStatus". */
+    protected JSONObject post(String endpoint, String token, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + endpoint).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        int code = connection.getResponseCode();
+        Scanner scanner = new Scanner(code < 400 ? connection.getInputStream() : connection.getErrorStream(), "UTF-8");
+        return new JSONObject(scanner.useDelimiter("\\A").next()).put("httpStatus", code);
+    }
+
+    /** The message of a dialog. */
+    protected static String message(Dialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** The message of the dialog showing last; null when none shows or it has none. */
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : message(dialog);
+    }
+
+    /** Presses a button (BUTTON_POSITIVE, ..) of the alert showing last. */
+    protected static void pressDialogButton(int which) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
     /** The texts of every shown TextView under the activity's window, in layout order. */
     protected static List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        for (TextView view : shownTexts(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            texts.add(view.getText().toString());
+        }
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
+    /** The first shown view under root whose text contains text; null when none does. */
+    protected static View find(View root, String text) {
+        for (TextView view : shownTexts(root, new ArrayList<>())) {
+            if (view.getText().toString().contains(text)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static List<TextView> shownTexts(View view, List<TextView> found) {
         if (view.getVisibility() != View.VISIBLE) {
-            return;
+            return found;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+            found.add((TextView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
+                shownTexts(((ViewGroup) view).getChildAt(i), found);
             }
         }
+        return found;
     }
 }

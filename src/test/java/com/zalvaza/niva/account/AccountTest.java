@@ -3,9 +3,7 @@ package com.zalvaza.niva.account;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Spinner;
@@ -23,10 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,10 +53,6 @@ public abstract class AccountTest extends AppTest {
     public void tidyUp() {
         Locale.setDefault(locale);
         AppConstants.languageCode = "en";
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void type(View root, int id, String text) {
@@ -112,36 +103,12 @@ public abstract class AccountTest extends AppTest {
         return (AlertDialog) seen;
     }
 
-    protected static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    protected static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     /** Waits until the activity starts another, checks which, and returns the intent. */
     protected static Intent awaitStarted(Class<?> expected, Activity activity) throws Exception {
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    /** The server's answer to a call another client makes, with its HTTP status as "httpStatus". */
-    protected JSONObject post(String endpoint, String token, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + endpoint).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        int code = connection.getResponseCode();
-        Scanner scanner = new Scanner(code < 400 ? connection.getInputStream() : connection.getErrorStream(), "UTF-8");
-        return new JSONObject(scanner.useDelimiter("\\A").next()).put("httpStatus", code);
     }
 
     protected JSONObject login(String username, String password) throws Exception {

@@ -1,5 +1,6 @@
 package com.zalvaza.niva.account;
 
+import android.content.DialogInterface;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -41,7 +42,7 @@ public class ChangePasswordTest extends AccountTest {
         changePassword("Demo@2024", "Fresh@2024");
         AlertDialog dialog = awaitDialog();
         assertEquals(dashboard.getString(R.string.change_password_success), message(dialog));
-        ok(dialog);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SettingsFragment);
         assertEquals(200, login("demopatient", "Fresh@2024").getInt("httpStatus"));
     }
@@ -55,7 +56,7 @@ public class ChangePasswordTest extends AccountTest {
         changePassword("Demo@2024", "Fresh@2024");
         AlertDialog dialog = awaitDialog();
         assertEquals(dashboard.getString(R.string.user_not_authorized_please_login_again), message(dialog));
-        ok(dialog);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         awaitStarted(LoginActivity.class, dashboard);
     }
 }

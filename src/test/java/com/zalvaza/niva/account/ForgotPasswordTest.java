@@ -1,5 +1,6 @@
 package com.zalvaza.niva.account;
 
+import android.content.DialogInterface;
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -45,7 +46,7 @@ public class ForgotPasswordTest extends AccountTest {
         Activity screen = requestReset("demopatient");
         AlertDialog dialog = awaitDialog();
         assertEquals(screen.getString(R.string.temporary_password_sent), message(dialog));
-        ok(dialog);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         awaitStarted(LoginActivity.class, screen);
 
         String temporary = mailed("demo@example.com");

@@ -1,5 +1,6 @@
 package com.zalvaza.niva.account;
 
+import android.content.DialogInterface;
 import android.app.Activity;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -26,7 +27,7 @@ public class LoginTest extends AccountTest {
         Activity unverified = logIn("newpatient", "New@2024x");
         AlertDialog notice = awaitDialog();
         assertEquals(screen.getString(R.string.user_not_verified_msg), message(notice));
-        ok(notice);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertNotNull(unverified.findViewById(R.id.verify_btn));
         assertNull(unverified.findViewById(R.id.login_btn));
 

@@ -1,5 +1,6 @@
 package com.zalvaza.niva.account;
 
+import android.content.DialogInterface;
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
@@ -71,7 +72,7 @@ public class SignUpTest extends AccountTest {
         click(form, R.id.submit_btn);
         AlertDialog dialog = awaitDialog();
         assertEquals(screen.getString(R.string.sign_successful), message(dialog));
-        ok(dialog);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         awaitStarted(LoginActivity.class, screen);
 
         JSONObject user = login("analopez", "Ana@2024x").getJSONObject("currentUserDetails");

@@ -1,5 +1,6 @@
 package com.zalvaza.niva.account;
 
+import android.content.DialogInterface;
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 
@@ -19,7 +20,8 @@ public class VerifyAccountTest extends AccountTest {
     /** Logs in as the unverified patient and accepts the "not verified" notice. */
     private Activity codeScreen() throws Exception {
         Activity screen = logIn("newpatient", "New@2024x");
-        ok(awaitDialog());
+        awaitDialog();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         return screen;
     }
 
@@ -27,13 +29,14 @@ public class VerifyAccountTest extends AccountTest {
     public void theMailedCodeVerifiesTheAccount() throws Exception {
         Activity screen = codeScreen();
         click(root(screen), R.id.resend_btn);
-        ok(awaitDialog());
+        awaitDialog();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(screen.getString(R.string.resend_verification_code_message), message(awaitDialog()));
         type(root(screen), R.id.verification_code_edit_txt, mailed("new@example.com"));
         click(root(screen), R.id.verify_btn);
         AlertDialog dialog = awaitDialog();
         assertEquals(screen.getString(R.string.verification_code_login_success_message), message(dialog));
-        ok(dialog);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         awaitStarted(DashboardActivity.class, screen);
         assertTrue(login("newpatient", "New@2024x").getJSONObject("currentUserDetails").getBoolean("userVerificationStatus"));
     }

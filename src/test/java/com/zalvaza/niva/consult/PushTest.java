@@ -15,6 +15,7 @@ import com.zalvaza.niva.activity.DashboardActivity;
 import com.zalvaza.niva.service.MessagingService;
 import com.zalvaza.niva.util.AppConstants;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,8 +64,8 @@ public class PushTest extends ConsultTest {
     public void reachTheConsultTheDashboardAndTheCalendar() throws Exception {
         ConsultActivity consult = open(CONSULT);
         waitUntil(() -> !AppConstants.isFirstMilestoneFetch);
-        post("restConsultation/submitMedicalForm", "{\"consultEID\": \"E900\", \"medicalFormName\": \"Patient_ConsultInformation\","
-                + " \"chiefComplaint\": \"Cough\"}", AppConstants.accessToken);
+        post("restConsultation/submitMedicalForm", AppConstants.accessToken, new JSONObject("{\"consultEID\": \"E900\","
+                + " \"medicalFormName\": \"Patient_ConsultInformation\", \"chiefComplaint\": \"Cough\"}"));
         push("consult", "restConsultation/getCurrentConsultRecentMilestones", "Your consult was updated");
         waitUntil(() -> visibleTexts(consult).contains("Dana Miller submitted the Patient_ConsultInformation form."));
         assertEquals("Form submitted", ConsultActivity.milestones.get(0).getHeader());
@@ -77,7 +78,7 @@ public class PushTest extends ConsultTest {
         DashboardActivity dashboard = board.get();
         dashboard.findViewById(R.id.calender_btn).performClick();
         waitUntil(() -> calendarEntries(dashboard) == 2);
-        post("restSchedule/rejectAppointmentRequest", "{\"eventID\": \"E901\"}", AppConstants.accessToken);
+        post("restSchedule/rejectAppointmentRequest", AppConstants.accessToken, new JSONObject().put("eventID", "E901"));
         push("calendar", "restSchedule/fetchPatientAppointments", "Your appointment was declined");
         waitUntil(() -> calendarEntries(dashboard) == 1 && visibleTexts(dashboard).contains("Your appointment was declined"));
 

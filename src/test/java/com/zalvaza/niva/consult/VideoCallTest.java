@@ -115,7 +115,7 @@ public class VideoCallTest extends ConsultTest {
         PreferenceStore prefs = new PreferenceStore(RuntimeEnvironment.getApplication());
         waitUntil(() -> prefs.getString("accessToken") == null);
         assertEquals(Rtcc.Status.IDLE, Rtcc.instance().status());
-        assertEquals(401, post("restPatient/patientDashboard", "{}", token));
+        assertEquals(401, post("restPatient/patientDashboard", token, new JSONObject()).getInt("httpStatus"));
         startedScreen(activity, LoginActivity.class);
     }
 

@@ -75,7 +75,7 @@ public class BookAppointmentTest extends DashboardScreens {
         assertNotNull(row(cards, "Card ending with 4242"));
         View pay = screen().getView().findViewById(R.id.pay_btn);
         pay.performClick();
-        waitFor(() -> "The payment was declined: the appointment was not booked.".equals(alertMessage()));
+        waitFor(() -> "The payment was declined: the appointment was not booked.".equals(dialogMessage()));
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         paying = true;
@@ -88,6 +88,7 @@ public class BookAppointmentTest extends DashboardScreens {
         settle();
         dashboard.findViewById(R.id.calender_btn).performClick();
         waitForAnswers();
+        settle();
         pickTomorrowInCalendar();
         RecyclerView appointments = screen().getView().findViewById(R.id.consults_list_recycler_view);
         waitFor(() -> appointments.getChildCount() == 1);

@@ -38,9 +38,9 @@ public class CalendarTest extends DashboardScreens {
         RecyclerView appointments = openCalendar();
         item(appointments, "Dr. Ben Okafor").findViewById(R.id.reject_appointment).performClick();
         settle();
-        assertEquals("Do you want to reject this appointment?", alertMessage());
+        assertEquals("Do you want to reject this appointment?", dialogMessage());
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> "The appointment has been rejected.".equals(alertMessage()));
+        waitFor(() -> "The appointment has been rejected.".equals(dialogMessage()));
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> count(appointments) == 2);
         assertNull(item(appointments, "Dr. Ben Okafor"));

@@ -1,6 +1,5 @@
 package com.zalvaza.niva.dashboard;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
@@ -14,12 +13,10 @@ import android.widget.TextView;
 import com.zalvaza.niva.AppTest;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
-import com.zalvaza.niva.view.LoadingDialog;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -58,30 +55,6 @@ abstract class DashboardScreens extends AppTest {
             settle();
             return condition.call();
         });
-    }
-
-    /** Waits until the request the screen shows progress for is answered. */
-    protected void waitForAnswers() throws Exception {
-        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof LoadingDialog) || !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** The first shown view under root whose own text, or a child's, contains text. */
-    protected static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The rows a list holds, shown or not. */
@@ -130,8 +103,8 @@ abstract class DashboardScreens extends AppTest {
         screen.findViewById(R.id.btnAppointmentDate).performClick();
         pickDate(tomorrow);
         waitForAnswers();
-        settle();
         ViewGroup slots = screen.findViewById(R.id.gvFirstAvailableSlotList);
+        waitFor(() -> slots.getChildCount() > 0);
         slots.getChildAt(0).performClick();
         return ((TextView) slots.getChildAt(0).findViewById(R.id.tvAvailableTime)).getText().toString();
     }
@@ -152,21 +125,5 @@ abstract class DashboardScreens extends AppTest {
         RecyclerView days = screen().getView().findViewById(R.id.calendarView);
         View today = row(days, String.format("%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH)));
         days.getChildAt(days.indexOfChild(today) + 1).performClick();
-    }
-
-    /** Presses the button of the latest dialog. */
-    protected static void pressDialogButton(int which) {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        settle();
-    }
-
-    /** The message of the latest dialog shown, when it is an alert. */
-    protected static String alertMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (!(dialog instanceof android.support.v7.app.AlertDialog) || !dialog.isShowing()) {
-            return null;
-        }
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
     }
 }

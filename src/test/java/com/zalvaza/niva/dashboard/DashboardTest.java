@@ -2,15 +2,12 @@ package com.zalvaza.niva.dashboard;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.ListFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.ConsultActivity;
 import com.zalvaza.niva.activity.DashboardActivity;
-import com.zalvaza.niva.fragment.AppointmentCalendarFragment;
 import com.zalvaza.niva.fragment.SelectDateFragment;
 
 import org.junit.Test;
@@ -51,24 +48,13 @@ public class DashboardTest extends DashboardScreens {
     }
 
     @Test
-    public void menuOpensTheChosenScreen() throws Exception {
-        openDashboard();
-        shadowOf(dashboard).clickMenuItem(R.id.action_list_dashboard);
-        settle();
-        ListView options = ((ListFragment) screen()).getListView();
-        View calendar = row(options, "Calendar");
-        options.performItemClick(calendar, options.indexOfChild(calendar), 0);
-        settle();
-        assertTrue(screen() instanceof AppointmentCalendarFragment);
-    }
-
-    @Test
     public void backAsksBeforeLeavingTheBookingOrTheApp() throws Exception {
         openDashboard();
         dashboard.findViewById(R.id.appointment_btn).performClick();
         waitForAnswers();
+        settle();
         dashboard.onBackPressed();
-        assertEquals("Stop booking this appointment?", alertMessage());
+        assertEquals("Stop booking this appointment?", dialogMessage());
         pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(screen() instanceof SelectDateFragment);
         dashboard.onBackPressed();
@@ -76,7 +62,7 @@ public class DashboardTest extends DashboardScreens {
         assertNull(screen());
 
         dashboard.onBackPressed();
-        assertEquals("Do you want to close the app?", alertMessage());
+        assertEquals("Do you want to close the app?", dialogMessage());
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(dashboard.isFinishing());
     }

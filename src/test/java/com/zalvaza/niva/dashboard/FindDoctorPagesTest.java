@@ -39,10 +39,9 @@ public class FindDoctorPagesTest extends DashboardScreens {
         doctors.scrollBy(0, 100000);
         waitFor(() -> count(doctors) == 12);
         doctors.scrollBy(0, 100000);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(25);
-            settle();
-        }
+        settle();
+        waitForAnswers();
+        settle();
         assertEquals(12, count(doctors));
         assertEquals(View.VISIBLE, doctors.getVisibility());
         assertNotNull(item(doctors, "Dr. Doctor 12"));
@@ -62,6 +61,7 @@ public class FindDoctorPagesTest extends DashboardScreens {
         item(doctors, "Dr. Doctor 01").findViewById(R.id.make_an_appointment_btn).performClick();
         settle();
         waitForAnswers();
+        settle();
         assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.gridViewNoTimeSlot).getVisibility());
     }
 }

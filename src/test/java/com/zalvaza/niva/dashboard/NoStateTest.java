@@ -35,7 +35,7 @@ public class NoStateTest extends DashboardScreens {
         for (int button : new int[]{R.id.appointment_btn, R.id.find_doctor_btn}) {
             dashboard.findViewById(button).performClick();
             settle();
-            assertEquals("Add your state to your profile first, so we can show doctors licensed there.", alertMessage());
+            assertEquals("Add your state to your profile first, so we can show doctors licensed there.", dialogMessage());
             pressDialogButton(DialogInterface.BUTTON_POSITIVE);
             assertTrue(screen() instanceof ProfileFragment);
         }

@@ -45,7 +45,7 @@ public class RatingTest extends DashboardScreens {
         ((RatingBar) row.findViewById(R.id.ratingBar)).setRating(4.5f);
         ((EditText) row.findViewById(R.id.edtCommentText)).setText("Clear advice, thank you.");
         row.findViewById(R.id.btnSubmit).performClick();
-        waitFor(() -> "Thank you for your rating.".equals(alertMessage()));
+        waitFor(() -> "Thank you for your rating.".equals(dialogMessage()));
 
         // Nothing is left to rate, so the list closes onto the dashboard.
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -72,6 +72,6 @@ public class RatingTest extends DashboardScreens {
         row.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Double quotes are not allowed.", error.getText().toString());
         settle();
-        assertNull(alertMessage());
+        assertNull(dialogMessage());
     }
 }

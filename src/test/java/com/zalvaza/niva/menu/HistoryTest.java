@@ -46,7 +46,7 @@ public class HistoryTest extends MenuTest {
         list.scrollBy(0, 2000);
 
         list.getChildAt(0).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         View details = ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("HistoryDetails")).getView();
         assertEquals("Dr. anna keller", text(details, R.id.doctor_name_txt_view));
         assertEquals("$45", text(details, R.id.payment_txt_view));
@@ -91,7 +91,7 @@ public class HistoryTest extends MenuTest {
         day.add(Calendar.DAY_OF_YEAR, daysFromToday);
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static String text(View view, int id) {

@@ -8,11 +8,9 @@ import com.zalvaza.niva.activity.LoginActivity;
 import com.zalvaza.niva.util.AppConstants;
 import com.zalvaza.niva.util.PreferenceStore;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
+import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,7 +24,7 @@ public class LogoutTest extends MenuTest {
         DashboardActivity dashboard = openDashboard();
         String token = AppConstants.accessToken;
         choose(dashboard, "logout");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> dashboard.isFinishing());
 
         Intent next = shadowOf(dashboard).getNextStartedActivity();
@@ -35,9 +33,6 @@ public class LogoutTest extends MenuTest {
         assertNull(AppConstants.accessToken);
         assertNull(new PreferenceStore(dashboard).getString("accessToken"));
 
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "restPatient/patientDashboard").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Authorization", "Bearer " + token);
-        assertEquals(401, connection.getResponseCode());
+        assertEquals(401, post("restPatient/patientDashboard", token, new JSONObject()).getInt("httpStatus"));
     }
 }

@@ -22,7 +22,7 @@ public class MedicalChartRulesTest extends MenuTest {
     public void saveShowsTheBrokenRulesAndSendsNothing() throws Exception {
         DashboardActivity dashboard = openDashboard();
         dashboard.findViewById(R.id.patient_chart_btn).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         View chart = dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
         waitUntil(() -> calls("restPatient/fetchPatientMedicalChartData") == 1 && !ShadowDialog.getLatestDialog().isShowing());
 

@@ -42,7 +42,7 @@ public class MedicalChartTest extends MenuTest {
         ((TextView) chart.findViewWithTag("dob")).setText("1985-03-04");
         ((TextView) chart.findViewWithTag("mobilePhone")).setText("5550100");
         chart.findViewWithTag("buttonSave").performClick();
-        waitUntil(() -> dialogMessage().equals("Your medical chart has been saved."));
+        waitUntil(() -> "Your medical chart has been saved.".equals(dialogMessage()));
         ShadowDialog.getLatestDialog().dismiss();
         chart.findViewWithTag("buttonReset").performClick();
         assertEquals("1985-03-04", text(chart, "dob"));
@@ -55,7 +55,7 @@ public class MedicalChartTest extends MenuTest {
 
     private View openChart(DashboardActivity dashboard) throws Exception {
         dashboard.findViewById(R.id.patient_chart_btn).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         final View chart = dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
         waitUntil(() -> text(chart, "age").length() > 0);
         return chart;

@@ -1,9 +1,7 @@
 package com.zalvaza.niva.menu;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalvaza.niva.AppTest;
 import com.zalvaza.niva.R;
@@ -20,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,17 +76,10 @@ abstract class MenuTest extends AppTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((OptionMenuListModel) list.getAdapter().getItem(i)).getFragmentTagId().equals(controllerId)) {
                 list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                shadowOf(android.os.Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         }
         throw new AssertionError("no menu entry " + controllerId);
-    }
-
-    /** The message of the dialog showing last, or "" when none shows. */
-    protected static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
     }
 }

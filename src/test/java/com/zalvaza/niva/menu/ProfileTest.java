@@ -13,10 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J16: the profile shows the user's state from the server and changes it. */
 public class ProfileTest extends MenuTest {
@@ -30,11 +28,10 @@ public class ProfileTest extends MenuTest {
         waitUntil(() -> states.getSelectedItemPosition() == keys.indexOf("NY") + 1);
 
         states.setSelection(keys.indexOf("CA") + 1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         dashboard.findViewById(R.id.update_information_btn).performClick();
-        waitUntil(() -> dialogMessage().equals("Your profile has been updated."));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitUntil(() -> "Your profile has been updated.".equals(dialogMessage()));
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("CA", new PreferenceStore(dashboard).getString("state"));
 
         MaterialSpinner again = openProfile(dashboard);
@@ -43,7 +40,7 @@ public class ProfileTest extends MenuTest {
 
     private static MaterialSpinner openProfile(DashboardActivity dashboard) {
         dashboard.findViewById(R.id.profile_txt_view).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         View profile = dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
         return (MaterialSpinner) profile.findViewById(R.id.state_spinner);
     }

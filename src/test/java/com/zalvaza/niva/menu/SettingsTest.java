@@ -9,11 +9,9 @@ import com.zalvaza.niva.util.AppConstants;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J17: settings shows the user and opens its static screens. */
 public class SettingsTest extends MenuTest {
@@ -28,7 +26,7 @@ public class SettingsTest extends MenuTest {
 
         dashboard.findViewById(R.id.notification_txt_view).performClick();
         assertEquals(dashboard.getString(R.string.coming_soon_message), dialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         assertTrue(open(dashboard, R.id.help_txt_view).contains(dashboard.getString(R.string.help_text)));
         assertTrue(open(dashboard, R.id.about_us_txt_view).contains(dashboard.getString(R.string.about_text)));
@@ -40,10 +38,10 @@ public class SettingsTest extends MenuTest {
     /** Opens a settings row, returns what its screen shows and goes back to settings. */
     private static List<String> open(DashboardActivity dashboard, int row) {
         dashboard.findViewById(row).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         List<String> texts = visibleTexts(dashboard);
         dashboard.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         return texts;
     }
 }
