@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 public class CallTest extends SdkTest {
 
     @Test
-    public void outboundCallByUidGoesActiveAndHangsUp() {
+    public void outboundCallByUidGoesActiveAndHangsUp() throws Exception {
         final Call call = activeCall("bob", new Call.Parameters());
 
         assertEquals(Call.Type.CALL_OUTBOUND, call.type());
@@ -37,7 +37,7 @@ public class CallTest extends SdkTest {
     }
 
     @Test
-    public void sixDigitsAndExternalUsersCallTheirOwnId() {
+    public void sixDigitsAndExternalUsersCallTheirOwnId() throws Exception {
         for (User.Builder<?, ?> builder : Arrays.<User.Builder<?, ?>>asList(
                 User.sixDigits(APP_ID, "123456"), User.external(APP_ID, "alice"))) {
             assertEquals(User.Status.REGISTERED, connect(builder).status());
@@ -51,7 +51,7 @@ public class CallTest extends SdkTest {
     }
 
     @Test
-    public void incomingCallFromTheConfiguredCallerIsAcceptedOrDenied() {
+    public void incomingCallFromTheConfiguredCallerIsAcceptedOrDenied() throws Exception {
         System.setProperty("rtcc.caller", "drsmith");
 
         connect(User.internal(APP_ID, "ab12"));

@@ -18,7 +18,7 @@ public class ConferenceTest extends SdkTest {
     private static final String MPID = "mp0123456789abcdefghijklmnopqr";
 
     @Test
-    public void hostGetsParticipantsAndFloorAndMutesAllButAnAttendeeCannot() {
+    public void hostGetsParticipantsAndFloorAndMutesAllButAnAttendeeCannot() throws Exception {
         connect(User.internal(APP_ID, "ab12").displayName("Ann"));
         rtcc.call().create(new MeetingPoint(MPID, true, MeetingPoint.Status.CREATED));
         Call call = rtcc.call().get();
@@ -50,7 +50,7 @@ public class ConferenceTest extends SdkTest {
     }
 
     @Test
-    public void mirroringHostRecordsPausesResumesAndStops() {
+    public void mirroringHostRecordsPausesResumesAndStops() throws Exception {
         connect(User.internal(APP_ID, "ab12"));
         rtcc.call().mirroring();
         final Call call = rtcc.call().get();

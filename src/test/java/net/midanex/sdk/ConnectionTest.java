@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 public class ConnectionTest extends SdkTest {
 
     @Test
-    public void internalUserConnectsAuthenticatesAndDisconnects() {
+    public void internalUserConnectsAuthenticatesAndDisconnects() throws Exception {
         final User.Internal user = connect(User.internal(APP_ID, "ab12").displayName("Ann"));
 
         assertEquals(Arrays.asList(Rtcc.Status.CONNECTING, Rtcc.Status.CONNECTED), statuses());
@@ -41,7 +41,7 @@ public class ConnectionTest extends SdkTest {
     }
 
     @Test
-    public void emptyTokenGetsBadCredentials() {
+    public void emptyTokenGetsBadCredentials() throws Exception {
         rtcc.connect(User.internal(APP_ID, ""));
         settle();
 
@@ -51,7 +51,7 @@ public class ConnectionTest extends SdkTest {
     }
 
     @Test
-    public void networkLostDuringACallEndsItAndTheSessionComesBack() {
+    public void networkLostDuringACallEndsItAndTheSessionComesBack() throws Exception {
         final Call call = activeCall("bob", new Call.Parameters());
         rtcc.user().displayName("Ann Lee");
 
@@ -70,7 +70,7 @@ public class ConnectionTest extends SdkTest {
     }
 
     @Test
-    public void disconnectWaitsUntilTheCallHasEnded() {
+    public void disconnectWaitsUntilTheCallHasEnded() throws Exception {
         final Call call = activeCall("bob", new Call.Parameters());
 
         rtcc.disconnect();

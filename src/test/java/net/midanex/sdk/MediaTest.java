@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
 
+import static com.zalvaza.niva.AppTest.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +53,7 @@ public class MediaTest extends SdkTest {
     }
 
     @Test
-    public void audioStartsOnTheEngineAndIsMutedAndRouted() {
+    public void audioStartsOnTheEngineAndIsMutedAndRouted() throws Exception {
         final Call call = activeCall("doctor", new Call.Parameters());
         waitUntil(() -> engineDump().contains("audio=started 16000/320"));
 
@@ -70,7 +71,7 @@ public class MediaTest extends SdkTest {
     }
 
     @Test
-    public void cameraFramesReachTheConsumerViewAtTheEngineProfile() {
+    public void cameraFramesReachTheConsumerViewAtTheEngineProfile() throws Exception {
         final Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         info.orientation = 270;
@@ -106,7 +107,7 @@ public class MediaTest extends SdkTest {
     }
 
     @Test
-    public void screenshareGoesFromTheProducerViewToTheConsumerViewWithThePointer() {
+    public void screenshareGoesFromTheProducerViewToTheConsumerViewWithThePointer() throws Exception {
         final Call call = activeCall("doctor", new Call.Parameters());
         final ScreenshareConsumerView consumer = new ScreenshareConsumerView(app);
         final ScreenshareProducerView producer = new ScreenshareProducerView(app);

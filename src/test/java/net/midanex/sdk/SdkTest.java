@@ -7,7 +7,6 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import net.midanex.sdk.event.acd.AcdQueueEvent;
 import net.midanex.sdk.event.acd.AcdReadyEvent;
@@ -37,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import static com.zalvaza.niva.AppTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,7 +86,7 @@ public abstract class SdkTest {
     Rtcc rtcc;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.CAMERA);
@@ -97,14 +97,14 @@ public abstract class SdkTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty("rtcc.caller");
         settle();
         rtcc.bus().unregister(recorder);
     }
 
     /** Ends any call and session, so the next test starts from IDLE. */
-    void settle() {
+    void settle() throws Exception {
         final Call call = rtcc.call().get();
         if (call != null) {
             call.hangup();
@@ -114,23 +114,6 @@ public abstract class SdkTest {
             rtcc.disconnect();
         }
         waitUntil(() -> rtcc.status() == Rtcc.Status.IDLE);
-    }
-
-    /** Idles the main looper until the condition holds, for up to five seconds. */
-    void waitUntil(Callable<Boolean> condition) {
-        final long end = System.currentTimeMillis() + 5000;
-        try {
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (condition.call()) {
-                    return;
-                }
-                assertTrue("condition not met in time", System.currentTimeMillis() < end);
-                Thread.sleep(10);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The events of a type delivered so far, oldest first. */
@@ -185,7 +168,7 @@ public abstract class SdkTest {
     }
 
     /** Disconnects and waits until the SDK has posted IDLE again. */
-    void disconnect() {
+    void disconnect() throws Exception {
         final int idles = Collections.frequency(statuses(), Rtcc.Status.IDLE);
         rtcc.disconnect();
         waitUntil(() -> Collections.frequency(statuses(), Rtcc.Status.IDLE) > idles);

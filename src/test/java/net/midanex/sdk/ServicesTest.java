@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 public class ServicesTest extends SdkTest {
 
     @Test
-    public void dataChannelDeliversToOnlineUsersAndAcksEverySend() {
+    public void dataChannelDeliversToOnlineUsersAndAcksEverySend() throws Exception {
         connect(User.external(APP_ID, "alice"));
 
         assertTrue(rtcc.dataChannel().send("hi", 7, "alice"));
@@ -52,7 +52,7 @@ public class ServicesTest extends SdkTest {
     }
 
     @Test
-    public void presenceAndRosterAnswerForTheUidsAsked() {
+    public void presenceAndRosterAnswerForTheUidsAsked() throws Exception {
         connect(User.external(APP_ID, "alice"));
 
         assertTrue(rtcc.roster().add("alice", "bob"));
@@ -79,7 +79,7 @@ public class ServicesTest extends SdkTest {
     }
 
     @Test
-    public void acdRequestIsQueuedThenReady() {
+    public void acdRequestIsQueuedThenReady() throws Exception {
         connect(User.internal(APP_ID, "ab12"));
 
         assertTrue(rtcc.acd().request(0xff, 0x12));
