@@ -97,8 +97,8 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds (answers arrive from Volley's threads). */
-    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+    /** Runs the main looper until the condition holds (answers arrive from Volley's or the engine's threads). */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {

@@ -57,7 +57,7 @@ public class ConsultFormsTest extends ConsultTest {
         waitUntil(() -> Milestone.formDetails.containsKey("Objective_General"));
         pick(activity, "SubjectiveFragment");
         activity.findViewById(R.id.medical_form_save).performClick();
-        waitUntil(() -> true);
+        waitForAnswers();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.editable_view).getVisibility());
         assertTrue(visibleTexts(activity).contains("Fill in at least one field."));
         assertFalse(Milestone.formDetails.containsKey("Patient_ConsultInformation"));

@@ -71,7 +71,7 @@ public class RatingTest extends DashboardScreens {
         comment.setText("Said \"fine\"");
         row.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Double quotes are not allowed.", error.getText().toString());
-        settle();
+        waitForAnswers();
         assertNull(dialogMessage());
     }
 }

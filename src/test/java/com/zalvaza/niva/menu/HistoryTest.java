@@ -44,6 +44,7 @@ public class HistoryTest extends MenuTest {
         list.scrollBy(0, 400);
         waitUntil(() -> list.getAdapter().getItemCount() == 12);
         list.scrollBy(0, 2000);
+        waitForAnswers();
 
         list.getChildAt(0).performClick();
         idle();

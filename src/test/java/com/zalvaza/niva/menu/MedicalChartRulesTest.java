@@ -9,11 +9,9 @@ import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The chart screen's own checks on save, on a patient with an empty chart. */
 public class MedicalChartRulesTest extends MenuTest {
@@ -24,7 +22,7 @@ public class MedicalChartRulesTest extends MenuTest {
         dashboard.findViewById(R.id.patient_chart_btn).performClick();
         idle();
         View chart = dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
-        waitUntil(() -> calls("restPatient/fetchPatientMedicalChartData") == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        waitForAnswers();
 
         // Nothing filled: the form-wide rule speaks.
         chart.findViewWithTag("buttonSave").performClick();
@@ -38,6 +36,7 @@ public class MedicalChartRulesTest extends MenuTest {
         type(chart, "bpDiastolic", "90");
         type(chart, "mobilePhone", "5550100");
         chart.findViewWithTag("buttonSave").performClick();
+        waitForAnswers();
         assertEquals("Please enter value between 0 and 130", error(chart, "age"));
         assertEquals("Diastolic must not be higher than systolic.", error(chart, "bpDiastolic"));
         assertEquals(0, calls("restPatient/addPatientPortalFormDetails"));
