@@ -6,9 +6,11 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.zalvaza.niva.model.OptionMenuListModel;
 import com.zalvaza.niva.util.AppConstants;
 import com.zalvaza.niva.util.PreferenceStore;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -172,6 +175,24 @@ public abstract class AppTest {
     protected static void pressDialogButton(int which) {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idle();
+    }
+
+    /** Opens the activity's menu list with this toolbar item and picks the entry with this controller id. */
+    protected static void choose(Activity activity, int menuItem, String controllerId) {
+        // the menu button toggles: a screen opened from the menu closes first
+        while (activity.findViewById(android.R.id.list) == null) {
+            activity.onOptionsItemSelected(new RoboMenuItem(menuItem));
+            idle();
+        }
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((OptionMenuListModel) list.getAdapter().getItem(i)).getFragmentTagId().equals(controllerId)) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + controllerId);
     }
 
     /** The texts of every shown TextView under the activity's window, in layout order. */

@@ -32,7 +32,7 @@ public class ConsultFormsTest extends ConsultTest {
         ConsultActivity activity = open(CONSULT);
         waitUntil(() -> Milestone.formDetails.containsKey("Objective_General"));
 
-        pick(activity, "SubjectiveFragment");
+        choose(activity, R.id.action_list_consult, "SubjectiveFragment");
         View form = activity.findViewById(R.id.medical_form_container);
         ((TextInputLayout) form.findViewWithTag("chiefComplaint")).getEditText().setText("Sore throat");
         ((Spinner) form.findViewWithTag("symptomDuration")).setSelection(2);
@@ -45,7 +45,7 @@ public class ConsultFormsTest extends ConsultTest {
                 texts.subList(texts.indexOf("Consult information"), texts.size()));
 
         // the doctor's form is read only
-        pick(activity, "ObjectiveFragment");
+        choose(activity, R.id.action_list_consult, "ObjectiveFragment");
         texts = visibleTexts(activity);
         assertEquals(Arrays.asList("Objective findings", "Examination", "Examination findings", "Mild redness",
                 "Follow-up", "Follow-up needed (yes or no)", "yes"), texts.subList(texts.indexOf("Objective findings"), texts.size()));
@@ -55,7 +55,7 @@ public class ConsultFormsTest extends ConsultTest {
     public void anEmptyFormIsNotSent() throws Exception {
         ConsultActivity activity = open(CONSULT);
         waitUntil(() -> Milestone.formDetails.containsKey("Objective_General"));
-        pick(activity, "SubjectiveFragment");
+        choose(activity, R.id.action_list_consult, "SubjectiveFragment");
         activity.findViewById(R.id.medical_form_save).performClick();
         waitForAnswers();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.editable_view).getVisibility());

@@ -32,7 +32,7 @@ public class ConsultScreenTest extends ConsultTest {
     public void showsTheMilestonesNewestFirstWithTheSubmittedForm() throws Exception {
         ConsultActivity activity = open(CONSULT);
         waitUntil(() -> ConsultActivity.milestones.size() == 3 && ConsultActivity.milestones.get(0).getContent() != null);
-        pick(activity, "ConsultProgressFragment");
+        choose(activity, R.id.action_list_consult, "ConsultProgressFragment");
         View list = activity.findViewById(R.id.consult_progress_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);

@@ -4,14 +4,12 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
 
 import com.zalvaza.niva.AppTest;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.ConsultActivity;
 import com.zalvaza.niva.model.Form;
 import com.zalvaza.niva.model.Milestone;
-import com.zalvaza.niva.model.OptionMenuListModel;
 import com.zalvaza.niva.model.SingleMilestone;
 import com.zalvaza.niva.util.AppConstants;
 
@@ -23,7 +21,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -96,21 +93,5 @@ public abstract class ConsultTest extends AppTest {
     protected static void answer(String message, int button) throws Exception {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && message.equals(dialogMessage()));
         pressDialogButton(button);
-    }
-
-    /** Opens the consult menu and picks the entry with this controller id. */
-    protected void pick(ConsultActivity activity, String controllerId) throws Exception {
-        // the menu button toggles: a screen opened from the menu closes first
-        while (activity.findViewById(android.R.id.list) == null) {
-            activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_list_consult));
-            waitUntil(() -> true);
-        }
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((OptionMenuListModel) list.getAdapter().getItem(i)).getFragmentTagId().equals(controllerId)) {
-                list.performItemClick(list, i, i);
-            }
-        }
-        waitUntil(() -> true);
     }
 }

@@ -74,7 +74,7 @@ public class VideoCallTest extends ConsultTest {
         // ending the consult hangs up, then disconnects at once
         activity.findViewById(R.id.btn_call).performClick();
         waitUntil(() -> callIs(Call.Status.ACTIVE));
-        pick(activity, "endConsult");
+        choose(activity, R.id.action_list_consult, "endConsult");
         answer("Do you want to end this consult?", DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> Rtcc.instance().status() == Rtcc.Status.IDLE);
         assertNull(Rtcc.instance().call().get());
@@ -110,7 +110,7 @@ public class VideoCallTest extends ConsultTest {
     public void logsOutOfTheServerFromTheConsultMenu() throws Exception {
         ConsultActivity activity = ready();
         String token = AppConstants.accessToken;
-        pick(activity, "logout");
+        choose(activity, R.id.action_list_consult, "logout");
         answer("Do you want to log out?", DialogInterface.BUTTON_POSITIVE);
         PreferenceStore prefs = new PreferenceStore(RuntimeEnvironment.getApplication());
         waitUntil(() -> prefs.getString("accessToken") == null);

@@ -77,7 +77,7 @@ public class HistoryTest extends MenuTest {
 
     /** Opens history from the menu once its first page has arrived. */
     private View openHistory(DashboardActivity dashboard) throws Exception {
-        choose(dashboard, "HistoryFragment");
+        choose(dashboard, R.id.action_list_dashboard, "HistoryFragment");
         View history = dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
         RecyclerView list = (RecyclerView) history.findViewById(R.id.consults_list_recycler_view);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);

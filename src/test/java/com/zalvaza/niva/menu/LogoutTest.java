@@ -3,6 +3,7 @@ package com.zalvaza.niva.menu;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
+import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
 import com.zalvaza.niva.activity.LoginActivity;
 import com.zalvaza.niva.util.AppConstants;
@@ -23,7 +24,7 @@ public class LogoutTest extends MenuTest {
     public void logoutEndsTheSessionAndOpensLogin() throws Exception {
         DashboardActivity dashboard = openDashboard();
         String token = AppConstants.accessToken;
-        choose(dashboard, "logout");
+        choose(dashboard, R.id.action_list_dashboard, "logout");
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> dashboard.isFinishing());
 

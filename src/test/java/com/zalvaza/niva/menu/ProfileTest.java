@@ -23,7 +23,7 @@ public class ProfileTest extends MenuTest {
     public void profileShowsTheStateAndSavesAnother() throws Exception {
         DashboardActivity dashboard = openDashboard();
         List<String> keys = Arrays.asList(dashboard.getResources().getStringArray(R.array.states_spinner_keys));
-        choose(dashboard, "SettingsFragment");
+        choose(dashboard, R.id.action_list_dashboard, "SettingsFragment");
         MaterialSpinner states = openProfile(dashboard);
         waitUntil(() -> states.getSelectedItemPosition() == keys.indexOf("NY") + 1);
 

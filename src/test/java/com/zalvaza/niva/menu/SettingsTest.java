@@ -19,7 +19,7 @@ public class SettingsTest extends MenuTest {
     @Test
     public void settingsShowsTheUserAndItsStaticScreens() throws Exception {
         DashboardActivity dashboard = openDashboard();
-        choose(dashboard, "SettingsFragment");
+        choose(dashboard, R.id.action_list_dashboard, "SettingsFragment");
         List<String> texts = visibleTexts(dashboard);
         assertTrue(texts.contains("Dana Miller"));
         assertTrue(texts.contains(AppConstants.userID));
