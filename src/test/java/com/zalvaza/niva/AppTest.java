@@ -3,6 +3,7 @@ package com.zalvaza.niva;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.zalvaza.niva.activity.DashboardActivity;
 import com.zalvaza.niva.model.OptionMenuListModel;
 import com.zalvaza.niva.util.AppConstants;
 import com.zalvaza.niva.util.PreferenceStore;
@@ -18,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -193,6 +196,14 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("no menu entry " + controllerId);
+    }
+
+    /** The dashboard of the shipped patient coming back to the app (signed in, guided tour already seen). */
+    protected DashboardActivity openDashboard() throws Exception {
+        signIn("demopatient", "Demo@2024");
+        RuntimeEnvironment.getApplication().getSharedPreferences("showcase_single_shots", Context.MODE_PRIVATE)
+                .edit().putBoolean("11", true).commit();
+        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
     }
 
     /** The texts of every shown TextView under the activity's window, in layout order. */

@@ -31,12 +31,12 @@ abstract class DashboardScreens extends AppTest {
 
     protected DashboardActivity dashboard;
 
-    /** Signs the shipped patient in and opens the dashboard with its guided tour closed. */
-    protected void openDashboard() throws Exception {
-        signIn("demopatient", "Demo@2024");
-        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        dashboard.tourView.b();
+    /** Opens the dashboard as AppTest does, keeps it and lets it lay out. */
+    @Override
+    protected DashboardActivity openDashboard() throws Exception {
+        dashboard = super.openDashboard();
         settle();
+        return dashboard;
     }
 
     /** Runs what the main looper has due, including delayed posts and layout passes. */

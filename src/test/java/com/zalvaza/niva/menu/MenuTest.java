@@ -1,9 +1,7 @@
 package com.zalvaza.niva.menu;
 
-import android.content.Context;
 
 import com.zalvaza.niva.AppTest;
-import com.zalvaza.niva.activity.DashboardActivity;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -13,8 +11,6 @@ import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 
 /**
@@ -56,12 +52,5 @@ abstract class MenuTest extends AppTest {
             count += line.endsWith(" " + endpoint + " -> 200") ? 1 : 0;
         }
         return count;
-    }
-
-    protected DashboardActivity openDashboard() throws Exception {
-        signIn("demopatient", "Demo@2024");
-        RuntimeEnvironment.getApplication().getSharedPreferences("showcase_single_shots", Context.MODE_PRIVATE)
-                .edit().putBoolean("11", true).commit();
-        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
     }
 }
