@@ -4,15 +4,12 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalvaza.niva.AppTest;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.ConsultActivity;
 import com.zalvaza.niva.model.Form;
 import com.zalvaza.niva.model.Milestone;
-import com.zalvaza.niva.model.OptionMenuListModel;
 import com.zalvaza.niva.model.SingleMilestone;
 import com.zalvaza.niva.util.AppConstants;
 
@@ -24,11 +21,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -97,35 +91,7 @@ public abstract class ConsultTest extends AppTest {
 
     /** Waits for an alert dialog showing this message, then presses its button (BUTTON_POSITIVE, ..). */
     protected static void answer(String message, int button) throws Exception {
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        waitUntil(() -> true);
-    }
-
-    /** POSTs a JSON body to the server as the app does, with this bearer token; the answer's status. */
-    protected int post(String endpoint, String json, String token) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + endpoint).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Authorization", "Bearer " + token);
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(json.getBytes("UTF-8"));
-        return connection.getResponseCode();
-    }
-
-    /** Opens the consult menu and picks the entry with this controller id. */
-    protected void pick(ConsultActivity activity, String controllerId) throws Exception {
-        // the menu button toggles: a screen opened from the menu closes first
-        while (activity.findViewById(android.R.id.list) == null) {
-            activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_list_consult));
-            waitUntil(() -> true);
-        }
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((OptionMenuListModel) list.getAdapter().getItem(i)).getFragmentTagId().equals(controllerId)) {
-                list.performItemClick(list, i, i);
-            }
-        }
-        waitUntil(() -> true);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && message.equals(dialogMessage()));
+        pressDialogButton(button);
     }
 }

@@ -44,9 +44,10 @@ public class HistoryTest extends MenuTest {
         list.scrollBy(0, 400);
         waitUntil(() -> list.getAdapter().getItemCount() == 12);
         list.scrollBy(0, 2000);
+        waitForAnswers();
 
         list.getChildAt(0).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         View details = ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("HistoryDetails")).getView();
         assertEquals("Dr. anna keller", text(details, R.id.doctor_name_txt_view));
         assertEquals("$45", text(details, R.id.payment_txt_view));
@@ -76,7 +77,7 @@ public class HistoryTest extends MenuTest {
 
     /** Opens history from the menu once its first page has arrived. */
     private View openHistory(DashboardActivity dashboard) throws Exception {
-        choose(dashboard, "HistoryFragment");
+        choose(dashboard, R.id.action_list_dashboard, "HistoryFragment");
         View history = dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
         RecyclerView list = (RecyclerView) history.findViewById(R.id.consults_list_recycler_view);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
@@ -91,7 +92,7 @@ public class HistoryTest extends MenuTest {
         day.add(Calendar.DAY_OF_YEAR, daysFromToday);
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static String text(View view, int id) {

@@ -3,16 +3,15 @@ package com.zalvaza.niva.menu;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
+import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
 import com.zalvaza.niva.activity.LoginActivity;
 import com.zalvaza.niva.util.AppConstants;
 import com.zalvaza.niva.util.PreferenceStore;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
+import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -25,8 +24,8 @@ public class LogoutTest extends MenuTest {
     public void logoutEndsTheSessionAndOpensLogin() throws Exception {
         DashboardActivity dashboard = openDashboard();
         String token = AppConstants.accessToken;
-        choose(dashboard, "logout");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        choose(dashboard, R.id.action_list_dashboard, "logout");
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> dashboard.isFinishing());
 
         Intent next = shadowOf(dashboard).getNextStartedActivity();
@@ -35,9 +34,6 @@ public class LogoutTest extends MenuTest {
         assertNull(AppConstants.accessToken);
         assertNull(new PreferenceStore(dashboard).getString("accessToken"));
 
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "restPatient/patientDashboard").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Authorization", "Bearer " + token);
-        assertEquals(401, connection.getResponseCode());
+        assertEquals(401, post("restPatient/patientDashboard", token, new JSONObject()).getInt("httpStatus"));
     }
 }

@@ -1,14 +1,7 @@
 package com.zalvaza.niva.menu;
 
-import android.app.Dialog;
-import android.content.Context;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalvaza.niva.AppTest;
-import com.zalvaza.niva.R;
-import com.zalvaza.niva.activity.DashboardActivity;
-import com.zalvaza.niva.model.OptionMenuListModel;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,11 +11,7 @@ import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs reached from the dashboard's menu, for the shipped patient coming back to the app (signed
@@ -63,33 +52,5 @@ abstract class MenuTest extends AppTest {
             count += line.endsWith(" " + endpoint + " -> 200") ? 1 : 0;
         }
         return count;
-    }
-
-    protected DashboardActivity openDashboard() throws Exception {
-        signIn("demopatient", "Demo@2024");
-        RuntimeEnvironment.getApplication().getSharedPreferences("showcase_single_shots", Context.MODE_PRIVATE)
-                .edit().putBoolean("11", true).commit();
-        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
-    }
-
-    /** Opens the toolbar menu and taps the entry the dashboard handles under this controller id. */
-    protected static void choose(DashboardActivity dashboard, String controllerId) {
-        shadowOf(dashboard).clickMenuItem(R.id.action_list_dashboard);
-        ListView list = (ListView) dashboard.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((OptionMenuListModel) list.getAdapter().getItem(i)).getFragmentTagId().equals(controllerId)) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + controllerId);
-    }
-
-    /** The message of the dialog showing last, or "" when none shows. */
-    protected static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
     }
 }
