@@ -537,17 +537,16 @@ public class ConsultActivity extends AppCompatActivity implements
 	
 	
 	/**
-	 * Returns the source matching the flag before it flips, so alternate calls give FRONT, then
-	 * BACK, then FRONT. onCallStatusEvent sets FRONT on every call event without touching the
-	 * flag.
+	 * Returns the other camera than the one in use and flips the flag, so taps give BACK, then
+	 * FRONT, then BACK. onCallStatusEvent sets FRONT on every call event and the flag with it.
 	 */
 	public VideoModule.CameraSource switchCamera() {
 		VideoModule.CameraSource cameraSource = VideoModule.CameraSource.FRONT;
 		if (frontCamera) {
-			cameraSource = VideoModule.CameraSource.FRONT;
+			cameraSource = VideoModule.CameraSource.BACK;
 			frontCamera = false;
 		} else {
-			cameraSource = VideoModule.CameraSource.BACK;
+			cameraSource = VideoModule.CameraSource.FRONT;
 			frontCamera = true;
 		}
 		return cameraSource;
@@ -1303,6 +1302,7 @@ public class ConsultActivity extends AppCompatActivity implements
 		
 		if(activeCall != null){
 			activeCall.parameters().cameraSource(VideoModule.CameraSource.FRONT);
+			frontCamera = true;
 
 			// Ringing is read from the call itself, while the other states come from the event.
 			// The flag stops a second dialog for repeated ringing events.
@@ -1350,6 +1350,7 @@ public class ConsultActivity extends AppCompatActivity implements
 				activeCall.video().producer(patientVideo);
 				
 				hangupButton.setEnabled(true);
+				switchCamButton.setEnabled(true);
 				
 				if(callDialogShown && callDialog != null){
 					callDialog.hide();

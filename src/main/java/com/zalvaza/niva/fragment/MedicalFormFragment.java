@@ -422,6 +422,7 @@ private TextView createCountView(String indentifier, String content)
             final EditText editText = new EditText(getActivity());
             LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             editText.setLayoutParams(inputParams);
+            editText.setTag(field.getString("name"));
 
             int i18nID = getResources().getIdentifier(field.getString("i18nMessageCode"), "string", "com.zalvaza.niva");
             String i18nText;

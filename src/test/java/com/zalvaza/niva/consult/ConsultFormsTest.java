@@ -35,12 +35,14 @@ public class ConsultFormsTest extends ConsultTest {
         choose(activity, R.id.action_list_consult, "SubjectiveFragment");
         View form = activity.findViewById(R.id.medical_form_container);
         ((TextInputLayout) form.findViewWithTag("chiefComplaint")).getEditText().setText("Sore throat");
+        ((TextInputLayout) form.findViewWithTag("accidentDate")).getEditText().setText("2026-12-10");
         ((Spinner) form.findViewWithTag("symptomDuration")).setSelection(2);
         ((CheckBox) form.findViewWithTag("hasFever")).setChecked(true);
         activity.findViewById(R.id.medical_form_save).performClick();
         waitUntil(() -> activity.findViewById(R.id.medical_form_container_non_editable).findViewWithTag("chiefComplaint") != null);
         List<String> texts = visibleTexts(activity);
         assertEquals(Arrays.asList("Consult information", "Reason for the consult", "What is the main problem?", "Sore throat",
+                "Date the problem began", "2026-12-10",
                 "Symptoms", "How long have you had it?", "A few days", "I have a fever", "Edit"),
                 texts.subList(texts.indexOf("Consult information"), texts.size()));
 

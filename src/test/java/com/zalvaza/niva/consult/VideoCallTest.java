@@ -64,6 +64,10 @@ public class VideoCallTest extends ConsultTest {
         assertSame(activity.findViewById(R.id.patient_video), call.video().producer());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.doctor_video).getVisibility());
         assertTrue(visibleTexts(activity).contains("Hang up"));
+        View switchCamera = activity.findViewById(R.id.buttonSwitchCam);
+        assertTrue(switchCamera.isEnabled());
+        switchCamera.performClick();
+        assertEquals(VideoModule.CameraSource.BACK, call.parameters().cameraSource());
 
         activity.findViewById(R.id.btn_hangup).performClick();
         waitUntil(() -> true);
@@ -74,6 +78,11 @@ public class VideoCallTest extends ConsultTest {
         // ending the consult hangs up, then disconnects at once
         activity.findViewById(R.id.btn_call).performClick();
         waitUntil(() -> callIs(Call.Status.ACTIVE));
+        // a later call starts on the front camera, and each tap gives the other one
+        switchCamera.performClick();
+        assertEquals(VideoModule.CameraSource.BACK, Rtcc.instance().call().get().parameters().cameraSource());
+        switchCamera.performClick();
+        assertEquals(VideoModule.CameraSource.FRONT, Rtcc.instance().call().get().parameters().cameraSource());
         choose(activity, R.id.action_list_consult, "endConsult");
         answer("Do you want to end this consult?", DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> Rtcc.instance().status() == Rtcc.Status.IDLE);
@@ -91,7 +100,6 @@ public class VideoCallTest extends ConsultTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.patient_video).getVisibility());
         View switchCamera = activity.findViewById(R.id.buttonSwitchCam);
         assertTrue(switchCamera.isEnabled());
-        switchCamera.performClick();
         switchCamera.performClick();
         assertEquals(VideoModule.CameraSource.BACK, Rtcc.instance().call().get().parameters().cameraSource());
     }
