@@ -680,7 +680,7 @@ public final class PortalServer {
                 .collect(Collectors.toList());
         List<Object> list = new ArrayList<>();
         for (Appointment a : ended.subList(Math.min(ended.size(), page * max), Math.min(ended.size(), (page + 1) * max))) {
-            Long updated = a.forms.stream().map(f -> f.time).max(Long::compare).orElse(null);
+            Long updated = a.forms.stream().map(f -> f.time).max(Long::compare).orElse(end(a));
             list.add(map("consultID", a.id, "consultantName", consultantOf(a).name, "eventStartsAt", a.startMillis,
                     "eventEndsAt", end(a), "charge", a.charge, "transactionId", a.transactionId,
                     "txnTime_MILLIS", a.transactionId == null ? null : a.txnTime,

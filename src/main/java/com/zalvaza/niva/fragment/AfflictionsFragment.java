@@ -218,8 +218,8 @@ public class AfflictionsFragment extends Fragment {
             int maxLength = textArea.getInt("maxLength");
             edTxtTextArea.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 
-            // Typing only refreshes the counter. Text reaches appointmentDetails when a date,
-            // spinner or checkbox change calls saveAfflictions.
+            // Typing refreshes the counter and saves the text, as date, spinner and checkbox
+            // changes do.
             edTxtTextArea.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -244,6 +244,7 @@ public class AfflictionsFragment extends Fragment {
                     } catch (JSONException e2) {
                         e2.printStackTrace();
                     }
+                    saveAfflictions();
                 }
             });
 

@@ -273,7 +273,7 @@ public class MedicalChartFragment extends Fragment {
      */
     @SuppressWarnings({"ConstantConditions", "ResourceType"})
     private void addDateField(final LinearLayout linearLayout, final UiFields fields) {
-        calendar = Calendar.getInstance();
+        calendar = Calendar.getInstance(TimeZone.getTimeZone(AppUtils.getTimeZoneId(getActivity())));
 
         //Per field view holding the controls
         final TextInputLayout textInputLayout = new TextInputLayout(getActivity());
@@ -383,7 +383,7 @@ public class MedicalChartFragment extends Fragment {
         // calendar is a field that each callback reads when it runs, not when it is created. Every
         // picker in the form therefore uses the instance assigned by the last date or date-time
         // field built.
-        calendar = Calendar.getInstance();
+        calendar = Calendar.getInstance(TimeZone.getTimeZone(AppUtils.getTimeZoneId(getActivity())));
         final TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                 new TimePickerDialog.OnTimeSetListener() {
                     @Override
@@ -977,7 +977,7 @@ public class MedicalChartFragment extends Fragment {
                         case "textfield":
                             try {
                                 Double number = Double.parseDouble(value);
-                                ((DateField) view).setText(String.valueOf(number.longValue()));
+                                ((DateField) view).setText(number % 1 == 0 ? String.valueOf(number.longValue()) : String.valueOf(number));
                             } catch (Exception e) {
                                 ((DateField) view).setText(String.valueOf(value));
                             }

@@ -64,6 +64,7 @@ public class BookAppointmentTest extends DashboardScreens {
         describeAfflictions();
 
         assertTrue(screen() instanceof AppointmentSummaryFragment);
+        assertEquals("A sore throat", dashboard.appointmentDetails.getAfflictions().get("chiefComplaint"));
         String summary = ((TextView) screen().getView().findViewById(R.id.appointment_summary)).getText().toString();
         assertTrue(summary.toLowerCase().startsWith("book a video consult with dr. " + doctor.toLowerCase()));
         screen().getView().findViewById(R.id.appointment_summary_next).performClick();

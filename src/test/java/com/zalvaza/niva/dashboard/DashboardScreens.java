@@ -112,10 +112,11 @@ abstract class DashboardScreens extends AppTest {
     /** On the afflictions step: fills the required fields and goes on to the summary. */
     protected void describeAfflictions() {
         View form = screen().getView();
-        ((TextInputLayout) form.findViewWithTag("chiefComplaint")).getEditText().setText("A sore throat");
         long now = SystemClock.uptimeMillis();
         form.findViewWithTag("accidentDate").dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
         pickDate(Calendar.getInstance());
+        // the problem typed last is saved as it is typed
+        ((TextInputLayout) form.findViewWithTag("chiefComplaint")).getEditText().setText("A sore throat");
         form.findViewById(R.id.afflictions_next).performClick();
         settle();
     }

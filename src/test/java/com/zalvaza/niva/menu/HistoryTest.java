@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
+import com.zalvaza.niva.util.AppUtils;
 
 import java.util.Calendar;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +54,8 @@ public class HistoryTest extends MenuTest {
         assertEquals("Dr. anna keller", text(details, R.id.doctor_name_txt_view));
         assertEquals("$45", text(details, R.id.payment_txt_view));
         assertTrue(text(details, R.id.transaction_id_txt_view).startsWith("TX"));
+        // a consult without forms was last changed when it ended, not at the epoch
+        assertNotEquals(dashboard.getString(R.string.last_modified_on, AppUtils.formatDateTimeMillis(0)), text(details, R.id.last_edited_txt_view));
         // All 12 are loaded: scrolling to the end asks for no third page.
         assertEquals(2, calls("restPatient/fetchAppointmentsHistory"));
     }

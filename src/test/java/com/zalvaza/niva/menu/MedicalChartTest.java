@@ -23,8 +23,10 @@ public class MedicalChartTest extends MenuTest {
     @Override
     protected String seed() {
         return "{\"patients\": [{\"username\": \"demopatient\", \"password\": \"Demo@2024\", \"email\": \"demo@example.com\","
-                + " \"firstName\": \"Dana\", \"lastName\": \"Miller\", \"state\": \"NY\", \"verified\": true, \"chart\":"
-                + " {\"age\": \"34\", \"dob\": \"1990-05-01\", \"bloodGroup\": \"B\", \"smoker\": \"on\","
+                + " \"firstName\": \"Dana\", \"lastName\": \"Miller\", \"state\": \"NY\", \"verified\": true,"
+                // a zone other than the device's (UTC)
+                + " \"timeZone\": \"America/Chicago\", \"chart\": {\"age\": \"34\", \"weight\": \"81.5\", \"dob\": \"1990-05-01\","
+                + " \"bloodGroup\": \"B\", \"smoker\": \"on\","
                 + " \"lastCheckup\": \"2026-01-02 14:30:00\"}}]}";
     }
 
@@ -33,6 +35,7 @@ public class MedicalChartTest extends MenuTest {
         DashboardActivity dashboard = openDashboard();
         View chart = openChart(dashboard);
         assertEquals("1990-05-01", text(chart, "dob"));
+        assertEquals("81.5", text(chart, "weight"));
         assertTrue(text(chart, "lastCheckup").startsWith("2026-01-02 14:30"));
         assertTrue(((CheckBox) chart.findViewWithTag("smoker")).isChecked());
         assertEquals("B", ((SpinnerModel) ((MaterialSpinner) chart.findViewWithTag("bloodGroup")).getSelectedItem()).getKey());
@@ -51,6 +54,8 @@ public class MedicalChartTest extends MenuTest {
         assertEquals("35", text(chart, "age"));
         assertEquals("Teacher", text(chart, "occupation"));
         assertEquals("1985-03-04", text(chart, "dob"));
+        assertEquals("81.5", text(chart, "weight"));
+        assertTrue(text(chart, "lastCheckup").startsWith("2026-01-02 14:30"));
     }
 
     private View openChart(DashboardActivity dashboard) throws Exception {
