@@ -19,7 +19,8 @@ public class MeetingPoint {
     private final boolean isHost;
     private final Status status;
 
-    MeetingPoint(String id, boolean isHost, Status status) {
+    /** A caller makes the meeting point it hosts (CREATED) or attends (HOSTED) this way. */
+    public MeetingPoint(String id, boolean isHost, Status status) {
         this.id = id;
         this.isHost = isHost;
         this.status = status;
