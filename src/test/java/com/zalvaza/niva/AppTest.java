@@ -180,22 +180,30 @@ public abstract class AppTest {
         idle();
     }
 
-    /** Opens the activity's menu list with this toolbar item and picks the entry with this controller id. */
-    protected static void choose(Activity activity, int menuItem, String controllerId) {
+    /** Opens the activity's menu list with this toolbar item and gives its entries' controller ids, in order. */
+    protected static List<String> menuEntries(Activity activity, int menuItem) {
         // the menu button toggles: a screen opened from the menu closes first
         while (activity.findViewById(android.R.id.list) == null) {
             activity.onOptionsItemSelected(new RoboMenuItem(menuItem));
             idle();
         }
         ListView list = activity.findViewById(android.R.id.list);
+        List<String> entries = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((OptionMenuListModel) list.getAdapter().getItem(i)).getFragmentTagId().equals(controllerId)) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                idle();
-                return;
-            }
+            entries.add(((OptionMenuListModel) list.getAdapter().getItem(i)).getFragmentTagId());
         }
-        throw new AssertionError("no menu entry " + controllerId);
+        return entries;
+    }
+
+    /** Opens the activity's menu list with this toolbar item and picks the entry with this controller id. */
+    protected static void choose(Activity activity, int menuItem, String controllerId) {
+        int i = menuEntries(activity, menuItem).indexOf(controllerId);
+        if (i < 0) {
+            throw new AssertionError("no menu entry " + controllerId);
+        }
+        ListView list = activity.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+        idle();
     }
 
     /** The dashboard of the shipped patient coming back to the app (signed in, guided tour already seen). */

@@ -2,22 +2,17 @@ package com.zalvaza.niva.menu;
 
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
 
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
 import com.zalvaza.niva.activity.LoginActivity;
-import com.zalvaza.niva.model.OptionMenuListModel;
 import com.zalvaza.niva.util.AppConstants;
 import com.zalvaza.niva.util.PreferenceStore;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -31,15 +26,8 @@ public class LogoutTest extends MenuTest {
         DashboardActivity dashboard = openDashboard();
         String token = AppConstants.accessToken;
         // the menu lists only entries that open something
-        dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.action_list_dashboard));
-        idle();
-        ListView menu = dashboard.findViewById(android.R.id.list);
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            entries.add(((OptionMenuListModel) menu.getAdapter().getItem(i)).getFragmentTagId());
-        }
         assertEquals(Arrays.asList("PatientChartFragment", "AppointmentFragment", "HistoryFragment", "CalenderFragment",
-                "FindDoctorFragment", "SettingsFragment", "logout"), entries);
+                "FindDoctorFragment", "SettingsFragment", "logout"), menuEntries(dashboard, R.id.action_list_dashboard));
         choose(dashboard, R.id.action_list_dashboard, "logout");
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> dashboard.isFinishing());
