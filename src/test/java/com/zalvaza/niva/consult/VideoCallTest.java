@@ -30,6 +30,7 @@ import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,8 @@ public class VideoCallTest extends ConsultTest {
     private ConsultActivity ready() throws Exception {
         ConsultActivity activity = open(CONSULT);
         waitUntil(() -> Rtcc.instance().status() == Rtcc.Status.CONNECTED);
+        // the phone has a back and a front camera, so the switch checks tell them apart
+        assertNotEquals(VideoModule.CameraSource.BACK.id, VideoModule.CameraSource.FRONT.id);
         return activity;
     }
 
