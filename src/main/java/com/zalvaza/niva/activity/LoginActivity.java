@@ -138,11 +138,10 @@ public class LoginActivity extends AppCompatActivity {
                                     // optBoolean gives false when the flag is missing, so a
                                     // missing flag means the normal login path.
                                     if (currentObject.optBoolean("forceUserToResetPassword")) {
-                                        PreferenceStore prefs = new PreferenceStore(getBaseContext());
-                                        // The token is stored even though the user does not reach
-                                        // the dashboard. On the next launch, SplashActivity sees
-                                        // it and goes straight to DashboardActivity.
-                                        prefs.putString("accessToken", AppConstants.accessToken);
+                                        // The token stays in memory only, where the reset's
+                                        // requests read it; the finished reset stores it as a
+                                        // log-in does. A launch before that finds no stored token
+                                        // and asks for a log-in, not the dashboard.
                                         signUpContainer.setVisibility(View.VISIBLE);
                                         Bundle bundle = new Bundle();
                                         bundle.putString("currentUserJson", response);
@@ -153,7 +152,9 @@ public class LoginActivity extends AppCompatActivity {
                                         // in onBackPressed() match it. Back then falls through to
                                         // the exit dialog.
                                         fragmentTransaction.add(R.id.signUpContainer, fragment);
-                                        fragmentTransaction.commit();
+                                        // The answer may arrive while the app is in the
+                                        // background, after the state was saved.
+                                        fragmentTransaction.commitAllowingStateLoss();
                                     } else {
                                         // This is read before anything is stored. A missing key
                                         // throws here and nothing is saved. Any value other than

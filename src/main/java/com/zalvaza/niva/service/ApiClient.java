@@ -370,9 +370,13 @@ public class ApiClient {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
 
-                // The token is read through AppUtils here, unlike requestString, which uses
-                // AppConstants.accessToken. An empty token counts as absent.
-                String accessToken = AppUtils.getAccessToken(context);
+                // The session's token in memory is sent, else the stored one read through AppUtils
+                // (requestString sends AppConstants.accessToken alone); a forced password reset
+                // has its token in memory only. An empty token counts as absent.
+                String accessToken = AppConstants.accessToken;
+                if (accessToken == null || accessToken.isEmpty()) {
+                    accessToken = AppUtils.getAccessToken(context);
+                }
                 if (accessToken != null && !accessToken.isEmpty()) {
                     headers.put("Authorization", "Bearer " + accessToken);
                     headers.put("Content-Type", "application/json");

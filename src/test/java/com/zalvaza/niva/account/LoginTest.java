@@ -2,14 +2,18 @@ package com.zalvaza.niva.account;
 
 import android.content.DialogInterface;
 import android.app.Activity;
+import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
+import com.zalvaza.niva.activity.LoginActivity;
 import com.zalvaza.niva.util.PreferenceStore;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,6 +37,21 @@ public class LoginTest extends AccountTest {
 
         Activity reset = logIn("resetpatient", "Reset@2024");
         waitUntil(() -> reset.findViewById(R.id.btnResetPassword) != null);
+    }
+
+    @Test
+    public void aForcedResetAnsweredInTheBackgroundShowsOnReturnAndStoresNoTokenYet() throws Exception {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        Activity screen = login.get();
+        type(root(screen), R.id.user_name_edit_txt, "resetpatient");
+        type(root(screen), R.id.password_edit_txt, "Reset@2024");
+        click(root(screen), R.id.login_btn);
+        login.pause().saveInstanceState(new Bundle()).stop();
+        waitForAnswers();
+        login.restart().resume();
+        waitUntil(() -> screen.findViewById(R.id.btnResetPassword) != null);
+        // until the reset is done, a new launch asks for a log-in
+        assertNull(new PreferenceStore(screen).getString("accessToken"));
     }
 
     @Test
