@@ -230,9 +230,13 @@ public class ApiClient {
 
     /**
      * Not cancelable; only the response and error handlers dismiss it. Each call replaces the
-     * field, so an earlier dialog from this client is no longer tracked.
+     * field, so an earlier dialog from this client, still up while its request overlaps the new
+     * one, is dismissed first.
      */
     private void showProgressDialog(String message) {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = new LoadingDialog(context, R.drawable.progress_img);
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -333,6 +337,9 @@ public class ApiClient {
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                // A body that is not JSON or has no message gets the generic text.
+                                showAlert(context.getString(R.string.login_failed_title),
+                                        context.getString(R.string.login_failed_message));
                             }
                         }
                     } else {
