@@ -1,5 +1,6 @@
 package com.zalvaza.niva.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -171,7 +172,6 @@ public class ConsultActivity extends AppCompatActivity implements
 		// enabled above. setupAppTour then needs navButton, so these calls must keep this order.
 		initViews();
 		setupAppTour();
-		connectToCall();
 
 		final Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -195,6 +195,8 @@ public class ConsultActivity extends AppCompatActivity implements
 				}
 			}
 		}
+		// After the extras, so the call login is for the consult this launch names.
+		connectToCall();
 		
 		/** Listens to push notification broadcasts; on a milestone update for the current consult
 		  * it fetches the milestones and shows the next snackbar.
@@ -791,12 +793,23 @@ public class ConsultActivity extends AppCompatActivity implements
      * fetch response.
      */
     private void scheduleRefresh() {
+        // Polling runs only while the activity is started: an answer that arrives after onStop
+        // starts no timer, and onStart loads the consult and starts polling again.
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            return;
+        }
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                fetchMilestones();
-                showNextSnackbar();
+                // The timer runs on its own thread; the fetch and the snackbar belong on the main one.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        fetchMilestones();
+                        showNextSnackbar();
+                    }
+                });
             }
         }, refreshDelayMillis);
     }
@@ -863,7 +876,8 @@ public class ConsultActivity extends AppCompatActivity implements
 						JSONObject detailInfo = null;
 						String jsonTxt = json.optString("detailInfo");
 						
-						if (jsonTxt != null) {
+						// optString gives "" when the milestone has no detailInfo.
+						if (!TextUtils.isEmpty(jsonTxt)) {
 							jsonTxt = AppUtils.quoteDateLiterals(jsonTxt);
 							detailInfo = new JSONObject(jsonTxt);
 						}
@@ -1271,10 +1285,10 @@ public class ConsultActivity extends AppCompatActivity implements
 			callStatusText.setText(getResources().getString(R.string.ready_for_call));
 			hangupButton.setVisibility(View.GONE);
 			callButton.setVisibility(View.VISIBLE);
-			// The dialog is hidden, not dismissed, and the flag is cleared so a later ringing call
-			// can show a new one.
+			// The dialog is dismissed, and the flag is cleared so a later ringing call can show a
+			// new one.
 			if (callDialogShown && callDialog != null){
-				callDialog.hide ();
+				callDialog.dismiss ();
 				callDialogShown = false;
 			}
 		}
@@ -1353,7 +1367,7 @@ public class ConsultActivity extends AppCompatActivity implements
 				switchCamButton.setEnabled(true);
 				
 				if(callDialogShown && callDialog != null){
-					callDialog.hide();
+					callDialog.dismiss();
 					callDialogShown = false;
 				}
 
@@ -1369,7 +1383,7 @@ public class ConsultActivity extends AppCompatActivity implements
 				updateCallButtons(false);
 
 				if(callDialogShown && callDialog != null){
-					callDialog.hide();
+					callDialog.dismiss();
 					callDialogShown = false;
 				}
 			}
@@ -1382,7 +1396,7 @@ public class ConsultActivity extends AppCompatActivity implements
 			updateCallButtons(false);
 
 			if (callDialogShown && callDialog != null) {
-				callDialog.hide();
+				callDialog.dismiss();
 				callDialogShown = false;
 			}
 		}

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.zalvaza.niva.AppTest;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.ConsultActivity;
@@ -23,8 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Scanner;
+import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +48,8 @@ public abstract class ConsultTest extends AppTest {
     protected static final String CONSULT = "E900";
 
     protected ActivityController<ConsultActivity> controller;
+
+    private HttpServer relay;
 
     /** Forms already on the consult, as seed JSON objects. */
     protected String forms() {
@@ -79,6 +92,32 @@ public abstract class ConsultTest extends AppTest {
             Rtcc.instance().disconnect();
         }
         waitUntil(() -> Rtcc.instance().status() == Rtcc.Status.IDLE);
+        if (relay != null) {
+            relay.stop(0);
+        }
+    }
+
+    /** Puts the server behind a relay that hands the app its answers to this endpoint as edit changes them. */
+    protected void relay(String endpoint, Consumer<JsonObject> edit) throws IOException {
+        relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        relay.createContext("/portal/", exchange -> {
+            String path = exchange.getRequestURI().getPath().substring("/portal/".length());
+            HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Authorization", exchange.getRequestHeaders().getFirst("Authorization"));
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next().getBytes("UTF-8"));
+            JsonObject answer = JsonParser.parseReader(new InputStreamReader(connection.getInputStream(), "UTF-8")).getAsJsonObject();
+            if (path.equals(endpoint)) {
+                edit.accept(answer);
+            }
+            byte[] body = answer.toString().getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        relay.start();
+        AppConstants.baseUrl = "http://127.0.0.1:" + relay.getAddress().getPort() + "/portal/";
     }
 
     /** Opens the consult as the dashboard's consult card (ConsultListAdapter) does. */

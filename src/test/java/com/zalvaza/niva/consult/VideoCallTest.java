@@ -1,9 +1,9 @@
 package com.zalvaza.niva.consult;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.ConsultActivity;
 import com.zalvaza.niva.activity.DashboardActivity;
@@ -19,14 +19,10 @@ import net.midanex.sdk.event.global.ConnectionEvent;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,28 +127,17 @@ public class VideoCallTest extends ConsultTest {
     }
 
     @Test
+    public void aConsultNamedOnlyByItsLaunchConnects() throws Exception {
+        // the consult before it was ended and reset, so only the launch names this one
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConsultActivity.class).putExtra("consultID", CONSULT);
+        controller = Robolectric.buildActivity(ConsultActivity.class, intent).setup();
+        waitUntil(() -> Rtcc.instance().status() == Rtcc.Status.CONNECTED);
+    }
+
+    @Test
     public void staysDisconnectedWhenTheEngineRefusesTheCallToken() throws Exception {
         // the portal behind a relay that hands out an empty call token
-        HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        relay.createContext("/portal/", exchange -> {
-            String endpoint = exchange.getRequestURI().getPath().substring("/portal/".length());
-            HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + endpoint).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Authorization", exchange.getRequestHeaders().getFirst("Authorization"));
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next().getBytes("UTF-8"));
-            String answer = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-            try {
-                answer = endpoint.endsWith("authenticateUser") ? new JSONObject(answer).put("userToken", "").toString() : answer;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            exchange.sendResponseHeaders(200, answer.getBytes("UTF-8").length);
-            exchange.getResponseBody().write(answer.getBytes("UTF-8"));
-            exchange.close();
-        });
-        relay.start();
-        AppConstants.baseUrl = "http://127.0.0.1:" + relay.getAddress().getPort() + "/portal/";
+        relay("restCallmanager/authenticateUser", answer -> answer.addProperty("userToken", ""));
         Refusals refusals = new Refusals();
         Rtcc.instance().bus().register(refusals);
         try {
@@ -162,7 +147,6 @@ public class VideoCallTest extends ConsultTest {
             assertFalse(visibleTexts(activity).contains("Call"));
         } finally {
             Rtcc.instance().bus().unregister(refusals);
-            relay.stop(0);
         }
     }
 
