@@ -387,6 +387,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
 
             if (page.equals("calendar")) {
                 Log.d(logTag, "inside if : " + message + "  " + page + "  " + action);
+                // Handled once: a later resume keeps the screen the user has gone to since.
+                getIntent().replaceExtras((Bundle) null);
                 openCalendar();
             } else if (page.equals("dashboard")) {
                 // The restart uses a bare intent with no extras, so the new instance does not take
@@ -912,8 +914,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         ConstraintLayout noConsultLayout = (ConstraintLayout) findViewById(R.id.no_consult_layout);
         consultsRecyclerView.setHasFixedSize(true);
 
-        // An empty array shows the placeholder and hides the list.
-        if (consults.length() == 0) {
+        // A missing or empty array shows the placeholder and hides the list.
+        if (consults == null || consults.length() == 0) {
             noConsultLayout.setVisibility(View.VISIBLE);
             consultsRecyclerView.setVisibility(View.GONE);
         } else {

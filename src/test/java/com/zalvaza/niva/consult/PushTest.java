@@ -12,6 +12,7 @@ import com.zalvaza.niva.App;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.ConsultActivity;
 import com.zalvaza.niva.activity.DashboardActivity;
+import com.zalvaza.niva.fragment.AppointmentCalendarFragment;
 import com.zalvaza.niva.service.MessagingService;
 import com.zalvaza.niva.util.AppConstants;
 
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,5 +107,17 @@ public class PushTest extends ConsultTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(DashboardActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("calendar", tap.getStringExtra("page"));
+
+        // The tap opens the calendar once; back in the app later, the user's own screen stays.
+        RuntimeEnvironment.getApplication().getSharedPreferences("showcase_single_shots", Context.MODE_PRIVATE)
+                .edit().putBoolean("11", true).commit();
+        ActivityController<DashboardActivity> board = Robolectric.buildActivity(DashboardActivity.class, tap).setup();
+        assertTrue(board.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AppointmentCalendarFragment);
+        board.get().onBackPressed();
+        board.pause().stop().restart().resume();
+        idle();
+        assertNull(board.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        App.getInstance().cancelPendingRequests();
+        board.pause().stop().destroy();
     }
 }
