@@ -116,9 +116,14 @@ public class ConsultCalendarAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
 
             } else if ("PENDING".equalsIgnoreCase(approveStatus)) {
-                // A PENDING consult can also be rejected. Rows with any other approvalStatus keep
-                // whatever visibility the recycled holder had.
+                // A PENDING consult can also be rejected.
                 consultCalendarViewHolder.rejectButton.setVisibility(View.VISIBLE);
+                consultCalendarViewHolder.approvedIcon.setVisibility(View.GONE);
+                consultCalendarViewHolder.approvedStatus.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
+            } else {
+                // Any other approvalStatus (a cancelled consult) offers no action, whatever the
+                // recycled holder showed before.
+                consultCalendarViewHolder.rejectButton.setVisibility(View.GONE);
                 consultCalendarViewHolder.approvedIcon.setVisibility(View.GONE);
                 consultCalendarViewHolder.approvedStatus.setTextColor(ContextCompat.getColor(context, R.color.primaryText));
             }

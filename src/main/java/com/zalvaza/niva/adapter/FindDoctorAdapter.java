@@ -146,9 +146,9 @@ public class FindDoctorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             viewHolder.ratingBar.setStepSize(Float.parseFloat("0.01"));
-            // ratingAverage arrives as a string and is parsed here. Non-numeric text throws
-            // NumberFormatException, which the JSONException handler does not catch.
-            viewHolder.ratingBar.setRating(Float.parseFloat(doctor.getString("ratingAverage")));
+            // ratingAverage arrives as a string; a doctor not rated yet may have an empty or null
+            // average, which shows no stars.
+            viewHolder.ratingBar.setRating((float) doctor.optDouble("ratingAverage", 0));
 
             viewHolder.ratingCountText.setText(context.getString(R.string.rating_reviews, String.valueOf(doctor.getInt("ratingCount"))));
             priceObject = doctor.getJSONObject("price");

@@ -133,7 +133,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final JSONObject consultant = consults.getJSONObject(position);
 
             try {
-                if(AppConstants.accessToken == null && TextUtils.isEmpty(AppConstants.accessToken)) {
+                if(AppConstants.accessToken == null || TextUtils.isEmpty(AppConstants.accessToken)) {
                     // No access token: ask the user to log in again
                     if(AppConstants.accessToken == null || TextUtils.isEmpty(AppConstants.accessToken)) {
                         AppUtils.showConfirmDialog(context,

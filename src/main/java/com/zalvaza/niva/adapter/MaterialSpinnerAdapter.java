@@ -50,9 +50,10 @@ public class MaterialSpinnerAdapter extends ArrayAdapter<String> {
         View mySpinner = activity.getLayoutInflater().inflate(R.layout.adapter_material_spinner, prnt, false);
         TextView main_text = (TextView) mySpinner.findViewById(R.id.txtViewItemName);
 
-        // Asks for the soft keyboard to be hidden each time a dropdown row is built.
+        // Asks for the soft keyboard to be hidden each time a dropdown row is built. The new row is
+        // not attached yet, so the window token is taken from the list it goes into.
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(main_text.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(prnt.getWindowToken(), 0);
 
         main_text.setText(items.get(position));
         return mySpinner;

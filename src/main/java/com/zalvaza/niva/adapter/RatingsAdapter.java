@@ -212,6 +212,10 @@ public class RatingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Tags the button with the position at bind time so onClick can find the matching Ratings
         // entry.
         holder.submitButton.setTag(position);
+        // A recycled holder keeps what was entered for another consult, so each bind starts empty.
+        holder.ratingBar.setRating(0);
+        holder.commentEdit.setText("");
+        holder.errorText.setVisibility(View.GONE);
     }
 
     @Override

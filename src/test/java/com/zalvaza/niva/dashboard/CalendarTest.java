@@ -5,6 +5,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.zalvaza.niva.R;
+import com.zalvaza.niva.adapter.ConsultCalendarAdapter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -59,6 +63,17 @@ public class CalendarTest extends DashboardScreens {
         pickTomorrowInCalendar();
         waitFor(() -> appointments.getVisibility() == View.GONE);
         assertNotNull(find(screen().getView(), "No consults found."));
+    }
+
+    @Test
+    public void aRowShownAgainForACancelledAppointmentOffersNothing() throws Exception {
+        RecyclerView appointments = openCalendar();
+        RecyclerView.ViewHolder pending = appointments.getChildViewHolder(item(appointments, "Dr. Ben Okafor"));
+        ConsultCalendarAdapter adapter = (ConsultCalendarAdapter) appointments.getAdapter();
+        adapter.updateData(new JSONArray().put(new JSONObject().put("eventID", "E1").put("consultantName", "ben okafor")
+                .put("approvalStatus", "CANCELLED").put("eventStartsAt", System.currentTimeMillis())));
+        adapter.onBindViewHolder(pending, 0);
+        assertEquals(View.GONE, pending.itemView.findViewById(R.id.reject_appointment).getVisibility());
     }
 
     private static void assertRow(RecyclerView list, String doctor, String status, int rejectable) {

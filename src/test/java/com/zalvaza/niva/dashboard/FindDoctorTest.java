@@ -3,15 +3,20 @@ package com.zalvaza.niva.dashboard;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.zalvaza.niva.R;
+import com.zalvaza.niva.adapter.FindDoctorAdapter;
 import com.zalvaza.niva.fragment.AfflictionsFragment;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,5 +54,19 @@ public class FindDoctorTest extends DashboardScreens {
         describeAfflictions();
         String summary = ((TextView) screen().getView().findViewById(R.id.appointment_summary)).getText().toString();
         assertTrue(summary.startsWith("Book a video consult with Dr. felix morales at "));
+    }
+
+    @Test
+    public void aDoctorNotRatedYetShowsNoStars() throws Exception {
+        openDashboard();
+        for (String average : new String[]{"\"\"", "null"}) {
+            FindDoctorAdapter adapter = new FindDoctorAdapter(dashboard, new JSONArray("[{\"username\": \"alee\", \"name\": \"ann lee\","
+                    + " \"education\": \"MD\", \"specialization\": \"Pediatrics\", \"states\": \"NY\", \"ratingAverage\": " + average + ","
+                    + " \"ratingCount\": 0, \"price\": {\"minPrice\": 40, \"maxPrice\": 40}}]"));
+            RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(dashboard), 0);
+            adapter.onBindViewHolder(row, 0);
+            assertEquals(0, ((RatingBar) row.itemView.findViewById(R.id.ratingBar)).getRating(), 0);
+            assertNotNull(find(row.itemView, "$40"));
+        }
     }
 }

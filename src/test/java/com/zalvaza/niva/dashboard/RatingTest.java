@@ -4,13 +4,18 @@ import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
+import com.zalvaza.niva.adapter.RatingsAdapter;
+import com.zalvaza.niva.model.Ratings;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,5 +78,30 @@ public class RatingTest extends DashboardScreens {
         assertEquals("Double quotes are not allowed.", error.getText().toString());
         waitForAnswers();
         assertNull(dialogMessage());
+    }
+
+    @Test
+    public void aRowShownAgainForAnotherConsultStartsEmpty() throws Exception {
+        openDashboard();
+        ArrayList<Ratings> consults = new ArrayList<>();
+        for (String id : new String[]{"E7", "E8"}) {
+            Ratings consult = new Ratings();
+            consult.setConsultId(id);
+            consult.setConsultantName("anna keller");
+            consults.add(consult);
+        }
+        RatingsAdapter adapter = new RatingsAdapter(dashboard, consults, null);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(dashboard), 0);
+        View row = holder.itemView;
+        adapter.onBindViewHolder(holder, 0);
+        ((RatingBar) row.findViewById(R.id.ratingBar)).setRating(3);
+        row.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Enter a comment.", ((TextView) row.findViewById(R.id.txtErrorMessage)).getText().toString());
+        ((EditText) row.findViewById(R.id.edtCommentText)).setText("Fine");
+
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(0, ((RatingBar) row.findViewById(R.id.ratingBar)).getRating(), 0);
+        assertEquals("", ((EditText) row.findViewById(R.id.edtCommentText)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.txtErrorMessage).getVisibility());
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
+import com.zalvaza.niva.util.AppConstants;
 import com.zalvaza.niva.util.AppUtils;
 
 import java.util.Calendar;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +79,17 @@ public class HistoryTest extends MenuTest {
         waitUntil(() -> history.findViewById(R.id.no_consult_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(3, calls("restPatient/fetchAppointmentsHistory"));
+    }
+
+    @Test
+    public void withAnEmptyTokenARowAsksToLogInAgain() throws Exception {
+        DashboardActivity dashboard = openDashboard();
+        RecyclerView list = (RecyclerView) openHistory(dashboard).findViewById(R.id.consults_list_recycler_view);
+        AppConstants.accessToken = "";
+        list.getChildAt(0).performClick();
+        idle();
+        assertEquals(dashboard.getString(R.string.msg_permission), dialogMessage());
+        assertNull(dashboard.getSupportFragmentManager().findFragmentByTag("HistoryDetails"));
     }
 
     /** Opens history from the menu once its first page has arrived. */
