@@ -136,7 +136,7 @@ public class MedicalChartFragment extends Fragment {
                     textView.setLayoutParams(params);
                     textView.setPadding(7, 7, 7, 15);
                     int value = getResources().getIdentifier(section.getI18nMessageCode(), "string", "com.zalvaza.niva");
-                    if (value >= 0) {
+                    if (value > 0) {
                         textView.setText(getResources().getString(value));
                     }
                     textView.setTag("sectionLabel" + section.getName());
@@ -211,7 +211,7 @@ public class MedicalChartFragment extends Fragment {
 
         //Setting hint for the field
         int value = getResources().getIdentifier(fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
-        if (value >= 0) {
+        if (value > 0) {
             editText.setHint(getResources().getString(value));
         }
 
@@ -290,7 +290,7 @@ public class MedicalChartFragment extends Fragment {
                 )
         );
         int value = getResources().getIdentifier(fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
-        if (value >= 0) {
+        if (value > 0) {
             dateField.setHint(getResources().getString(value));
         }
 
@@ -325,7 +325,7 @@ public class MedicalChartFragment extends Fragment {
                     dialog.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
                     int title = getResources().getIdentifier(
                             fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
-                    if (title >= 0) {
+                    if (title > 0) {
                         dialog.setTitle(getResources().getString(title));
                     }
                     dialog.setOkText(getResources().getString(R.string.ok));
@@ -369,7 +369,7 @@ public class MedicalChartFragment extends Fragment {
                 )
         );
         int value = getResources().getIdentifier(fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
-        if (value >= 0) {
+        if (value > 0) {
             dateField.setHint(getResources().getString(value));
         }
 
@@ -419,7 +419,7 @@ public class MedicalChartFragment extends Fragment {
                         timePickerDialog.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
                         int title = getResources().getIdentifier(
                                 fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
-                        if (title >= 0) {
+                        if (title > 0) {
                             timePickerDialog.setTitle(getResources().getString(title));
                         }
 
@@ -442,7 +442,7 @@ public class MedicalChartFragment extends Fragment {
                     datePickerDialog.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
                     int title = getResources().getIdentifier(
                             fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
-                    if (title >= 0) {
+                    if (title > 0) {
                         datePickerDialog.setTitle(getResources().getString(title));
                     }
                     datePickerDialog.show(getActivity().getFragmentManager(), "Date Picker Tag");
@@ -464,7 +464,7 @@ public class MedicalChartFragment extends Fragment {
                 datePickerDialog.setMaxDate(learning);
                 int title = getResources().getIdentifier(
                         fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
-                if (title >= 0) {
+                if (title > 0) {
                     datePickerDialog.setTitle(getResources().getString(title));
                 }
                 datePickerDialog.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -493,7 +493,7 @@ public class MedicalChartFragment extends Fragment {
         checkBox.setTag(fields.getName());
 
         int value = getResources().getIdentifier(fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
-        if (value >= 0) {
+        if (value > 0) {
             checkBox.setHint(getResources().getString(value));
         }
 
@@ -575,14 +575,14 @@ public class MedicalChartFragment extends Fragment {
         final EditText editText = new DateField(getActivity());
         editText.setTag(fields.getName());
         int value = getResources().getIdentifier(fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
-        if (value >= 0) {
+        if (value > 0) {
             editText.setHint(getResources().getString(value));
         }
 
         editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         editText.setSingleLine(false);
         final EditText multilineEditText = AppUtils.limitInputLength(editText, fields.getMaxLength());
         // The field grows to five lines, then scrolls its content through the movement method set
@@ -640,7 +640,7 @@ public class MedicalChartFragment extends Fragment {
 
         comboBox.setTag(fields.getName());
         int hint = getResources().getIdentifier(fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
-        if (hint >= 0) {
+        if (hint > 0) {
             comboBox.setHint(getResources().getString(hint));
         }
 
@@ -654,7 +654,7 @@ public class MedicalChartFragment extends Fragment {
             SpinnerModel spinnerModel = new SpinnerModel();
             spinnerModel.setKey(options.get(i).getName());
             int value = getResources().getIdentifier(options.get(i).getI18nMessageCode(), "string", "com.zalvaza.niva");
-            if (value >= 0) {
+            if (value > 0) {
                 spinnerModel.setValue(getResources().getString(value));
             }
             spinnerModels.add(spinnerModel);
@@ -712,7 +712,7 @@ public class MedicalChartFragment extends Fragment {
                     comboBox.setLayoutParams(params);
                     comboBox.setTag(subField.getName());
                     int hint = getResources().getIdentifier(subField.getI18nMessageCode(), "string", "com.zalvaza.niva");
-                    if (hint >= 0) {
+                    if (hint > 0) {
                         comboBox.setHint(getResources().getString(hint));
                     }
                     List<Options> subModels = subField.getOptions();
@@ -723,7 +723,7 @@ public class MedicalChartFragment extends Fragment {
                         spinnerModel = new SpinnerModel();
                         spinnerModel.setKey(subModels.get(j).getName());
                         int value = getResources().getIdentifier(subModels.get(j).getI18nMessageCode(), "string", "com.zalvaza.niva");
-                        if (value >= 0) {
+                        if (value > 0) {
                             spinnerModel.setValue(getResources().getString(value));
                         }
                         spinnerModels.add(spinnerModel);
@@ -744,7 +744,7 @@ public class MedicalChartFragment extends Fragment {
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         final TextView textView = new TextView(getActivity());
         int value = getResources().getIdentifier(fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
-        if (value >= 0) {
+        if (value > 0) {
             textView.setHint(getResources().getString(value));
         }
         textView.setLayoutParams(params);
@@ -781,7 +781,7 @@ public class MedicalChartFragment extends Fragment {
         editText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         int value = getResources().getIdentifier(subField.getI18nMessageCode(), "string", "com.zalvaza.niva");
-        if (value >= 0) {
+        if (value > 0) {
             editText.setHint(getResources().getString(value));
         }
 
@@ -966,7 +966,7 @@ public class MedicalChartFragment extends Fragment {
      * Populates the data from Server using the JSONObject
      */
     public void populateFromJson(JSONObject jsonObject) {
-        for (int i = 0; i < jsonObject.names().length(); i++) {
+        for (int i = 0; i < jsonObject.length(); i++) {
             try {
                 String key = jsonObject.names().getString(i);
                 // optString turns non-string values into text; a boolean true becomes "true".
@@ -976,8 +976,11 @@ public class MedicalChartFragment extends Fragment {
                     switch (inputTypes.get(key)) {
                         case "textfield":
                             try {
+                                // A whole number written with a point ("34.0") shows as "34";
+                                // any other value, such as a phone number with a leading zero,
+                                // shows as saved.
                                 Double number = Double.parseDouble(value);
-                                ((DateField) view).setText(number % 1 == 0 ? String.valueOf(number.longValue()) : String.valueOf(number));
+                                ((DateField) view).setText(number % 1 == 0 && value.contains(".") ? String.valueOf(number.longValue()) : value);
                             } catch (Exception e) {
                                 ((DateField) view).setText(String.valueOf(value));
                             }
@@ -1461,10 +1464,10 @@ public class MedicalChartFragment extends Fragment {
                     switch (inputTypes.get(key)) {
                         case "textfield":
                             try {
-                                // Only whole numbers pass parseLong. "12.5" or "" fall into the
-                                // catch and are shown as given.
-                                Long number = Long.parseLong(value);
-                                ((DateField) view).setText(String.valueOf(number));
+                                // As in populateFromJson: only a whole number written with a
+                                // point shows without it. "" falls into the catch.
+                                Double number = Double.parseDouble(value);
+                                ((DateField) view).setText(number % 1 == 0 && value.contains(".") ? String.valueOf(number.longValue()) : value);
                             } catch (Exception e) {
                                 ((DateField) view).setText(String.valueOf(value));
                             }

@@ -1,13 +1,16 @@
 package com.zalvaza.niva.menu;
 
 import android.support.design.widget.TextInputLayout;
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
+import com.zalvaza.niva.fragment.MedicalChartFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -21,8 +24,13 @@ public class MedicalChartRulesTest extends MenuTest {
         DashboardActivity dashboard = openDashboard();
         dashboard.findViewById(R.id.patient_chart_btn).performClick();
         idle();
-        View chart = dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        MedicalChartFragment fragment = (MedicalChartFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        View chart = fragment.getView();
         waitForAnswers();
+        // an answer with no values fills nothing
+        fragment.populateFromJson(new JSONObject());
+        // the text area takes text from the keyboard
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((TextView) chart.findViewWithTag("allergies")).getInputType() & InputType.TYPE_MASK_CLASS);
 
         // Nothing filled: the form-wide rule speaks.
         chart.findViewWithTag("buttonSave").performClick();

@@ -43,9 +43,10 @@ public class MedicalChartTest extends MenuTest {
         ((TextView) chart.findViewWithTag("age")).setText("35");
         ((TextView) chart.findViewWithTag("occupation")).setText("Teacher");
         ((TextView) chart.findViewWithTag("dob")).setText("1985-03-04");
-        ((TextView) chart.findViewWithTag("mobilePhone")).setText("5550100");
+        ((TextView) chart.findViewWithTag("mobilePhone")).setText("05550100");
         chart.findViewWithTag("buttonSave").performClick();
         waitUntil(() -> "Your medical chart has been saved.".equals(dialogMessage()));
+        assertEquals("05550100", text(chart, "mobilePhone"));
         ShadowDialog.getLatestDialog().dismiss();
         chart.findViewWithTag("buttonReset").performClick();
         assertEquals("1985-03-04", text(chart, "dob"));
@@ -56,6 +57,7 @@ public class MedicalChartTest extends MenuTest {
         assertEquals("1985-03-04", text(chart, "dob"));
         assertEquals("81.5", text(chart, "weight"));
         assertTrue(text(chart, "lastCheckup").startsWith("2026-01-02 14:30"));
+        assertEquals("05550100", text(chart, "mobilePhone"));
     }
 
     private View openChart(DashboardActivity dashboard) throws Exception {
