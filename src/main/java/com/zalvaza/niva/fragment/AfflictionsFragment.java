@@ -64,8 +64,8 @@ public class AfflictionsFragment extends Fragment {
     private Map<String, String> afflictions = null;
     private Typeface typeface;
     /**
-     * Each combo box replaces this list with its own options. saveAfflictions looks entries up by
-     * a spinner's selected position.
+     * Each combo box replaces this list with its own options and keeps it on its spinner under
+     * tag_view. saveAfflictions looks a spinner's entries up there by its selected position.
      */
     private ArrayList<Option> options = new ArrayList<>();
 
@@ -121,12 +121,12 @@ public class AfflictionsFragment extends Fragment {
                 JSONArray sections_object = fieldGroup.getJSONArray("sections"); // sections array retrieval
                 for (int sectionID = 0; sectionID < sections_object.length(); sectionID++) { // looping through the sections
                     JSONArray fields = ((JSONObject) sections_object.get(sectionID)).getJSONArray("fields"); // json array retrieval of individual field objects
-                    // Section headers have no fallback. The message code must name an existing
-                    // string resource, because an id of 0 cannot be looked up.
+                    // A message code with no matching string resource is shown as the header
+                    // itself, as field labels do.
                     int resId = getResources().getIdentifier(((JSONObject) sections_object.get(sectionID)).getString("i18nMessageCode"), "string", "com.zalvaza.niva"); // fetching the string resource corresponding to section message code
                     // sectionID restarts in every field group, so the first section of each group
                     // gets no divider line.
-                    addSectionHeader(getResources().getString(resId), sectionID != 0); // adding section header to layout
+                    addSectionHeader((resId > 0) ? getResources().getString(resId) : ((JSONObject) sections_object.get(sectionID)).getString("i18nMessageCode"), sectionID != 0); // adding section header to layout
                     for (int fieldID = 0; fieldID < fields.length(); fieldID++) {
                         JSONObject fieldObject = (JSONObject) fields.get(fieldID); // json object of single field
                         // An input type not listed here is skipped and adds no view.
@@ -283,9 +283,10 @@ public class AfflictionsFragment extends Fragment {
     private void addDateField(final JSONObject datefield_json_object) {
         try {
 
-            // One calendar is shared by the picker callback. It starts at today, and every pick
-            // overwrites only year, month and day.
-            final Calendar calendar = Calendar.getInstance();
+            // One calendar is shared by the picker callback. It starts at today in the app's time
+            // zone, the zone the date is formatted in, and every pick overwrites only year, month
+            // and day.
+            final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(AppUtils.getTimeZoneId(getActivity())));
             TextInputLayout text_input_layout = new TextInputLayout(getActivity());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.weight = 1.0f;
@@ -409,6 +410,7 @@ public class AfflictionsFragment extends Fragment {
             ArrayAdapter adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, spinnerLabels);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
+            spinner.setTag(R.id.tag_view, this.options);
             // A Spinner reports its initial selection after layout, so saveAfflictions runs once
             // the form is shown, even without user input.
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -424,11 +426,11 @@ public class AfflictionsFragment extends Fragment {
                 }
 
             });
-            // The stored value is compared with displayed labels, not option names. If several
-            // labels match, the last one is selected.
+            // The stored value is compared with option names, the value saveAfflictions stores.
+            // If several names match, the last one is selected.
             if (afflictions != null) {
                 for (int k = 0; k < spinnerLabels.size(); k++) {
-                    if (afflictions.containsKey(combo_json_object.getString("name")) && afflictions.get(combo_json_object.getString("name")).equals(spinnerLabels.get(k))) {
+                    if (afflictions.containsKey(combo_json_object.getString("name")) && afflictions.get(combo_json_object.getString("name")).equals(this.options.get(k).getName())) {
                         spinner.setSelection(k, true);
                     }
                 }
@@ -506,7 +508,7 @@ public class AfflictionsFragment extends Fragment {
                     if (!"Select".equalsIgnoreCase(value)) {
                         int spinnerPosition = ((Spinner) childView).getSelectedItemPosition();
                         // Save the name instead of the label
-                        Option spOption = options.get(spinnerPosition);
+                        Option spOption = ((ArrayList<Option>) childView.getTag(R.id.tag_view)).get(spinnerPosition);
                         if (spOption.getName() != null && !spOption.getName().equalsIgnoreCase("")) {
                             packet.put(childView.getTag().toString(), spOption.getName());
                         } else {

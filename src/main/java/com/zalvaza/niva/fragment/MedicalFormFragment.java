@@ -177,7 +177,7 @@ public void onDestroy(){
                             JSONObject sections = (JSONObject) fieldGroupSections.get(k);
                             JSONArray fields = sections.getJSONArray("fields");
                             int groupI18nId=getResources().getIdentifier(((JSONObject) fieldGroupSections.get(k)).getString("i18nMessageCode"), "string", "com.zalvaza.niva");
-                            String i18nGroupText=getResources().getString(groupI18nId);
+                            String i18nGroupText=groupI18nId>0?getResources().getString(groupI18nId):((JSONObject) fieldGroupSections.get(k)).getString("i18nMessageCode");
                             // The first section of every field group gets no divider, since k
                             // restarts for each group.
                             addSectionHeader(i18nGroupText,k!=0);
@@ -412,7 +412,7 @@ private TextView createCountView(String indentifier, String content)
 
         try {
 
-            final Calendar myCalendar = Calendar.getInstance();
+            final Calendar myCalendar = Calendar.getInstance(TimeZone.getTimeZone(AppUtils.getTimeZoneId(getActivity())));
             TextInputLayout textInputLayout = new TextInputLayout(getActivity());
             LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             textViewParams.weight=1;
@@ -569,12 +569,11 @@ private TextView createCountView(String indentifier, String content)
 
             // attaching data adapter to spinner
             spinner.setAdapter(adapter);
-            // Here the saved value is compared with the displayed label, whereas renderContents
-            // compares it with the option name.
+            // The saved value is compared with the option name, as in renderContents.
             if (formContents != null) {
                 for (int l = 0; l < optionStrings.size(); l++) {
                     if (formContents.has(field.getString("name")))
-                        if (formContents.getString(field.getString("name")).equals(optionStrings.get(l)))
+                        if (formContents.getString(field.getString("name")).equals(options.get(l).getName()))
                             spinner.setSelection(l, true);
                 }
             }
@@ -717,8 +716,8 @@ private TextView createCountView(String indentifier, String content)
             errorText.setVisibility(View.GONE);
             errorText.setTypeface(typeface);
             setContainerMargin(false, editableView);
-            // The view switches to read-only before the server replies.
-            setEditableVisibility(false);
+            // The view switches to read-only when the server's reply is in (sendForm), so a form
+            // not sent stays open with what was entered.
             try{
             map.put("medicalFormName", formName);
             map.put("medicalFormUIName", "Patient_ConsultInformation_Form");

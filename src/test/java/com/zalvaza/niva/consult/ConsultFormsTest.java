@@ -1,22 +1,32 @@
 package com.zalvaza.niva.consult;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.support.design.widget.TextInputLayout;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.ConsultActivity;
 import com.zalvaza.niva.model.Milestone;
+import com.zalvaza.niva.util.AppConstants;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J20: the Subjective form edited and submitted, and the doctor's Objective form viewed. */
 public class ConsultFormsTest extends ConsultTest {
@@ -63,5 +73,36 @@ public class ConsultFormsTest extends ConsultTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.editable_view).getVisibility());
         assertTrue(visibleTexts(activity).contains("Fill in at least one field."));
         assertFalse(Milestone.formDetails.containsKey("Patient_ConsultInformation"));
+    }
+
+    @Test
+    public void aPickedDateIsTheDayPickedAndAFormNotSentStaysOpen() throws Exception {
+        // device and user zones 26 hours apart: at any hour the picked day is another day in the other zone
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+        try {
+            ConsultActivity activity = open(CONSULT);
+            AppConstants.timeZone = "Etc/GMT-14";
+            choose(activity, R.id.action_list_consult, "SubjectiveFragment");
+            EditText date = ((TextInputLayout) activity.findViewById(R.id.medical_form_container).findViewWithTag("accidentDate")).getEditText();
+            long now = SystemClock.uptimeMillis();
+            date.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+            idle();
+            DatePickerDialog picker = (DatePickerDialog) activity.getFragmentManager().findFragmentByTag("Date Picker Tag");
+            picker.onDayOfMonthSelected(2020, Calendar.JANUARY, 10);
+            picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+            idle();
+            assertEquals("2020-01-10", date.getText().toString());
+
+            // sent offline: the no-connection notice shows over the form, still open with its date
+            shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            activity.findViewById(R.id.medical_form_save).performClick();
+            idle();
+            assertEquals("Please check your internet connection.", dialogMessage());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.editable_view).getVisibility());
+            assertEquals("2020-01-10", date.getText().toString());
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 }

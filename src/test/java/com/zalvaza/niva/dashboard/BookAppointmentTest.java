@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalvaza.niva.R;
@@ -61,10 +62,18 @@ public class BookAppointmentTest extends DashboardScreens {
         settle();
 
         assertTrue(screen() instanceof AfflictionsFragment);
+        ((Spinner) screen().getView().findViewWithTag("symptomDuration")).setSelection(2);
         describeAfflictions();
 
         assertTrue(screen() instanceof AppointmentSummaryFragment);
         assertEquals("A sore throat", dashboard.appointmentDetails.getAfflictions().get("chiefComplaint"));
+        // back on the form, the chosen duration is shown and kept
+        dashboard.onBackPressed();
+        settle();
+        assertEquals("A few days", ((Spinner) screen().getView().findViewWithTag("symptomDuration")).getSelectedItem());
+        assertEquals("fewDays", dashboard.appointmentDetails.getAfflictions().get("symptomDuration"));
+        screen().getView().findViewById(R.id.afflictions_next).performClick();
+        settle();
         String summary = ((TextView) screen().getView().findViewById(R.id.appointment_summary)).getText().toString();
         assertTrue(summary.toLowerCase().startsWith("book a video consult with dr. " + doctor.toLowerCase()));
         screen().getView().findViewById(R.id.appointment_summary_next).performClick();
