@@ -6,6 +6,7 @@ import android.os.Message;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -276,8 +277,9 @@ public final class EventBus {
     private static synchronized Set<Method> getAnnotatedMethodsOf(Object listener) throws IllegalArgumentException {
         //vars
         Class<?> listenerClazz = listener.getClass();
-        // Superclass methods are collected too. Any invalid annotated method throws, so the whole
-        // registration fails instead of that method being skipped.
+        // Superclass methods are collected too, save those a subclass overrides. Any invalid
+        // annotated method throws, so the whole registration fails instead of that method being
+        // skipped.
         final Set<Method> annotatedMethods = Collections.synchronizedSet(new HashSet<Method>());
 
         //parse the listener class (superclasses too)
@@ -317,8 +319,17 @@ public final class EventBus {
 
                 }
 
+                //skip a superclass method the subclass overrides: calling either runs the override
+                boolean isOverridden = false;
+                for (Method collected : annotatedMethods) {
+                    isOverridden |= collected.getName().equals(method.getName())
+                            && Arrays.equals(collected.getParameterTypes(), method.getParameterTypes());
+                }
+
                 //add method
-                annotatedMethods.add(method);
+                if (!isOverridden) {
+                    annotatedMethods.add(method);
+                }
             }
 
             //parse super methods

@@ -95,9 +95,12 @@ final class EventWrapper {
         if (bus != null && event != null) {
             //copy current methods to the working set
             final Set<MethodCall> currentMethodCalls = calls.copy;
-            // A snapshot of the current targets. It is cleared after the loop so the next dispatch
-            // starts from an empty set.
-            currentMethodCalls.addAll(calls.original);
+            // A snapshot of the current targets, taken under the original set's lock since
+            // listeners register on other threads. It is cleared after the loop so the next
+            // dispatch starts from an empty set.
+            synchronized (calls.original) {
+                currentMethodCalls.addAll(calls.original);
+            }
 
             //invoke each method
             for (MethodCall methodCall : currentMethodCalls) {

@@ -49,6 +49,15 @@ public class EventBusTest {
         }
     }
 
+    /** overrides an annotated handler and annotates the override as well */
+    public static class OverridingListener extends ConnectionListener {
+        @net.midanex.sdk.Event
+        @Override
+        public void onConnection(ConnectionEvent event) {
+            super.onConnection(event);
+        }
+    }
+
     public static class FailingListener {
         final List<ExceptionEvent> exceptions = new ArrayList<>();
 
@@ -80,6 +89,19 @@ public class EventBusTest {
         assertSame(event, listener.connections.get(0));
         assertSame(thread, listener.threads.get(0));
         thread.quit();
+    }
+
+    @Test
+    public void anOverriddenHandlerRunsOncePerEvent() {
+        final EventBus bus = new EventBus(Looper.getMainLooper());
+        final OverridingListener listener = new OverridingListener();
+        bus.register(listener);
+
+        bus.post(new ConnectionEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, listener.connections.size());
+        assertEquals(2, bus.methods(listener).size());
     }
 
     @Test
