@@ -238,15 +238,15 @@ public class AudioModule {
   }
 
   private void updateAudioState() {
-    // Bluetooth SCO is started only when A2DP is on or a Bluetooth headset is connected; a wired
-    // headset needs only the speaker off.
-    if (route == AudioRoute.HEADSET) {
+    // Bluetooth SCO is started only while audio is not stopped and A2DP is on or a Bluetooth
+    // headset is connected; a wired headset needs only the speaker off.
+    if (route == AudioRoute.HEADSET && state != State.STOPPED) {
       setSpeakerphoneOnSafe(audioManager, false);
       if (isBluetoothA2dpOn(audioManager) || isBluetoothHeadset) {
         audioHandler.sendEmptyMessage(AudioHandler.START_BLUETOOTH);
       }
     } else {
-      // Any route other than HEADSET stops SCO.
+      // Any route other than HEADSET, or stopped audio, stops SCO.
       setSpeakerphoneOnSafe(audioManager, route == AudioRoute.SPEAKER);
       audioHandler.sendEmptyMessage(AudioHandler.STOP_BLUETOOTH);
     }
@@ -315,6 +315,7 @@ public class AudioModule {
             .build();
         audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
             .setAudioAttributes(attr)
+            .setOnAudioFocusChangeListener(audioHandler)
             .build();
       }
       return audioManager.requestAudioFocus(audioFocusRequest);
@@ -440,6 +441,8 @@ public class AudioModule {
           // Drops any pending START_BLUETOOTH, including a delayed retry, so the latest of start
           // and stop wins.
           removeMessages(START_BLUETOOTH);
+          // The next start gets its retries afresh.
+          bluetoothRetry = 0;
           log.d("stopBluetoothSco()");
           if (Permission.BLUETOOTH.isGranted(context)) {
             try {
@@ -549,7 +552,7 @@ public class AudioModule {
           isPlayerMuted = false;
           audioFocusRequiredAgain = false;
 
-          // Applies the speaker and SCO state for the current route again after stopping.
+          // Applies the speaker state for the current route again after stopping, and stops SCO.
           updateAudioState();
           break;
         case TEARDOWN:
@@ -720,7 +723,10 @@ public class AudioModule {
             break;
           case 1:
             log.i("Wired Headset is plugged");
-            previousRoute = AudioModule.this.route;
+            // A replayed sticky plug finds the route already HEADSET and keeps the route before it.
+            if (AudioModule.this.route != AudioRoute.HEADSET) {
+              previousRoute = AudioModule.this.route;
+            }
             if (!isBluetoothA2dpOn(AudioModule.this.audioManager)
                 && !AudioModule.this.audioManager.isBluetoothScoOn()
                 && AudioModule.this.route != AudioRoute.HEADSET) {

@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.midanex.sdk.event.call.AudioEvent;
@@ -31,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** S3 audio, S4 video, S5 screenshare and S11 stats of an active call. */
 public class MediaTest extends SdkTest {
@@ -57,9 +61,22 @@ public class MediaTest extends SdkTest {
         final Call call = activeCall("doctor", new Call.Parameters());
         waitUntil(() -> engineDump().contains("audio=started 16000/320"));
 
+        // another app takes the audio focus for a while: both sides are muted, then restored
+        // (the unmute, queued behind the start, is seen once the focus has been requested)
+        call.audio().muteRecorder(false);
+        waitUntil(() -> events(AudioEvent.class).size() == 1);
+        final AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf(rtcc.context().getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        waitUntil(() -> events(AudioEvent.class).size() == 3);
+        assertTrue(engineDump().contains("muted=1/1"));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitUntil(() -> events(AudioEvent.class).size() == 5);
+        assertTrue(engineDump().contains("muted=0/0"));
+
         call.audio().muteRecorder(true);
         call.audio().mutePlayer(true);
-        waitUntil(() -> events(AudioEvent.class).size() == 2);
+        waitUntil(() -> events(AudioEvent.class).size() == 7);
         assertTrue(last(AudioEvent.class).isRecorderMuted() && last(AudioEvent.class).isPlayerMuted());
         assertTrue(engineDump().contains("muted=1/1"));
 
@@ -112,7 +129,6 @@ public class MediaTest extends SdkTest {
         final ScreenshareConsumerView consumer = new ScreenshareConsumerView(app);
         final ScreenshareProducerView producer = new ScreenshareProducerView(app);
         producer.setLayoutParams(new LinearLayout.LayoutParams(80, 60));
-        show(producer, consumer);
         final float[] pointer = new float[3];
         final ScreenshareModule.PointerReceiver receiver = (x, y, flag) -> {
             pointer[0] = x;
@@ -125,6 +141,9 @@ public class MediaTest extends SdkTest {
 
         call.screenshare().start();
         assertTrue(last(ScreenshareEvent.class).isSending() && last(ScreenshareEvent.class).isReceiving());
+        // the share started before the views were laid out: the capture is tried again later
+        show(producer, consumer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitUntil(() -> {
             consumer.measure(0, 0);
             return consumer.getMeasuredWidth() == 80;
@@ -138,6 +157,21 @@ public class MediaTest extends SdkTest {
         call.screenshare().stop();
         assertFalse(last(ScreenshareEvent.class).isSending());
         assertFalse(consumer.isStarted() || producer.isStarted());
+    }
+
+    @Test
+    public void aNewScreenshareFrameSizeIsDrawnInAViewOfFixedSize() throws Exception {
+        final ScreenshareConsumerView consumer = new ScreenshareConsumerView(app);
+        consumer.setLayoutParams(new LinearLayout.LayoutParams(40, 30));
+        show(consumer);
+        // the first frame, then a frame of another size
+        for (int width : new int[]{64, 32}) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(consumer).clearWasInvalidated();
+            consumer.onFrame(Frame.create(0, width, 48));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(consumer).wasInvalidated());
+        }
     }
 
     @Test

@@ -16,8 +16,8 @@ import net.midanex.sdk.util.Logger;
 
 /**
  * Captures the view on the main looper and pushes frames from a separate sender thread. Each
- * successful send schedules the next capture 1000 ms later, so frames are paced by the sender, not
- * by a fixed timer.
+ * successful send, or a capture of a view not yet laid out, schedules the next capture 1000 ms
+ * later, so frames are paced by the sender, not by a fixed timer.
  */
 public class ScreenshareProducerHandler extends Handler {
 
@@ -248,6 +248,9 @@ public class ScreenshareProducerHandler extends Handler {
 						removeMessages(CAPTURE);
 						senderHandler.sendMessage(senderHandler.obtainMessage(SenderHandler.SEND, bitmap));
 					}
+				} else {
+					// not laid out yet: capture again later
+					sendEmptyMessageDelayed(CAPTURE, SenderHandler.TIMEOUT);
 				}
 			}
 		}

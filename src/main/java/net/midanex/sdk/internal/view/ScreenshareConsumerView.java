@@ -214,7 +214,8 @@ import net.midanex.sdk.util.ViewUtils;
 		// Stored before updateScaling, which reads this.bitmap.
 		this.bitmap = newBitmap;
 
-		// a new or resized frame requires new scaling and a new layout
+		// a new or resized frame requires new scaling, a new layout and a redraw, as the layout
+		// may keep the view's size
 		if (oldBitmap == null || (oldWidth != newWidth || oldHeight != newHeight))
 		{
 			this.debug.updateSize(newWidth, newHeight);
@@ -222,6 +223,7 @@ import net.midanex.sdk.util.ViewUtils;
 			// in onSizeChanged.
 			this.updateScaling();
 			this.postRequestLayout();
+			this.postInvalidate();
 		}
 		else
 		{
@@ -236,7 +238,11 @@ import net.midanex.sdk.util.ViewUtils;
 	private void updateScaling()
 	{
 		final Bitmap bitmap = this.bitmap;
-		if (bitmap != null) ViewUtils.applyScalingTo(this.scaleType, this.dst, bitmap.getWidth(), bitmap.getHeight(), this.getWidth(), this.getHeight());
+		// dst is locked, as frames arrive off the UI thread while onDraw reads it
+		synchronized (this.dst)
+		{
+			if (bitmap != null) ViewUtils.applyScalingTo(this.scaleType, this.dst, bitmap.getWidth(), bitmap.getHeight(), this.getWidth(), this.getHeight());
+		}
 	}
 
 	@Override protected void onDraw(final Canvas canvas)
@@ -246,7 +252,10 @@ import net.midanex.sdk.util.ViewUtils;
 		if (bitmap != null && !bitmap.isRecycled())
 		{
 			// dst stays empty until scaling has run, so nothing shows before then.
-			canvas.drawBitmap(bitmap, null, this.dst, this.bitmapPaint);
+			synchronized (this.dst)
+			{
+				canvas.drawBitmap(bitmap, null, this.dst, this.bitmapPaint);
+			}
 		}
 		// Drawn after the bitmap so the overlay sits on top; it is drawn even without a frame.
 		this.debug.draw(canvas);

@@ -312,7 +312,9 @@ public class VideoConsumerView extends View implements VideoConsumer {
 
             updateScaling();
 
+            // the layout may keep the view's size, so a redraw is asked for too
             postRequestLayout();
+            postInvalidate();
         } else {
             postInvalidate();
         }
@@ -324,8 +326,11 @@ public class VideoConsumerView extends View implements VideoConsumer {
      */
     private void updateScaling() {
         final Bitmap b = bitmap;
-        if (b != null) {
-            ViewUtils.applyScalingTo(scaleType, dst, b.getWidth(), b.getHeight(), getWidth(), getHeight());
+        // dst is locked, as frames arrive off the UI thread while onDraw reads it
+        synchronized (dst) {
+            if (b != null) {
+                ViewUtils.applyScalingTo(scaleType, dst, b.getWidth(), b.getHeight(), getWidth(), getHeight());
+            }
         }
     }
 
@@ -335,7 +340,9 @@ public class VideoConsumerView extends View implements VideoConsumer {
         // A bitmap can be recycled after it was handed over, and drawing a recycled bitmap throws,
         // so it is skipped.
         if (b != null && !b.isRecycled()) {
-            canvas.drawBitmap(b, null, dst, bitmapPaint);
+            synchronized (dst) {
+                canvas.drawBitmap(b, null, dst, bitmapPaint);
+            }
         }
 
         debug.draw(canvas);
