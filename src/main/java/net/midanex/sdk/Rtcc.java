@@ -250,7 +250,8 @@ public final class Rtcc {
     private final Bundle extras = new Bundle();
     User user;
     /**
-     * Only goToBackground() and goToForeground() change this flag, and only while CONNECTED.
+     * Only goToBackground() and goToForeground() change this flag, and only while CONNECTED;
+     * teardown clears it with the native session.
      */
     boolean isInBackground = false;
     private int connectionRetryCount;
@@ -463,31 +464,37 @@ public final class Rtcc {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (status != Status.IDLE) {
-                    nativeInterface.disconnectEnd();
+                // The lock keeps a second teardown, started by disconnect() or code 4368 meanwhile,
+                // waiting until this one has reached IDLE.
+                synchronized (Rtcc.this) {
+                    if (status != Status.IDLE) {
+                        nativeInterface.disconnectEnd();
+                        // The native session ends in the foreground, and so does the next one.
+                        isInBackground = false;
 
-                    if (user != null) {
-                        user.onUnbind();
-                        user = null;
+                        if (user != null) {
+                            user.onUnbind();
+                            user = null;
+                        }
+                        if (callModule.call != null) {
+                            callModule.call.end();
+                        }
+
+                        meetingPointModule.teardown();
+
+                        acdModule.clear();
+
+                        // This posts the event stored by disconnect(event) or teardown(event). A plain
+                        // DISCONNECTED is the fallback when none was stored. The event is posted
+                        // before the status returns to IDLE.
+                        bus.post(pendingDisconnectionEvent != null
+                                ? pendingDisconnectionEvent
+                                : new ConnectionEvent(ConnectionEvent.Error.DISCONNECTED));
+                        // Clearing the stored event keeps one session's reason out of the next
+                        // session.
+                        pendingDisconnectionEvent = null;
+                        updateStatus(Status.IDLE);
                     }
-                    if (callModule.call != null) {
-                        callModule.call.end();
-                    }
-
-                    meetingPointModule.teardown();
-
-                    acdModule.clear();
-
-                    // This posts the event stored by disconnect(event) or teardown(event). A plain
-                    // DISCONNECTED is the fallback when none was stored. The event is posted
-                    // before the status returns to IDLE.
-                    bus.post(pendingDisconnectionEvent != null
-                            ? pendingDisconnectionEvent
-                            : new ConnectionEvent(ConnectionEvent.Error.DISCONNECTED));
-                    // Clearing the stored event keeps one session's reason out of the next
-                    // session.
-                    pendingDisconnectionEvent = null;
-                    updateStatus(Status.IDLE);
                 }
             }
         }).start();
@@ -980,6 +987,7 @@ public final class Rtcc {
                     // Reading the body also stores the address found in it on the current user.
                     detectIpAddress(result);
                 }
+                response.close();
             } catch (final IOException e) {
                 e.printStackTrace();
                 log.e("Error getHap(%s) %s", hapUrl, e.getLocalizedMessage());

@@ -41,6 +41,18 @@ public class ConnectionTest extends SdkTest {
     }
 
     @Test
+    public void aSessionEndedInBackgroundLeavesTheNextOneInForeground() throws Exception {
+        connect(User.internal(APP_ID, "ab12"));
+        rtcc.goToBackground();
+        disconnect();
+        // back in the foreground while IDLE: the engine is not told, its session has ended
+        rtcc.goToForeground();
+
+        connect(User.internal(APP_ID, "ab12"));
+        assertFalse(rtcc.isInBackground());
+    }
+
+    @Test
     public void emptyTokenGetsBadCredentials() throws Exception {
         rtcc.connect(User.internal(APP_ID, ""));
         settle();
