@@ -640,6 +640,8 @@ public class Call
 				if(nativeStatus == 28978)
 					remoteType = RemoteType.DRIVER;
 				status = Status.ACTIVE;
+				// A repeated ACTIVE keeps the first timestamp and the one receiver.
+				if(this.status == Status.ACTIVE) break;
 				activeTimestamp = System.currentTimeMillis();
 				updateNetworkInfo();
 				registerConnectivityReceiver();

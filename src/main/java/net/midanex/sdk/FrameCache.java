@@ -101,7 +101,7 @@ public class FrameCache extends LruCache<Integer, Frame> {
     /**
      * @return the last frame set or {@code null}
      */
-    public Frame lastFrame() {
+    public synchronized Frame lastFrame() {
         // This returns null if the last frame has since been evicted or removed. get also marks
         // that entry most recently used.
         return lastKey != null ? get(lastKey) : null;

@@ -31,7 +31,7 @@ public abstract class FrameFetcherThread extends Thread {
     /**
      * Decides whether fetch loop is running or not.
      */
-    boolean isRunning;
+    volatile boolean isRunning;
 
 
     /**
@@ -104,10 +104,11 @@ public abstract class FrameFetcherThread extends Thread {
                 try {
                     final Object threadLock = this.lock;
                     synchronized (threadLock) {
-                        // wait() must be called while holding the monitor of threadLock. After it
-                        // returns, the loop fetches straight away, and subclasses re-check
-                        // isRunning after fetching.
-                        threadLock.wait();
+                        // wait() must be called while holding the monitor of threadLock, and the
+                        // flag is read again under it, so a doResume since the check above is not
+                        // missed. After it returns, the loop fetches straight away, and subclasses
+                        // re-check isRunning after fetching.
+                        if (!isRunning) threadLock.wait();
                     }
                 } catch (InterruptedException e) {
                     log.i(getName() + " interrupted [paused]");

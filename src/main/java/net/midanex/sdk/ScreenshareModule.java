@@ -112,12 +112,13 @@ public class ScreenshareModule {
     return isSending.get();
   }
 
-  public void producer(ScreenshareProducer producer) {
+  public synchronized void producer(ScreenshareProducer producer) {
     if (log.d) {
       log.d("producer(%s)", String.valueOf(producer));
     }
     // Rebinding the same instance does nothing. Otherwise the old producer is stopped if started
-    // and unbound first, and passing null just releases it.
+    // and unbound first, and passing null just releases it. The lock keeps a status update from
+    // running between the isSending check and the new reference.
     if (ensureNotTeardown() && producerReference.get() != producer) {
       teardownProducer();
       if (producer != null) {
@@ -140,7 +141,7 @@ public class ScreenshareModule {
     teardownProducer();
   }
 
-  public void consumer(ScreenshareConsumer consumer) {
+  public synchronized void consumer(ScreenshareConsumer consumer) {
     if (log.d) {
       log.d("consumer(%s)", String.valueOf(consumer));
     }

@@ -32,7 +32,7 @@ public abstract class Sink {
      * One-way flag: set by teardown() and never cleared here, so a torn-down sink rejects every
      * later frame.
      */
-    private boolean isTeardown;
+    private volatile boolean isTeardown;
 
     // --------------------------------------------------------------------
     // CONSTRUCTOR

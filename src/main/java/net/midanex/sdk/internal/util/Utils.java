@@ -491,6 +491,10 @@ public final class Utils {
                 libs.add(lib);
             }
         }
+        try {
+            zip.close();
+        } catch (IOException ignored) {
+        }
 
         final Set<Set<String>> filesByAbi = new HashSet<>(abis.values());
 

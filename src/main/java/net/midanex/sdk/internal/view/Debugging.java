@@ -75,13 +75,18 @@ public abstract class Debugging
 	/**
 	 * Recomputes at most once per second, otherwise returns the cached string, which is null until
 	 * the first computation. Example: 45 hits over 1500 ms gives round(1000 * 45 / 1500) = 30 fps.
-	 * With timeFps at 0, the first call always recomputes.
+	 * With timeFps at 0, the first call only starts the first one-second window.
 	 */
 	String computeFps()
 	{
 		final long timeNow = System.currentTimeMillis();
 		final long timeElapsed = timeNow - timeFps;
-		if (timeElapsed > 1000L)
+		if (timeFps == 0L)
+		{
+			this.hitsFps = 0;
+			this.timeFps = timeNow;
+		}
+		else if (timeElapsed > 1000L)
 		{
 			this.stringFps = Math.round(1000f * hitsFps / timeElapsed) + " fps";
 			this.hitsFps = 0;
@@ -91,7 +96,7 @@ public abstract class Debugging
 	}
 
 	/**
-	 * Resetting timeFps to 0 makes the next computeFps recompute at once.
+	 * Resetting timeFps to 0 makes the next computeFps start a new window.
 	 */
 	public void teardown()
 	{

@@ -547,10 +547,12 @@ public class VideoProducerCameraView extends TextureView
 
 			if (camera != null) {
 				// The field is cleared before the camera is released so the sender thread and the
-				// feature setters stop seeing it. The callback is removed before stopPreview so no
-				// further frames are delivered.
+				// feature setters stop seeing it; the lock waits for a buffer the sender is handing
+				// back. The callback is removed before stopPreview so no further frames are delivered.
 				Camera cam = camera;
-				camera = null;
+				synchronized (this) {
+					camera = null;
+				}
 				cam.setPreviewCallbackWithBuffer(null);
 				cam.stopPreview();
 				cam.release();
@@ -648,8 +650,9 @@ public class VideoProducerCameraView extends TextureView
 				if (cameraCallback != null)
 					cameraCallback.onCameraResume();
 			} catch (Exception e) {
-				// On failure the camera is released but the field keeps it. Only isCapturing is
-				// cleared.
+				// On failure the camera is released and the field cleared, so the feature setters
+				// stop seeing it.
+				this.camera = null;
 				camera.release();
 				e.printStackTrace();
 				isCapturing = false;
@@ -1006,10 +1009,12 @@ public class VideoProducerCameraView extends TextureView
 					} catch (Exception e) {
 						log.e(e.getMessage());
 					} finally {
-						// add buffer to camera recycle...
-						Camera cam = VideoProducerCameraView.this.camera;
-						if (cam != null)
-							cam.addCallbackBuffer((byte[]) msg.obj);
+						// add buffer to camera recycle, under the lock doStop takes to clear the camera
+						synchronized (VideoProducerCameraView.this) {
+							Camera cam = VideoProducerCameraView.this.camera;
+							if (cam != null)
+								cam.addCallbackBuffer((byte[]) msg.obj);
+						}
 					}
 					break;
 
