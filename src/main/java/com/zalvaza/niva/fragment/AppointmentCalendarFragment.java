@@ -184,7 +184,7 @@ public class AppointmentCalendarFragment extends Fragment {
     private void loadAppointments(boolean loaderState) {
         try {
 
-            if (com.zalvaza.niva.util.AppConstants.accessToken == null && TextUtils.isEmpty(com.zalvaza.niva.util.AppConstants.accessToken)) { //user not authorized
+            if (com.zalvaza.niva.util.AppConstants.accessToken == null || TextUtils.isEmpty(com.zalvaza.niva.util.AppConstants.accessToken)) { //user not authorized
                 //go to login screen
                 if (com.zalvaza.niva.util.AppConstants.accessToken == null || TextUtils.isEmpty(com.zalvaza.niva.util.AppConstants.accessToken)) {
                     // Whatever the dialog returns, pending requests are cancelled, the login
@@ -291,7 +291,7 @@ public class AppointmentCalendarFragment extends Fragment {
 
         try {
 
-            if (com.zalvaza.niva.util.AppConstants.accessToken == null && TextUtils.isEmpty(com.zalvaza.niva.util.AppConstants.accessToken)) { //user not authorized
+            if (com.zalvaza.niva.util.AppConstants.accessToken == null || TextUtils.isEmpty(com.zalvaza.niva.util.AppConstants.accessToken)) { //user not authorized
                 //go to login screen
                 if (com.zalvaza.niva.util.AppConstants.accessToken == null || TextUtils.isEmpty(com.zalvaza.niva.util.AppConstants.accessToken)) {
                     AppUtils.showConfirmDialog(getActivity(), getString(R.string.txt_permission), getString(R.string.msg_permission), getResources().getString(R.string.ok), "", false, new DialogCallback() {

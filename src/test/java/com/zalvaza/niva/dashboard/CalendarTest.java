@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.adapter.ConsultCalendarAdapter;
+import com.zalvaza.niva.util.AppConstants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,6 +75,15 @@ public class CalendarTest extends DashboardScreens {
                 .put("approvalStatus", "CANCELLED").put("eventStartsAt", System.currentTimeMillis())));
         adapter.onBindViewHolder(pending, 0);
         assertEquals(View.GONE, pending.itemView.findViewById(R.id.reject_appointment).getVisibility());
+    }
+
+    @Test
+    public void withAnEmptyTokenAnotherDayAsksToLogInAgain() throws Exception {
+        openCalendar();
+        AppConstants.accessToken = "";
+        pickTomorrowInCalendar();
+        settle();
+        assertEquals(dashboard.getString(R.string.msg_permission), dialogMessage());
     }
 
     private static void assertRow(RecyclerView list, String doctor, String status, int rejectable) {
