@@ -124,6 +124,10 @@ public class ConsultHistoryFragment extends Fragment {
 
         //loading consultations
         pageOffset = 0;
+        // A view made again (back from the back stack) gets a new adapter: the old one is not on
+        // its RecyclerView.
+        loadedCount = 0;
+        appointmentAdapter = null;
         // The first page is loaded with the progress indicator shown.
         loadAppointments(true, pageOffset);
 
@@ -145,7 +149,7 @@ public class ConsultHistoryFragment extends Fragment {
     private void loadAppointments(boolean showProgress, final int offSetFinal) {
 
         try {
-            if (!(AppConstants.accessToken == null && TextUtils.isEmpty(AppConstants.accessToken))) {
+            if (!TextUtils.isEmpty(AppConstants.accessToken)) {
 
                 // Request dates use Locale.US so the digits stay ASCII whatever the device
                 // language. They are computed in AppConstants.serverTimeZone.
@@ -420,6 +424,11 @@ public class ConsultHistoryFragment extends Fragment {
                         // Paging stops once loadedCount reaches totalRecords. For example, with 23
                         // records, pages of 10, 10 and 3 reach 23 and no further request is made.
                         if(loadedCount>totalRecords||loadedCount==totalRecords){
+                            return;
+                        }
+                        // Every page but the last brings 10 rows, so fewer rows than that for
+                        // pages 0 to pageOffset means the page last asked for is still on its way.
+                        if (loadedCount < (pageOffset + 1) * 10) {
                             return;
                         }
                         ++pageOffset;

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,6 +45,8 @@ public class HistoryTest extends MenuTest {
         RecyclerView list = (RecyclerView) openHistory(dashboard).findViewById(R.id.consults_list_recycler_view);
 
         list.scrollBy(0, 400);
+        // scrolling on while that page is on its way asks for no other page
+        list.scrollBy(0, 400);
         waitUntil(() -> list.getAdapter().getItemCount() == 12);
         list.scrollBy(0, 2000);
         waitForAnswers();
@@ -77,6 +80,18 @@ public class HistoryTest extends MenuTest {
         waitUntil(() -> history.findViewById(R.id.no_consult_layout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(3, calls("restPatient/fetchAppointmentsHistory"));
+    }
+
+    @Test
+    public void aViewMadeAgainShowsItsFirstPage() throws Exception {
+        DashboardActivity dashboard = openDashboard();
+        openHistory(dashboard);
+        // as on a return from the back stack: the view goes and comes back, the fragment stays
+        Fragment history = dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        dashboard.getSupportFragmentManager().beginTransaction().detach(history).commitNow();
+        dashboard.getSupportFragmentManager().beginTransaction().attach(history).commitNow();
+        RecyclerView list = (RecyclerView) history.getView().findViewById(R.id.consults_list_recycler_view);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
     }
 
     /** Opens history from the menu once its first page has arrived. */
