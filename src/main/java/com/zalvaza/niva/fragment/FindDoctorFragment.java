@@ -56,6 +56,11 @@ public class FindDoctorFragment extends Fragment {
                              Bundle savedInstanceState) {
         View viewLayout = inflater.inflate(R.layout.fragment_find_doctor, container, false);
         bindViews(viewLayout);
+        // A view made again (back from the back stack) gets a new adapter, as its RecyclerView
+        // holds none, and pages from 1 again.
+        consultantAdapter = null;
+        page = 1;
+        previousTotalItems = 0;
         Bundle bundle = getArguments();
         if (bundle != null) {
             // Values from the arguments replace the empty defaults. They may be null if a key is
@@ -78,11 +83,19 @@ public class FindDoctorFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String s) {
+                // A view made again restores the text last searched for, while onCreateView has
+                // already asked for its results: nothing has changed.
+                if (s.equals(consultantName)) {
+                    return false;
+                }
                 // Clearing the query drops the name filter and sets filterApplied, so the response
-                // replaces the list. The current page value is reused.
+                // replaces the list. Like a new query, it restarts at page 1 and scroll paging
+                // starts over.
                 if (TextUtils.isEmpty(s)) {
                     consultantName = "";
                     filterApplied = true;
+                    page = 1;
+                    previousTotalItems = 0;
                     if (reloadOnClear)
                         loadConsultants(true, page);
                 } else if (s.length() >= 3) {

@@ -1,5 +1,6 @@
 package com.zalvaza.niva.dashboard;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -45,6 +46,32 @@ public class FindDoctorPagesTest extends DashboardScreens {
         assertEquals(12, count(doctors));
         assertEquals(View.VISIBLE, doctors.getVisibility());
         assertNotNull(item(doctors, "Dr. Doctor 12"));
+
+        // A search paged on to its second page, then cleared, shows the first page and pages on.
+        SearchView search = screen().getView().findViewById(R.id.search_doctor_txt);
+        search.setQuery("doctor", false);
+        waitFor(() -> count(doctors) == 10);
+        doctors.scrollBy(0, 100000);
+        waitFor(() -> count(doctors) == 12);
+        search.setQuery("", false);
+        waitForAnswers();
+        settle();
+        assertEquals(10, count(doctors));
+        doctors.scrollBy(0, 100000);
+        waitFor(() -> count(doctors) == 12);
+    }
+
+    @Test
+    public void aViewMadeAgainShowsItsFirstPage() throws Exception {
+        openFindDoctor();
+        // as on a return from the back stack: the view goes and comes back, the fragment stays
+        Fragment screen = screen();
+        dashboard.getSupportFragmentManager().beginTransaction().detach(screen).commitNow();
+        dashboard.getSupportFragmentManager().beginTransaction().attach(screen).commitNow();
+        RecyclerView doctors = screen.getView().findViewById(R.id.consultants_list_recycler_view);
+        waitForAnswers();
+        settle();
+        assertEquals(10, count(doctors));
     }
 
     @Test
