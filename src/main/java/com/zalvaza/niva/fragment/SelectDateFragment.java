@@ -141,10 +141,6 @@ public class SelectDateFragment extends Fragment
                 dpd.setOkText(getResources().getString(R.string.ok));
                 dpd.setCancelText(getResources().getString(R.string.cancel));
                 dpd.show(getActivity().getFragmentManager(), "Date Picker Tag");
-
-                // Resetting the index stops onCardSelected from clearing a position past the end
-                // of a shorter slot list loaded for the next date.
-                selectedGridItemOnePosition = 0;
             }
         });
 
@@ -284,6 +280,10 @@ public class SelectDateFragment extends Fragment
             // buildTimeSlotList parses freeSlotsJsonArray again and also switches between the
             // empty and non-empty layouts.
             availableTimeSlots = buildTimeSlotList(); // parse the appointment response
+            // The new list has no slot chosen. Resetting the index with it stops onCardSelected
+            // from clearing a position past the end of a shorter list (another date, or today's
+            // when the view is made again); a cancelled date picker keeps the chosen slot.
+            selectedGridItemOnePosition = 0;
 
             availableTimeSlotAdapter = new AvailableTimeSlotAdapter(getActivity(), this, availableTimeSlots);
             gvFirstAvailableSlotList.setAdapter(availableTimeSlotAdapter);

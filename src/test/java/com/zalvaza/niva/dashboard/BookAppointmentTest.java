@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,10 +16,16 @@ import com.zalvaza.niva.fragment.AppointmentSummaryFragment;
 import com.zalvaza.niva.fragment.BookAppointmentCreditCardFragment;
 import com.zalvaza.niva.fragment.ConsultantFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.Calendar;
+
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import portal.Billing;
 
@@ -34,6 +41,29 @@ import static org.robolectric.Shadows.shadowOf;
 public class BookAppointmentTest extends DashboardScreens {
 
     private boolean paying;
+
+    @Rule
+    public final TestName test = new TestName();
+
+    /**
+     * For the slot test: in the server's zone (UTC-12) today's slots from noon are always to come.
+     * Vera Lane has two every day, Walt Gray two more on tomorrow's weekday only.
+     */
+    @Override
+    protected String seed() {
+        if (!test.getMethodName().startsWith("theChosenSlot")) {
+            return super.seed();
+        }
+        String tomorrow = LocalDate.now(ZoneOffset.UTC).plusDays(1).getDayOfWeek().name().substring(0, 3);
+        return "{\"timeZone\": \"Etc/GMT+12\", \"consultants\": [" + consultant("vlane", "vera lane", "\"MON\", \"TUE\", \"WED\", \"THU\", \"FRI\", \"SAT\", \"SUN\"", "12:00", "13:00")
+                + ", " + consultant("wgray", "walt gray", "\"" + tomorrow + "\"", "13:00", "14:00") + "]}";
+    }
+
+    /** A consultant free on the given days between the given times. */
+    private static String consultant(String username, String name, String days, String from, String to) {
+        return "{\"username\": \"" + username + "\", \"name\": \"" + name + "\", \"gender\": \"MALE\", \"speciality\": \"PEDIATRICS\", \"states\": [\"NY\"],"
+                + " \"price\": 40, \"availability\": [{\"days\": [" + days + "], \"from\": \"" + from + "\", \"to\": \"" + to + "\"}]}";
+    }
 
     @Override
     protected Billing billing() {
@@ -96,5 +126,35 @@ public class BookAppointmentTest extends DashboardScreens {
         assertEquals(1, appointments.getAdapter().getItemCount());
         assertNotNull(find(appointments, "Dr. " + doctor));
         assertNotNull(find(appointments, "Pending approval"));
+    }
+
+    @Test
+    public void theChosenSlotOutlivesACancelledPickerAndABackToTodaysFewerSlots() throws Exception {
+        openDashboard();
+        dashboard.findViewById(R.id.appointment_btn).performClick();
+        settle();
+        pickTomorrowsFirstSlot();
+        View screen = screen().getView();
+        ViewGroup slots = screen.findViewById(R.id.gvFirstAvailableSlotList);
+        // 12:00 and 12:30 are Vera Lane's, 13:00 and 13:30 Walt Gray's
+        slots.getChildAt(2).performClick();
+        screen.findViewById(R.id.btnAppointmentDate).performClick();
+        settle();
+        ((DatePickerDialog) dashboard.getFragmentManager().findFragmentByTag("Date Picker Tag"))
+                .getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_cancel).performClick();
+        settle();
+        screen.findViewById(R.id.btnProceedStepTwo).performClick();
+        settle();
+        ListView consultants = screen().getView().findViewById(R.id.consultantList);
+        waitFor(() -> consultants.getChildCount() > 0);
+        assertNotNull(find(consultants, "Walt Gray"));
+
+        // Back on the first step, today's two slots show; a tap on one chooses it.
+        dashboard.onBackPressed();
+        settle();
+        ViewGroup today = screen().getView().findViewById(R.id.gvFirstAvailableSlotList);
+        waitFor(() -> today.getChildCount() == 2);
+        today.getChildAt(1).performClick();
+        assertEquals(View.VISIBLE, screen().getView().findViewById(R.id.btnProceedStepTwo).getVisibility());
     }
 }
