@@ -73,6 +73,7 @@ public class ConsultProgressFragment extends Fragment {
         // appear.
         if (((ConsultActivity) getActivity()).milestones.size() > 0) {
             fetchingText.setVisibility(View.GONE);
+            updateEmptyState(((ConsultActivity) getActivity()).milestones.size());
             adapter = new ProgressAdapter(getActivity(), ((ConsultActivity) getActivity()).milestones);
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -88,9 +89,11 @@ public class ConsultProgressFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 try {
                     // update the ui
+                    updateEmptyState(((ConsultActivity) getActivity()).milestones.size());
                     if (adapter.getItemCount() == 0) {
                         // An adapter that showed nothing is replaced by a new one over the
-                        // activity's list. The fetching text is not hidden on this path.
+                        // activity's list. The fetching text is not hidden itself on this path,
+                        // only with the empty container it sits in.
                         adapter = new ProgressAdapter(getActivity(), ((ConsultActivity) getActivity()).milestones);
                         recyclerView.setAdapter(adapter);
                         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -104,15 +107,15 @@ public class ConsultProgressFragment extends Fragment {
                 }
             }
         };
-        // The receiver is registered on the activity, so onDestroy must unregister it with the
-        // same activity.
+        // The receiver is registered on the activity with each view, so onDestroyView must
+        // unregister it with the same activity.
         getActivity().registerReceiver(milestoneReceiver, intentFilter);
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // unregister the receiver on destroy
+    public void onDestroyView() {
+        super.onDestroyView();
+        // unregister the receiver with the view that registered it
         getActivity().unregisterReceiver(milestoneReceiver);
     }
 }

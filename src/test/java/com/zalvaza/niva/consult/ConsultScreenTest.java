@@ -3,6 +3,7 @@ package com.zalvaza.niva.consult;
 import android.content.DialogInterface;
 import android.view.View;
 
+import com.zalvaza.niva.App;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.ConsultActivity;
 import com.zalvaza.niva.activity.DashboardActivity;
@@ -44,6 +45,18 @@ public class ConsultScreenTest extends ConsultTest {
                 "Examination", "Examination findings", "Mild redness", "Overall condition", "Good",
                 "Milestone reached", today + " 00:00 UTC", "Dr. anna keller started the consult at " + today + " 00:00:00.",
                 "All milestones loaded"), texts.subList(texts.indexOf("Form submitted"), texts.size()));
+    }
+
+    @Test
+    public void progressOpenedBeforeTheMilestonesHidesItsEmptyStateWhenTheyCome() throws Exception {
+        App.getInstance().getRequestQueue().stop();
+        ConsultActivity activity = open(CONSULT);
+        choose(activity, R.id.action_list_consult, "ConsultProgressFragment");
+        View empty = activity.findViewById(R.id.flNoConsultContainer);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        App.getInstance().getRequestQueue().start();
+        waitUntil(() -> ConsultActivity.milestones.size() == 3 && ConsultActivity.milestones.get(0).getContent() != null);
+        assertEquals(View.GONE, empty.getVisibility());
     }
 
     @Test
