@@ -96,6 +96,10 @@ public class ForgotPasswordFragment extends Fragment {
                     ApiClient.ResponseCallback responseCallback = new ApiClient.ResponseCallback() {
                         @Override
                         public void onResponse(String response) {
+                            // A screen left before the answer came has no context to show it in.
+                            if (!isAdded()) {
+                                return;
+                            }
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 String message;
@@ -108,8 +112,8 @@ public class ForgotPasswordFragment extends Fragment {
                                 } else {
                                     message = jsonObject.optString("message");
                                 }
-                                // Status 200 shows a dialog whose OK returns to login. Status 400
-                                // shows a dialog and stays here. Any other status shows nothing.
+                                // Status 200 shows a dialog whose OK returns to login. Any other
+                                // status (400), or none, shows a dialog and stays here.
                                 if (jsonObject.has("status") && jsonObject.getInt("status") == 200) {
                                     final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                                             .setTitle(getResources().getString(R.string.reset_password))
@@ -123,7 +127,7 @@ public class ForgotPasswordFragment extends Fragment {
                                     // Dialog buttons are styled before the dialog is shown.
                                     AppUtils.styleDialogButtons(dialog, getActivity());
                                     dialog.show();
-                                } else if (jsonObject.getInt("status") == 400) {
+                                } else {
                                     final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                                             .setTitle(getResources().getString(R.string.reset_password))
                                             .setMessage(message)

@@ -93,7 +93,10 @@ public class RatingsFragment extends Fragment {
                         // Clears the shared flag that other screens read, then leaves this screen,
                         // since there is nothing to list.
                         DashboardActivity.hasRatings = false;
-                        getActivity().onBackPressed();
+                        // A screen already left (the fragment detached) has nothing to close.
+                        if (isAdded()) {
+                            getActivity().onBackPressed();
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -143,6 +143,11 @@ public class SignUpEmailFragment extends Fragment {
                             new ApiClient(new ApiClient.ResponseCallback() {
                                 @Override
                                 public void onResponse(String response) {
+                                    // A screen left (rotated or closed) before the answer came
+                                    // has no activity to show it on.
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     try {
                                         // A reply without isUnique throws JSONException, which is
                                         // only printed. No dialog appears and the page stays as it
@@ -162,6 +167,9 @@ public class SignUpEmailFragment extends Fragment {
                                             new ApiClient(new ApiClient.ResponseCallback() {
                                                 @Override
                                                 public void onResponse(String response) {
+                                                    if (!isAdded()) {
+                                                        return;
+                                                    }
                                                     try {
                                                         JSONObject jObj = new JSONObject(response);
                                                         String strResponse = jObj.getString("entityNameAlreadyExists");
@@ -182,7 +190,9 @@ public class SignUpEmailFragment extends Fragment {
                                                             // step instead.
                                                             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                                                             transaction.replace(R.id.constraint_layout, fragment1);
-                                                            transaction.commit();
+                                                            // The answer may come after the activity saved its
+                                                            // state (the user left the app): the step still moves on.
+                                                            transaction.commitAllowingStateLoss();
                                                         } else {//Show username already exist prompt.
                                                             AlertDialog dialog = new AlertDialog.Builder(getActivity())
                                                                     .setTitle(getResources().getString(R.string.username_already_message))

@@ -141,11 +141,17 @@ public class SignUpFinalFragment extends Fragment {
                         new ApiClient(new ApiClient.ResponseCallback() {
                             @Override
                             public void onResponse(String response) {
+                                // A screen left before the answer came has no activity to show
+                                // it on.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 try {
                                     JSONObject jsonObject = new JSONObject(response);
-                                    String status = jsonObject.getString("status");
+                                    String status = jsonObject.optString("status");
                                     // Success only when status is the text "true" in any letter
-                                    // case. Anything else goes to the failure dialog.
+                                    // case. Anything else, a missing status too, goes to the
+                                    // failure dialog.
                                     boolean isStatus = Boolean.parseBoolean(status);
 
                                     if (isStatus) {
@@ -171,10 +177,9 @@ public class SignUpFinalFragment extends Fragment {
                                         //Displaying the alert dialog
                                         dialog.show();
                                     } else {
-                                        // The server message becomes the dialog title. A reply
-                                        // without "message" throws JSONException, which is only
-                                        // printed, so no dialog appears.
-                                        String strErrorMessage = jsonObject.getString("message");
+                                        // The server message becomes the dialog title; a reply
+                                        // without "message" shows the dialog with no title.
+                                        String strErrorMessage = jsonObject.optString("message");
                                         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                                                 .setTitle(strErrorMessage)
                                                 .setMessage(getResources().getString(R.string.sign_up_failed_message))

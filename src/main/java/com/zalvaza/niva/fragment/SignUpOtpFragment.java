@@ -78,6 +78,11 @@ public class SignUpOtpFragment extends Fragment {
                                                     (new ApiClient.ResponseCallback() {
                                                         @Override
                                                         public void onResponse(String response) {
+                                                            // A screen left before the answer came has no
+                                                            // activity to show it on.
+                                                            if (!isAdded()) {
+                                                                return;
+                                                            }
                                                             // Any response is treated as a successful resend;
                                                             // its content is never read.
                                                             AlertDialog dialog =
@@ -143,13 +148,16 @@ public class SignUpOtpFragment extends Fragment {
                         new ApiClient(new ApiClient.ResponseCallback() {
                             @Override
                             public void onResponse(String response) {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 try {
                                     JSONObject jsonObject = new JSONObject(response);
                                     // "verified" is read as a string, so any value other than
-                                    // "true" in any case counts as not verified. A missing key
-                                    // throws JSONException, which is only logged: no dialog
-                                    // appears and the stored token stays.
-                                    boolean loginSuccess = Boolean.parseBoolean(jsonObject.getString("verified"));
+                                    // "true" in any case counts as not verified, and so does a
+                                    // missing key: the stored token is removed and the failure
+                                    // dialog shows.
+                                    boolean loginSuccess = Boolean.parseBoolean(jsonObject.optString("verified"));
                                     if (loginSuccess) {
                                         // Both branches show the same title and message. The flag
                                         // only decides whether the user goes on to

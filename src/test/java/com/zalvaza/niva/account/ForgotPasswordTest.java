@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
+import com.zalvaza.niva.App;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
 import com.zalvaza.niva.activity.LoginActivity;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,5 +66,14 @@ public class ForgotPasswordTest extends AccountTest {
 
         reset(logIn("resetpatient", "Reset@2024"), "Wrong@2024", "Fresh@2024");
         assertEquals(screen.getString(R.string.current_password_incorrect), message(awaitDialog()));
+    }
+
+    @Test
+    public void anAnswerComingAfterTheScreenWasRotatedIsLetGo() throws Exception {
+        App.getInstance().getRequestQueue().stop();
+        requestReset("demopatient").recreate();
+        App.getInstance().getRequestQueue().start();
+        waitForAnswers();
+        assertNotNull(server.lastMail("demo@example.com"));
     }
 }

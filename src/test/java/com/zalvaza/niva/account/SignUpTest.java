@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.zalvaza.niva.App;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.LoginActivity;
 import com.zalvaza.niva.util.LinkClickHandler;
@@ -15,6 +16,7 @@ import com.zalvaza.niva.util.LinkClickHandler;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,12 +25,14 @@ import static org.junit.Assert.assertTrue;
 /** J5: the five sign-up steps create an unverified account; a taken e-mail or user name stops step two. */
 public class SignUpTest extends AccountTest {
 
+    private ActivityController<LoginActivity> controller;
     private Activity screen;
     private View form;
 
     /** Opens sign-up and sends the name and e-mail steps. */
     private void startSignUp(String email, String username) {
-        screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        screen = controller.get();
         form = screen.findViewById(R.id.signUpContainer);
         click(root(screen), R.id.sign_up_btn);
         type(form, R.id.first_name_edit_txt, "Ana");
@@ -87,5 +91,24 @@ public class SignUpTest extends AccountTest {
         assertEquals(screen.getString(R.string.sign_up_failed_message_email), message(awaitDialog()));
         startSignUp("ana@example.com", "demopatient");
         assertEquals(screen.getString(R.string.sign_up_failed_message), message(awaitDialog()));
+    }
+
+    @Test
+    public void checksAnsweredAfterTheScreenWasRotatedOrLeftAreTakenIn() throws Exception {
+        // Rotated while the e-mail check is on its way: the old screen has nothing to show it on.
+        App.getInstance().getRequestQueue().stop();
+        startSignUp("ana@example.com", "analopez");
+        controller.recreate();
+        App.getInstance().getRequestQueue().start();
+        waitForAnswers();
+
+        // The app left while the checks are on their way: the next step shows on return.
+        App.getInstance().getRequestQueue().stop();
+        startSignUp("ana@example.com", "analopez");
+        controller.pause().stop();
+        App.getInstance().getRequestQueue().start();
+        waitForAnswers();
+        controller.restart().resume();
+        waitUntil(() -> form.findViewById(R.id.states_spinner) != null);
     }
 }

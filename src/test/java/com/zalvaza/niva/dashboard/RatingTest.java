@@ -7,8 +7,12 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.zalvaza.niva.App;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
+import com.zalvaza.niva.util.AppConstants;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -50,6 +54,24 @@ public class RatingTest extends DashboardScreens {
         // Nothing is left to rate, so the list closes onto the dashboard.
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> screen() == null);
+        assertFalse(DashboardActivity.hasRatings);
+    }
+
+    @Test
+    public void anAnswerComingAfterTheScreenWasRotatedIsLetGo() throws Exception {
+        openDashboard();
+        View sheet = dashboard.findViewById(R.id.cardViewBottomSheet);
+        waitFor(() -> find(sheet, "How was your consult with Dr. Anna Keller ?") != null);
+        waitForAnswers();
+        // rated elsewhere meanwhile, so the list's answer is that nothing is left to rate
+        post("restEntityProvisioning/updateConsultantRatings", AppConstants.accessToken,
+                new JSONObject().put("consultId", "E7").put("rating", "4").put("comment", "Good"));
+        App.getInstance().getRequestQueue().stop();
+        sheet.performClick();
+        settle();
+        dashboard.recreate();
+        App.getInstance().getRequestQueue().start();
+        waitForAnswers();
         assertFalse(DashboardActivity.hasRatings);
     }
 
