@@ -3,7 +3,11 @@ package com.zalvaza.niva.consult;
 import android.content.DialogInterface;
 import android.view.View;
 
+<<<<<<< HEAD
 import com.google.gson.JsonArray;
+=======
+import com.zalvaza.niva.App;
+>>>>>>> issue30
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.ConsultActivity;
 import com.zalvaza.niva.activity.DashboardActivity;
@@ -53,6 +57,7 @@ public class ConsultScreenTest extends ConsultTest {
     }
 
     @Test
+<<<<<<< HEAD
     public void aMilestoneWithoutDetailsHoldsUpNoOther() throws Exception {
         relay("restConsultation/getCurrentConsultRecentMilestones", answer -> {
             JsonArray milestones = answer.getAsJsonArray("milestones");
@@ -98,6 +103,17 @@ public class ConsultScreenTest extends ConsultTest {
         } catch (IllegalStateException cancelled) {
             return false;
         }
+=======
+    public void progressOpenedBeforeTheMilestonesHidesItsEmptyStateWhenTheyCome() throws Exception {
+        App.getInstance().getRequestQueue().stop();
+        ConsultActivity activity = open(CONSULT);
+        choose(activity, R.id.action_list_consult, "ConsultProgressFragment");
+        View empty = activity.findViewById(R.id.flNoConsultContainer);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        App.getInstance().getRequestQueue().start();
+        waitUntil(() -> ConsultActivity.milestones.size() == 3 && ConsultActivity.milestones.get(0).getContent() != null);
+        assertEquals(View.GONE, empty.getVisibility());
+>>>>>>> issue30
     }
 
     @Test
