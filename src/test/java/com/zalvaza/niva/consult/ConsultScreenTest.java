@@ -3,11 +3,8 @@ package com.zalvaza.niva.consult;
 import android.content.DialogInterface;
 import android.view.View;
 
-<<<<<<< HEAD
 import com.google.gson.JsonArray;
-=======
 import com.zalvaza.niva.App;
->>>>>>> issue30
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.ConsultActivity;
 import com.zalvaza.niva.activity.DashboardActivity;
@@ -57,7 +54,6 @@ public class ConsultScreenTest extends ConsultTest {
     }
 
     @Test
-<<<<<<< HEAD
     public void aMilestoneWithoutDetailsHoldsUpNoOther() throws Exception {
         relay("restConsultation/getCurrentConsultRecentMilestones", answer -> {
             JsonArray milestones = answer.getAsJsonArray("milestones");
@@ -103,7 +99,9 @@ public class ConsultScreenTest extends ConsultTest {
         } catch (IllegalStateException cancelled) {
             return false;
         }
-=======
+    }
+
+    @Test
     public void progressOpenedBeforeTheMilestonesHidesItsEmptyStateWhenTheyCome() throws Exception {
         App.getInstance().getRequestQueue().stop();
         ConsultActivity activity = open(CONSULT);
@@ -113,7 +111,6 @@ public class ConsultScreenTest extends ConsultTest {
         App.getInstance().getRequestQueue().start();
         waitUntil(() -> ConsultActivity.milestones.size() == 3 && ConsultActivity.milestones.get(0).getContent() != null);
         assertEquals(View.GONE, empty.getVisibility());
->>>>>>> issue30
     }
 
     @Test
