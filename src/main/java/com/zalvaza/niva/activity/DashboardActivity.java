@@ -878,10 +878,14 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                             }
                         });
 
-                        // An empty list leaves the sheet as it was.
+                        // An empty list leaves the sheet as it was. The sheet is shown only on
+                        // the bare dashboard, as toggleDashboardList does: a screen opened while
+                        // the answer was on its way keeps it hidden.
                         if (ratings.size() > 0) {
-                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-                            bottomSheetBehavior.setHideable(false);
+                            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                                bottomSheetBehavior.setHideable(false);
+                            }
                             // Static, so it keeps its value across instances within the process.
                             // toggleDashboardList reads it to decide whether to show the sheet
                             // again.

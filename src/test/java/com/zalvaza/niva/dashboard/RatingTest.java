@@ -1,6 +1,7 @@
 package com.zalvaza.niva.dashboard;
 
 import android.content.DialogInterface;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** J10: the dashboard asks for a rating of a finished consult, and the rating is sent. */
 public class RatingTest extends DashboardScreens {
@@ -78,6 +80,19 @@ public class RatingTest extends DashboardScreens {
         App.getInstance().getRequestQueue().start();
         waitForAnswers();
         assertFalse(DashboardActivity.hasRatings);
+    }
+
+    @Test
+    public void aPromptComingAfterAnotherScreenOpenedStaysHidden() throws Exception {
+        App.getInstance().getRequestQueue().stop();
+        openDashboard();
+        dashboard.findViewById(R.id.calender_btn).performClick();
+        settle();
+        App.getInstance().getRequestQueue().start();
+        waitForAnswers();
+        settle();
+        assertTrue(DashboardActivity.hasRatings);
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, BottomSheetBehavior.from(dashboard.findViewById(R.id.bottom_sheet)).getState());
     }
 
     @Test
