@@ -880,8 +880,9 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
 
                         // An empty list leaves the sheet as it was. The sheet is shown only on
                         // the bare dashboard, as toggleDashboardList does: a screen opened while
-                        // the answer was on its way keeps it hidden.
+                        // the answer was on its way, its transaction queued or done, keeps it hidden.
                         if (ratings.size() > 0) {
+                            getSupportFragmentManager().executePendingTransactions();
                             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                                 bottomSheetBehavior.setHideable(false);

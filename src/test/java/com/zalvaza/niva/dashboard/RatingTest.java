@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.zalvaza.niva.App;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,12 +85,23 @@ public class RatingTest extends DashboardScreens {
     }
 
     @Test
-    public void aPromptComingAfterAnotherScreenOpenedStaysHidden() throws Exception {
+    public void aPromptComingAsAnotherScreenOpensStaysHidden() throws Exception {
+        // the dashboard's answers are in before the tap on the calendar, and handled after it
+        AtomicInteger asked = new AtomicInteger(), answered = new AtomicInteger();
+        App.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                asked.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED) {
+                answered.incrementAndGet();
+            }
+        });
         App.getInstance().getRequestQueue().stop();
         openDashboard();
-        dashboard.findViewById(R.id.calender_btn).performClick();
-        settle();
         App.getInstance().getRequestQueue().start();
+        for (long end = System.currentTimeMillis() + 15000; answered.get() < asked.get() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        dashboard.findViewById(R.id.calender_btn).performClick();
         waitForAnswers();
         settle();
         assertTrue(DashboardActivity.hasRatings);
