@@ -206,11 +206,16 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Marks the guided tour of this single-shot id as seen, where the tour library keeps that. */
+    protected static void tourSeen(long id) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("showcase_internal", Context.MODE_PRIVATE)
+                .edit().putBoolean("hasShot" + id, true).commit();
+    }
+
     /** The dashboard of the shipped patient coming back to the app (signed in, guided tour already seen). */
     protected DashboardActivity openDashboard() throws Exception {
         signIn("demopatient", "Demo@2024");
-        RuntimeEnvironment.getApplication().getSharedPreferences("showcase_single_shots", Context.MODE_PRIVATE)
-                .edit().putBoolean("11", true).commit();
+        tourSeen(11L);
         return Robolectric.buildActivity(DashboardActivity.class).setup().get();
     }
 

@@ -31,8 +31,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.a.b;
-import com.a.a.a.k;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.zalvaza.niva.App;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.callback.DialogCallback;
@@ -116,8 +116,8 @@ public class ConsultActivity extends AppCompatActivity implements
 	private boolean callDialogShown = false;
 	
 	private BroadcastReceiver milestoneReceiver;
-	private k tourShowcase;
-	private b navButton;
+	private ShowcaseView tourShowcase;
+	private ViewTarget navButton;
 	private int tourStep = 1;
 	private View consultMenuView;
 
@@ -1426,14 +1426,14 @@ public class ConsultActivity extends AppCompatActivity implements
 		}
 	}
 	
-	public b findNavButton (final Toolbar toolbar) throws ConsultException {
+	public ViewTarget findNavButton (final Toolbar toolbar) throws ConsultException {
 		try {
 			// Reads the toolbar's private navigation button view through reflection.
 			final Field navButtonViewField = Toolbar.class.getDeclaredField("mNavButtonView");
 			navButtonViewField.setAccessible(true);
 			
 			View navButtonView = (navButtonViewField != null) ? ((View)navButtonViewField.get(toolbar)) : null; 
-			return new b(navButtonView);
+			return new ViewTarget(navButtonView);
 			
 		} catch (NoSuchFieldException e) {
 			throw new ConsultException(e);
@@ -1449,15 +1449,15 @@ public class ConsultActivity extends AppCompatActivity implements
 	}
 	
 	private void setupAppTour() {
-		tourShowcase = new k.a_2(this)
-			.b()
-			.a(R.style.AppTourShowCaseThere)
-			.a(navButton)
-			.a(getResources().getString(R.string.app_tour_back_nav_title))
-			.a(this)
-			.b(getResources().getString(R.string.app_tour_back_nav_content))
-			.a(10L)
-			.a();
+		tourShowcase = new ShowcaseView.Builder(this)
+			.withMaterialShowcase()
+			.setStyle(R.style.AppTourShowCaseThere)
+			.setTarget(navButton)
+			.setContentTitle(getResources().getString(R.string.app_tour_back_nav_title))
+			.setOnClickListener(this)
+			.setContentText(getResources().getString(R.string.app_tour_back_nav_content))
+			.singleShot(10L)
+			.build();
 
 		RelativeLayout.LayoutParams co = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1480,7 +1480,7 @@ public class ConsultActivity extends AppCompatActivity implements
 			case 1:
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						tourShowcase.setTarget(new b(consultMenuView));
+						tourShowcase.setTarget(new ViewTarget(consultMenuView));
 						tourShowcase.setContentTitle(getResources().getString(R.string.app_tour_consult_menu_title));
 						tourShowcase.setContentText(getResources().getString(R.string.app_tour_consult_menu_content_text));
 						tourShowcase.setButtonText(getResources().getString(R.string.next_btn));
@@ -1492,7 +1492,7 @@ public class ConsultActivity extends AppCompatActivity implements
 				handler.postDelayed(new Runnable() {
 					public void run() {
 						if (callButton.isShown()) {
-							tourShowcase.setTarget(new b(callButton));
+							tourShowcase.setTarget(new ViewTarget(callButton));
 							tourShowcase.setContentTitle(getResources().getString(R.string.app_tour_call_title));
 							tourShowcase.setContentText(getResources().getString(R.string.app_tour_video_call_content));
 							tourShowcase.setButtonText(getResources().getString(R.string.app_tour_end_btn_title));
@@ -1502,7 +1502,7 @@ public class ConsultActivity extends AppCompatActivity implements
 				break;
 
 		    case 3:
-			    tourShowcase.b();
+			    tourShowcase.hide();
 			    break;
 		}
 		tourStep ++;
@@ -1512,7 +1512,7 @@ public class ConsultActivity extends AppCompatActivity implements
 		boolean isShowing = false;
 		// Any exception from the check counts as not showing, so back and the menu keep working.
 		try {
-			if (tourShowcase != null && tourShowcase.d()) {
+			if (tourShowcase != null && tourShowcase.isShowing()) {
 				isShowing = true;	
 			} 
 		} catch (Exception e) {

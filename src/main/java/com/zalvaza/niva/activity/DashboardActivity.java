@@ -43,8 +43,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.a.b;
-import com.a.a.a.k;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -116,7 +116,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
     private BottomSheetBehavior bottomSheetBehavior;
     private View bottomSheetView;
     private CoordinatorLayout notificationLayout;
-    public k tourView;
+    public ShowcaseView tourView;
     private Button appointmentButton, calendarButton, findDoctorButton;
     private View dashboardMenuItem;
     public BookAppointmentDetails appointmentDetails = new BookAppointmentDetails();
@@ -706,16 +706,16 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
 
         // The tour starts on the patient chart button. tourStep, starting at 1, picks the next
         // target in onClick.
-        b target = new b(R.id.patient_chart_btn, this);
-        tourView = new k.a_2(this, true)
-                .b()
-                .a(R.style.AppTourShowCaseThere)
-                .a(target)
-                .a(getResources().getString(R.string.medical_chart))
-                .a(this)
-                .b(getResources().getString(R.string.app_tour_medicalchart_content))
-                .a(11L)
-                .a();
+        ViewTarget target = new ViewTarget(R.id.patient_chart_btn, this);
+        tourView = new ShowcaseView.Builder(this, true)
+                .withMaterialShowcase()
+                .setStyle(R.style.AppTourShowCaseThere)
+                .setTarget(target)
+                .setContentTitle(getResources().getString(R.string.medical_chart))
+                .setOnClickListener(this)
+                .setContentText(getResources().getString(R.string.app_tour_medicalchart_content))
+                .singleShot(11L)
+                .build();
         RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -769,7 +769,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         boolean showing = false;
         try {
             // False when no tour exists or its check throws, so an error never blocks navigation.
-            showing = tourView != null && tourView.d();
+            showing = tourView != null && tourView.isShowing();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1158,13 +1158,13 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onClick(View v) {
         // Every click advances tourStep by one. Steps 1 to 5 retarget the tour, step 6 calls
-        // tourView.b(), and later clicks only count up.
+        // tourView.hide(), and later clicks only count up.
         switch (tourStep) {
             case 1:
                 // Each retarget is applied 100 ms after the click.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        tourView.setTarget(new b(appointmentButton));
+                        tourView.setTarget(new ViewTarget(appointmentButton));
                         tourView.setContentTitle(getResources().getString(R.string.book_appointment));
                         tourView.setContentText(getResources().getString(R.string.app_tour_book_an_appointment_text));
                         tourView.setButtonText(getResources().getString(R.string.next_btn));
@@ -1174,7 +1174,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
             case 2:
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        tourView.setTarget(new b(calendarButton));
+                        tourView.setTarget(new ViewTarget(calendarButton));
                         tourView.setContentTitle(getResources().getString(R.string.calendar));
                         tourView.setContentText(getResources().getString(R.string.app_tour_calendar_text));
                         tourView.setButtonText(getResources().getString(R.string.next_btn));
@@ -1184,7 +1184,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
             case 3:
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        tourView.setTarget(new b(findDoctorButton));
+                        tourView.setTarget(new ViewTarget(findDoctorButton));
                         tourView.setContentTitle(getResources().getString(R.string.find_doctor));
                         tourView.setContentText(getResources().getString(R.string.app_tour_find_doctor_text));
                         tourView.setButtonText(getResources().getString(R.string.next_btn));
@@ -1196,7 +1196,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                     public void run() {
                         // dashboardMenuItem is set by the runnable posted in onCreateOptionsMenu
                         // and is null if that has not run yet.
-                        tourView.setTarget(new b(dashboardMenuItem));
+                        tourView.setTarget(new ViewTarget(dashboardMenuItem));
                         tourView.setContentTitle(getResources().getString(R.string.app_tour_dashboard_menu_title));
                         tourView.setContentText(getResources().getString(R.string.app_tour_dashboard_menu_content_text));
                         tourView.setButtonText(getResources().getString(R.string.next_btn));
@@ -1217,7 +1217,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                         int margin = 30;
                         layoutParams.setMargins(margin, 0, 0, margin);
                         tourView.setButtonPosition(layoutParams);
-                        tourView.setTarget(new b(createAppointmentButton));
+                        tourView.setTarget(new ViewTarget(createAppointmentButton));
                         tourView.setContentTitle(getResources().getString(R.string.book_appointment));
                         tourView.setContentText(getResources().getString(R.string.app_tour_book_an_appointment_text));
                         tourView.setButtonText(getResources().getString(R.string.app_tour_end_btn_title));
@@ -1225,7 +1225,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                 }, 100);
                 break;
             case 6:
-                tourView.b();
+                tourView.hide();
                 break;
         }
         tourStep++;

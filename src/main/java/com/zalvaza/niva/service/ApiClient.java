@@ -23,7 +23,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.c.a.a_2;
+import com.pnikosis.materialishprogress.ProgressWheel;
 import com.zalvaza.niva.App;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.LoginActivity;
@@ -197,7 +197,7 @@ public class ApiClient {
             showProgressDialog(progressMessage);
         }
 
-        createLoadingIndicator().a();
+        createLoadingIndicator().spin();
     }
 
     public void showAlert(String title, String message) {
@@ -242,8 +242,8 @@ public class ApiClient {
         progressDialog.show();
     }
 
-    private a_2 createLoadingIndicator() {
-        a_2 progress = new a_2(context);
+    private ProgressWheel createLoadingIndicator() {
+        ProgressWheel progress = new ProgressWheel(context);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -404,7 +404,7 @@ public class ApiClient {
             showProgressDialog(progressMessage);
         }
 
-        createLoadingIndicator().a();
+        createLoadingIndicator().spin();
     }
 
     public void handleUnauthorized() {

@@ -1,7 +1,6 @@
 package com.zalvaza.niva.consult;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
@@ -73,8 +72,7 @@ public abstract class ConsultTest extends AppTest {
         AppConstants.isFirstMilestoneFetch = true;
         ConsultActivity.milestones = new ArrayList<SingleMilestone>();
         Milestone.formDetails = new HashMap<String, Form>();
-        RuntimeEnvironment.getApplication().getSharedPreferences("showcase_single_shots", Context.MODE_PRIVATE)
-                .edit().putBoolean("10", true).commit();
+        tourSeen(10L);
         signIn("demopatient", "Demo@2024");
     }
 

@@ -74,8 +74,7 @@ public class PushTest extends ConsultTest {
         assertEquals("All milestones loaded", ConsultActivity.milestones.get(2).getMessage());
         controller.pause().stop().destroy();
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("showcase_single_shots", Context.MODE_PRIVATE)
-                .edit().putBoolean("11", true).commit();
+        tourSeen(11L);
         ActivityController<DashboardActivity> board = Robolectric.buildActivity(DashboardActivity.class).setup();
         DashboardActivity dashboard = board.get();
         dashboard.findViewById(R.id.calender_btn).performClick();
@@ -109,8 +108,7 @@ public class PushTest extends ConsultTest {
         assertEquals("calendar", tap.getStringExtra("page"));
 
         // The tap opens the calendar once; back in the app later, the user's own screen stays.
-        RuntimeEnvironment.getApplication().getSharedPreferences("showcase_single_shots", Context.MODE_PRIVATE)
-                .edit().putBoolean("11", true).commit();
+        tourSeen(11L);
         ActivityController<DashboardActivity> board = Robolectric.buildActivity(DashboardActivity.class, tap).setup();
         assertTrue(board.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof AppointmentCalendarFragment);
         board.get().onBackPressed();

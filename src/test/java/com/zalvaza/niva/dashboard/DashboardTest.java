@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.ConsultActivity;
 import com.zalvaza.niva.activity.DashboardActivity;
@@ -12,6 +13,8 @@ import com.zalvaza.niva.fragment.SelectDateFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,8 +74,8 @@ public class DashboardTest extends DashboardScreens {
     public void tourWalksThroughTheDashboardThenCloses() throws Exception {
         signIn("demopatient", "Demo@2024");
         dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        assertTrue(dashboard.tourView.d());
-        assertNotNull(find(dashboard.tourView, "Medical chart"));
+        assertTrue(dashboard.tourView.isShowing());
+        assertEquals("Medical chart", tourTitle(dashboard.tourView));
         // The dashboard's buttons wait while the tour shows.
         dashboard.findViewById(R.id.calender_btn).performClick();
         settle();
@@ -82,9 +85,20 @@ public class DashboardTest extends DashboardScreens {
         for (String title : new String[]{"Book an appointment", "Calendar", "Find a doctor", "Menu", "Book an appointment"}) {
             next.performClick();
             settle();
-            assertNotNull(title, find(dashboard.tourView, title));
+            assertTrue(title, tourTitle(dashboard.tourView).contains(title));
         }
         next.performClick();
-        assertFalse(dashboard.tourView.d());
+        settle();
+        assertFalse(dashboard.tourView.isShowing());
+    }
+
+    /** The title the tour shows; the tour library draws its texts itself, so no TextView holds them. */
+    private static String tourTitle(ShowcaseView tour) throws Exception {
+        Field drawerField = ShowcaseView.class.getDeclaredField("textDrawer");
+        drawerField.setAccessible(true);
+        Object drawer = drawerField.get(tour);
+        Field titleField = drawer.getClass().getDeclaredField("titleString");
+        titleField.setAccessible(true);
+        return String.valueOf(titleField.get(drawer));
     }
 }

@@ -29,7 +29,7 @@ public class NoStateTest extends DashboardScreens {
     public void bookingAndFindingADoctorAskForTheStateFirst() throws Exception {
         signIn("newpatient", "New@2024");
         dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        dashboard.tourView.b();
+        dashboard.tourView.hide();
         waitFor(() -> find(dashboard.findViewById(R.id.no_consult_layout), "No consults found.") != null);
 
         for (int button : new int[]{R.id.appointment_btn, R.id.find_doctor_btn}) {
