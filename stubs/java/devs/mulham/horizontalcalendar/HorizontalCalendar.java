@@ -1,7 +1,6 @@
 // Stand-in for the Horizontal-Calendar library (not served by any registry here): a horizontal
 // strip of days from the start to the end date in the HorizontalCalendarView the layout holds,
-// the picked day marked, the listener told the date and position picked. The builder keeps the
-// short names its callers use.
+// the picked day marked, the listener told the date and position picked.
 package devs.mulham.horizontalcalendar;
 
 import android.graphics.Color;
@@ -48,7 +47,7 @@ public class HorizontalCalendar {
     }
 
     /** Sets the listener told of each picked day. */
-    public void a(HorizontalCalendarListener listener) {
+    public void setCalendarListener(HorizontalCalendarListener listener) {
         calendarListener = listener;
     }
 
@@ -142,7 +141,7 @@ public class HorizontalCalendar {
             adapter.notifyItemChanged(previous);
             adapter.notifyItemChanged(position);
             if (calendarListener != null) {
-                calendarListener.a(dateAt(position), position);
+                calendarListener.onDateSelected(dateAt(position), position);
             }
         }
     }
@@ -171,74 +170,74 @@ public class HorizontalCalendar {
         }
 
         /** First day of the strip. */
-        public Builder b(Date startDate) {
+        public Builder startDate(Date startDate) {
             this.startDate = startDate;
             return this;
         }
 
         /** Last day of the strip. */
-        public Builder c(Date endDate) {
+        public Builder endDate(Date endDate) {
             this.endDate = endDate;
             return this;
         }
 
         /** Days visible at once. */
-        public Builder a(int datesNumberOnScreen) {
+        public Builder datesNumberOnScreen(int datesNumberOnScreen) {
             this.datesNumberOnScreen = datesNumberOnScreen;
             return this;
         }
 
         /** Pattern of the day name. */
-        public Builder a(String format) {
+        public Builder dayNameFormat(String format) {
             dayNameFormat = format;
             return this;
         }
 
         /** Pattern of the day number. */
-        public Builder b(String format) {
+        public Builder dayNumberFormat(String format) {
             dayNumberFormat = format;
             return this;
         }
 
         /** Pattern of the month. */
-        public Builder c(String format) {
+        public Builder monthFormat(String format) {
             monthFormat = format;
             return this;
         }
 
         /** Whether the day name is shown. */
-        public Builder a(boolean show) {
+        public Builder showDayName(boolean show) {
             showDayName = show;
             return this;
         }
 
         /** Whether the month is shown. */
-        public Builder b(boolean show) {
+        public Builder showMonthName(boolean show) {
             showMonthName = show;
             return this;
         }
 
         /** Day selected at first. */
-        public Builder a(Date date) {
+        public Builder defaultSelectedDate(Date date) {
             defaultSelectedDate = date;
             return this;
         }
 
         /** Text colours of the days and of the selected day. */
-        public Builder a(int textColor, int selectedTextColor) {
+        public Builder textColor(int textColor, int selectedTextColor) {
             this.textColor = textColor;
             this.selectedTextColor = selectedTextColor;
             return this;
         }
 
         /** Background of the selected day. */
-        public Builder b(int color) {
+        public Builder selectedDateBackground(int color) {
             selectedDateBackground = color;
             return this;
         }
 
         /** Builds the calendar and fills the view. */
-        public HorizontalCalendar a() {
+        public HorizontalCalendar build() {
             return new HorizontalCalendar(this);
         }
     }

@@ -7,5 +7,5 @@ import java.util.Date;
 public abstract class HorizontalCalendarListener {
 
     /** The picked day and its position in the strip (0 = start date). */
-    public abstract void a(Date date, int position);
+    public abstract void onDateSelected(Date date, int position);
 }

@@ -22,21 +22,21 @@ import org.json.JSONObject;
  */
 public class SplashActivity extends AwesomeSplash {
     @Override
-    public void a(ConfigSplash configSplash) {
-        configSplash.a(R.color.white);
-        configSplash.b(2000);
-        configSplash.f(3);
-        configSplash.g(1);
-        configSplash.c(R.drawable.app_logo);
-        configSplash.d(2000);
-        configSplash.a(Techniques.Landing);
-        configSplash.a("");
-        configSplash.e(1);
+    public void initSplash(ConfigSplash configSplash) {
+        configSplash.setBackgroundColor(R.color.white);
+        configSplash.setAnimCircularRevealDuration(2000);
+        configSplash.setRevealFlagX(3);
+        configSplash.setRevealFlagY(1);
+        configSplash.setLogoSplash(R.drawable.app_logo);
+        configSplash.setAnimLogoSplashDuration(2000);
+        configSplash.setAnimLogoSplashTechnique(Techniques.Landing);
+        configSplash.setTitleSplash("");
+        configSplash.setAnimTitleDuration(1);
 
     }
 
     @Override
-    public void a() {
+    public void animationsFinished() {
         Intent intent = null;
         PreferenceStore prefs = new PreferenceStore(getBaseContext());
         String languageShortForm = prefs.getString("languageSetup");

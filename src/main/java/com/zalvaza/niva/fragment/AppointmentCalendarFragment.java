@@ -85,21 +85,21 @@ public class AppointmentCalendarFragment extends Fragment {
         appointmentList.setHasFixedSize(true);
 
         new HorizontalCalendar.Builder(v, R.id.calendarView)
-                .b(mCalendarStart.getTime())
-                .c(endCalendar.getTime())
-                .a(5)
-                .a("EEE")
-                .b("dd")
-                .c("MMM")
-                .a(true)
-                .b(true)
-                .a(defaultSelectedDate.getTime())
-                .a(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorPrimary), Color.BLACK)
-                .b(Color.LTGRAY)
-                .a()
-                .a(new HorizontalCalendarListener() {
+                .startDate(mCalendarStart.getTime())
+                .endDate(endCalendar.getTime())
+                .datesNumberOnScreen(5)
+                .dayNameFormat("EEE")
+                .dayNumberFormat("dd")
+                .monthFormat("MMM")
+                .showDayName(true)
+                .showMonthName(true)
+                .defaultSelectedDate(defaultSelectedDate.getTime())
+                .textColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorPrimary), Color.BLACK)
+                .selectedDateBackground(Color.LTGRAY)
+                .build()
+                .setCalendarListener(new HorizontalCalendarListener() {
                     @Override
-                    public void a(Date date, int i) {
+                    public void onDateSelected(Date date, int position) {
                         // Both bounds are formatted as yyyy-MM-dd in the server time zone. This
                         // gives a one-day interval: the selected day as start and the following
                         // day as end.

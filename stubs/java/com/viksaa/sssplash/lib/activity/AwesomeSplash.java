@@ -1,6 +1,6 @@
 // Stand-in for the AwesomeSplash library's splash activity (not served by any registry here): it
-// shows the configured logo (and title, if any) on the configured background and calls a() once
-// the configured reveal, logo and title times have passed.
+// shows the configured logo (and title, if any) on the configured background and calls
+// animationsFinished() once the configured reveal, logo and title times have passed.
 package com.viksaa.sssplash.lib.activity;
 
 import android.os.Bundle;
@@ -24,21 +24,21 @@ public abstract class AwesomeSplash extends AppCompatActivity {
     private final Runnable finished = new Runnable() {
         @Override
         public void run() {
-            a();
+            animationsFinished();
         }
     };
 
     /** Fills in the splash settings; called from onCreate before anything is shown. */
-    public abstract void a(ConfigSplash configSplash);
+    public abstract void initSplash(ConfigSplash configSplash);
 
     /** Called once the reveal, logo and title times have passed. */
-    public abstract void a();
+    public abstract void animationsFinished();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ConfigSplash config = new ConfigSplash();
-        a(config);
+        initSplash(config);
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(ContextCompat.getColor(this, config.getBackgroundColor()));

@@ -1,5 +1,5 @@
 // Stand-in for the AwesomeSplash library's ConfigSplash (not served by any registry here): the
-// settings a splash screen fills in, under the short names its callers use.
+// settings a splash screen fills in.
 package com.viksaa.sssplash.lib.model;
 
 import com.daimajia.androidanimations.library.Techniques;
@@ -14,30 +14,30 @@ public class ConfigSplash {
     private int animTitleDuration;
 
     /** Background colour resource. */
-    public void a(int colorRes) {
+    public void setBackgroundColor(int colorRes) {
         backgroundColor = colorRes;
     }
 
     /** Duration of the background reveal, in ms. */
-    public void b(int duration) {
+    public void setAnimCircularRevealDuration(int duration) {
         animCircularRevealDuration = duration;
     }
 
     /** Horizontal edge the reveal starts from. The stand-in draws no reveal, so it is not kept. */
-    public void f(int flag) {
+    public void setRevealFlagX(int flag) {
     }
 
     /** Vertical edge the reveal starts from. Not kept either. */
-    public void g(int flag) {
+    public void setRevealFlagY(int flag) {
     }
 
     /** Logo drawable resource. */
-    public void c(int drawableRes) {
+    public void setLogoSplash(int drawableRes) {
         logoSplash = drawableRes;
     }
 
     /** Duration of the logo animation, in ms. */
-    public void d(int duration) {
+    public void setAnimLogoSplashDuration(int duration) {
         animLogoSplashDuration = duration;
     }
 
@@ -45,16 +45,16 @@ public class ConfigSplash {
      * Animation for the logo. Not kept: the animations library's easing dependency is not on the
      * class path (Techniques.Landing needs it), so the stand-in shows the logo still.
      */
-    public void a(Techniques technique) {
+    public void setAnimLogoSplashTechnique(Techniques technique) {
     }
 
     /** Title shown under the logo; empty for none. */
-    public void a(String title) {
+    public void setTitleSplash(String title) {
         titleSplash = title;
     }
 
     /** Duration of the title animation, in ms. */
-    public void e(int duration) {
+    public void setAnimTitleDuration(int duration) {
         animTitleDuration = duration;
     }
 
