@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.zalvaza.niva.App;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.adapter.ConsultCalendarAdapter;
-import com.zalvaza.niva.listener.DialogCallback;
+import com.zalvaza.niva.callback.DialogCallback;
 import com.zalvaza.niva.service.ApiClient;
 import com.zalvaza.niva.util.AppConstants;
 import com.zalvaza.niva.util.AppUtils;

@@ -16,7 +16,7 @@ import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
 import com.zalvaza.niva.adapter.AvailableTimeSlotAdapter;
 import com.zalvaza.niva.listener.CardSelectionListener;
-import com.zalvaza.niva.listener.DialogCallback;
+import com.zalvaza.niva.callback.DialogCallback;
 import com.zalvaza.niva.model.AvailableTimeSlot;
 import com.zalvaza.niva.model.Consultant;
 import com.zalvaza.niva.service.ApiClient;
