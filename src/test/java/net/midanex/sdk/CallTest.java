@@ -9,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** S2: placing, receiving and ending calls. */
+/** Placing, receiving and ending calls. */
 public class CallTest extends SdkTest {
 
     @Test

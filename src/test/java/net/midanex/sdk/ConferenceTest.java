@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** S6 conferences on a meeting point and S7 recording. */
+/** Conferences on a meeting point, and recording. */
 public class ConferenceTest extends SdkTest {
 
     private static final String MPID = "mp0123456789abcdefghijklmnopqr";

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** S1: connecting and disconnecting users, and the branches the connection rests on (external and
+/** Connecting and disconnecting users, and the branches the connection rests on (external and
  * six-digit users connect in CallTest). */
 public class ConnectionTest extends SdkTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S3 audio, S4 video, S5 screenshare and S11 stats of an active call. */
+/** Audio, video, screenshare and stats of an active call. */
 public class MediaTest extends SdkTest {
 
     private String engineDump() {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** S8 data channel, S9 presence and roster, S10 ACD queue, for a registered user. */
+/** The data channel, presence and roster, and the ACD queue, for a registered user. */
 public class ServicesTest extends SdkTest {
 
     @Test

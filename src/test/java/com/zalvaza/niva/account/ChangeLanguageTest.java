@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: a language chosen from Settings is stored on the server, then the screen it came from returns. */
+/** A language chosen from Settings is stored on the server, then the screen it came from returns. */
 public class ChangeLanguageTest extends AccountTest {
 
     /** Picks the one language other than the stored one, sends it and checks where it leads, in which language. */

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J8: the password is changed from Settings; a session the server no longer knows is sent back to log in. */
+/** The password is changed from Settings; a session the server no longer knows is sent back to log in. */
 public class ChangePasswordTest extends AccountTest {
 
     private DashboardActivity dashboard;

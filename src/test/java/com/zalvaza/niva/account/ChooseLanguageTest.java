@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the first-run language choice, and the server-URL buttons. */
+/** The first-run language choice, and the server-URL buttons. */
 public class ChooseLanguageTest extends AccountTest {
 
     @Test

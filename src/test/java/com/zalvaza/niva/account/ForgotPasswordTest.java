@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7: forgot password mails a temporary password; logging in with it forces a reset, which sets
+ * Forgot password mails a temporary password; logging in with it forces a reset, which sets
  * the new password and opens the dashboard.
  */
 public class ForgotPasswordTest extends AccountTest {

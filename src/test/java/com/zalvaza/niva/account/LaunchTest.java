@@ -23,7 +23,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the splash routes by the stored language and token, and refreshes a signed-in user's details. */
+/** The splash routes by the stored language and token, and refreshes a signed-in user's details. */
 public class LaunchTest extends AccountTest {
 
     private static void launch(Class<?> expected) throws Exception {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** J4: log-in leads each kind of account to its screen, and a wrong password to "login failed". */
+/** Log-in leads each kind of account to its screen, and a wrong password to "login failed". */
 public class LoginTest extends AccountTest {
 
     @Test

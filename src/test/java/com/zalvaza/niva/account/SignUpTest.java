@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J5: the five sign-up steps create an unverified account; a taken e-mail or user name stops step two. */
+/** The five sign-up steps create an unverified account; a taken e-mail or user name stops step two. */
 public class SignUpTest extends AccountTest {
 
     private ActivityController<LoginActivity> controller;

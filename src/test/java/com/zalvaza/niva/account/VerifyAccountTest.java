@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J6: an unverified user verifies with the code the server mailed; a wrong code is refused. */
+/** An unverified user verifies with the code the server mailed; a wrong code is refused. */
 public class VerifyAccountTest extends AccountTest {
 
     /** Logs in as the unverified patient and accepts the "not verified" notice. */

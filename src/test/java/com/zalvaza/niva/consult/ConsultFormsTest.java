@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: the Subjective form edited and submitted, and the doctor's Objective form viewed. */
+/** The Subjective form edited and submitted, and the doctor's Objective form viewed. */
 public class ConsultFormsTest extends ConsultTest {
 
     @Override

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: the consult screen, its milestones and a submitted form in the consult progress. */
+/** The consult screen, its milestones and a submitted form in the consult progress. */
 public class ConsultScreenTest extends ConsultTest {
 
     @Override

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: push messages reach the screens that are up, or the tray while the app is in the background. */
+/** Push messages reach the screens that are up, or the tray while the app is in the background. */
 public class PushTest extends ConsultTest {
 
     @Override

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the video call of a consult, incoming calls, the camera, ending the consult and logging out. */
+/** The video call of a consult, incoming calls, the camera, ending the consult and logging out. */
 public class VideoCallTest extends ConsultTest {
 
     private ConsultActivity ready() throws Exception {

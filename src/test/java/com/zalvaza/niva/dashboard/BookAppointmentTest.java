@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11: booking an appointment from the dashboard through every step to the payment, refused
+ * Booking an appointment from the dashboard through every step to the payment, refused
  * while unpaid; once the test makes the billing pay, the appointment shows in the calendar.
  */
 public class BookAppointmentTest extends DashboardScreens {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** J13: the day's appointments in the calendar, and rejecting one. */
+/** The day's appointments in the calendar, and rejecting one. */
 public class CalendarTest extends DashboardScreens {
 
     @Override

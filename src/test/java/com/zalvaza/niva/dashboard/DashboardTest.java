@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the dashboard lists the started consults and opens one; its menu; its guided tour. */
+/** The dashboard lists the started consults and opens one; its menu; its guided tour. */
 public class DashboardTest extends DashboardScreens {
 
     @Override

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J12: finding a doctor by speciality and name, and booking with that doctor. */
+/** Finding a doctor by speciality and name, and booking with that doctor. */
 public class FindDoctorTest extends DashboardScreens {
 
     @Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J10: the dashboard asks for a rating of a finished consult, and the rating is sent. */
+/** The dashboard asks for a rating of a finished consult, and the rating is sent. */
 public class RatingTest extends DashboardScreens {
 
     @Override

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: consult history, paged, and one consult's details. */
+/** Consult history, paged, and one consult's details. */
 public class HistoryTest extends MenuTest {
 
     @Override

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: logging out from the dashboard's menu ends the session on the server and on the device. */
+/** Logging out from the dashboard's menu ends the session on the server and on the device. */
 public class LogoutTest extends MenuTest {
 
     @Test

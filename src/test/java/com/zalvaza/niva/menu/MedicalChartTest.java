@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the medical chart loads the patient's values, and saved values come back. */
+/** The medical chart loads the patient's values, and saved values come back. */
 public class MedicalChartTest extends MenuTest {
 
     @Override

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J16: the profile shows the user's state from the server and changes it. */
+/** The profile shows the user's state from the server and changes it. */
 public class ProfileTest extends MenuTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J17: settings shows the user and opens its static screens. */
+/** Settings shows the user and opens its static screens. */
 public class SettingsTest extends MenuTest {
 
     @Test
