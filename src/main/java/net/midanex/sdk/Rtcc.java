@@ -55,15 +55,15 @@ public final class Rtcc {
 
     static {
         Log.i("Rtcc", String.format("Version:%s, Code:%d, Date:%s, Git:#%s, Mucl:%d, Type:%s",
-                "1.8.0",
-                1080000,
-                "2017-08-28 12:23:44 UTC",
-                "1bbccf6",
-                1044,
-                "release"));
+                BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE,
+                BuildConfig.BUILD_DATE,
+                BuildConfig.GIT_SHA,
+                BuildConfig.VERSION_MUCL,
+                BuildConfig.BUILD_TYPE));
 
-        VERSION_CODE = 1080000;
-        VERSION_NAME = "1.8.0";
+        VERSION_CODE = BuildConfig.VERSION_CODE;
+        VERSION_NAME = BuildConfig.VERSION_NAME;
         log = Logger.ENGINE;
     }
 
