@@ -905,12 +905,12 @@ public final class Rtcc {
     }
 
     @Keep
-    synchronized void jni_userRegistrationCB(final int registrationStatus, final int length) {
+    synchronized void jni_userRegistrationCB(final int registrationStatus, final int reasonCode) {
         log.d("userRegistrationCB(status=%s, length=%d)",
-                Constants.RegistrationStatus.valueOf(registrationStatus), length);
+                Constants.RegistrationStatus.valueOf(registrationStatus), reasonCode);
 
         // This assumes a user is set when registration results arrive.
-        user.handleRegistration(registrationStatus, length);
+        user.handleRegistration(registrationStatus, reasonCode);
     }
 
     @Keep
@@ -921,15 +921,15 @@ public final class Rtcc {
     }
 
     @Keep
-    synchronized void jni_presenceCB(final int deviceId, final int deviceTypes, final int rosterLength, final String uid, final boolean passive) {
+    synchronized void jni_presenceCB(final int index, final int presence, final int rosterLength, final String uid, final boolean isRoster) {
         log.d("presenceCB(index=%d, value=%d, length=%d, uid=%s, isRoster=%b)",
-                deviceId, deviceTypes, rosterLength, uid, passive);
+                index, presence, rosterLength, uid, isRoster);
 
         // A null uid is logged and dropped, so presenceModule never receives it.
         if (uid == null) {
             log.d("[uid] must not be null");
         } else {
-            presenceModule.handlePresence(deviceId, deviceTypes, rosterLength, uid, passive);
+            presenceModule.handlePresence(index, presence, rosterLength, uid, isRoster);
         }
     }
 
