@@ -376,11 +376,11 @@ public final class Rtcc {
                     appid, token != null ? "***" : null, Constants.DeviceType.valueOf(deviceType), deviceId);
             nativeInterface.authenticateInternal(appid, token, deviceType, deviceId);
         } else if (user instanceof User.SixDigits) {
-            final String uid = ((User.SixDigits) user).pin();
+            final String pin = ((User.SixDigits) user).pin();
             final String suffix = ((User.SixDigits) user).suffix();
             if (log.d) log.d("authenticateSixDigits(appid=%s, uid=%s, suffix=%s, type=%s, id=%d)",
-                    appid, uid, suffix, Constants.DeviceType.valueOf(deviceType), deviceId);
-            nativeInterface.authenticateSixDigits(appid, uid, suffix, deviceType, deviceId);
+                    appid, pin, suffix, Constants.DeviceType.valueOf(deviceType), deviceId);
+            nativeInterface.authenticateSixDigits(appid, pin, suffix, deviceType, deviceId);
         } else if (user instanceof User.External) {
             final String uid = ((User.External) user).uid();
             final String suffix = ((User.External) user).suffix();
