@@ -114,7 +114,7 @@ public abstract class User {
             if (!Input.SUFFIX.isValid(suffix)) {
                 throw new IllegalArgumentException(String.format("[suffix] must be [%s] but is [%s]", Input.SUFFIX, suffix));
             }
-            user = new External(Native.JNI, appid, hap, ((External.Builder) builder).uid(), ((External.Builder) builder).suffix());
+            user = new External(Native.JNI, appid, hap, uid, suffix);
         } else if (builder instanceof SixDigits.Builder) {
             final String pin = ((SixDigits.Builder) builder).pin();
             if (!Input.PIN.isValid(pin)) {
@@ -124,7 +124,7 @@ public abstract class User {
             if (!Input.SUFFIX.isValid(suffix)) {
                 throw new IllegalArgumentException(String.format("[suffix] must be [%s] but is [%s]", Input.SUFFIX, suffix));
             }
-            user = new SixDigits(Native.JNI, appid, hap, ((SixDigits.Builder) builder).pin(), ((SixDigits.Builder) builder).suffix());
+            user = new SixDigits(Native.JNI, appid, hap, pin, suffix);
         } else {
             throw new IllegalArgumentException(String.format("[%s] class is invalid for a user builder", builder.getClass().toString()));
         }
