@@ -258,8 +258,7 @@ public abstract class User {
         for (int i = 0; i < 16; ++i) {
             // nextInt(bound) returns 0 to length-1, so every index is in range and each symbol is
             // equally likely.
-            final char c = characters[random.nextInt(characters.length)];
-            suffix.append(c);
+            suffix.append(characters[random.nextInt(characters.length)]);
         }
         return suffix.toString();
     }
