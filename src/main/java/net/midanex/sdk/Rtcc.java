@@ -55,15 +55,15 @@ public final class Rtcc {
 
     static {
         Log.i("Rtcc", String.format("Version:%s, Code:%d, Date:%s, Git:#%s, Mucl:%d, Type:%s",
-                "1.8.0",
-                1080000,
-                "2017-08-28 12:23:44 UTC",
-                "1bbccf6",
-                1044,
-                "release"));
+                BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE,
+                BuildConfig.BUILD_DATE,
+                BuildConfig.GIT_SHA,
+                BuildConfig.VERSION_MUCL,
+                BuildConfig.BUILD_TYPE));
 
-        VERSION_CODE = 1080000;
-        VERSION_NAME = "1.8.0";
+        VERSION_CODE = BuildConfig.VERSION_CODE;
+        VERSION_NAME = BuildConfig.VERSION_NAME;
         log = Logger.ENGINE;
     }
 
@@ -376,11 +376,11 @@ public final class Rtcc {
                     appid, token != null ? "***" : null, Constants.DeviceType.valueOf(deviceType), deviceId);
             nativeInterface.authenticateInternal(appid, token, deviceType, deviceId);
         } else if (user instanceof User.SixDigits) {
-            final String uid = ((User.SixDigits) user).pin();
+            final String pin = ((User.SixDigits) user).pin();
             final String suffix = ((User.SixDigits) user).suffix();
             if (log.d) log.d("authenticateSixDigits(appid=%s, uid=%s, suffix=%s, type=%s, id=%d)",
-                    appid, uid, suffix, Constants.DeviceType.valueOf(deviceType), deviceId);
-            nativeInterface.authenticateSixDigits(appid, uid, suffix, deviceType, deviceId);
+                    appid, pin, suffix, Constants.DeviceType.valueOf(deviceType), deviceId);
+            nativeInterface.authenticateSixDigits(appid, pin, suffix, deviceType, deviceId);
         } else if (user instanceof User.External) {
             final String uid = ((User.External) user).uid();
             final String suffix = ((User.External) user).suffix();
@@ -905,12 +905,12 @@ public final class Rtcc {
     }
 
     @Keep
-    synchronized void jni_userRegistrationCB(final int registrationStatus, final int length) {
+    synchronized void jni_userRegistrationCB(final int registrationStatus, final int reasonCode) {
         log.d("userRegistrationCB(status=%s, length=%d)",
-                Constants.RegistrationStatus.valueOf(registrationStatus), length);
+                Constants.RegistrationStatus.valueOf(registrationStatus), reasonCode);
 
         // This assumes a user is set when registration results arrive.
-        user.handleRegistration(registrationStatus, length);
+        user.handleRegistration(registrationStatus, reasonCode);
     }
 
     @Keep
@@ -921,15 +921,15 @@ public final class Rtcc {
     }
 
     @Keep
-    synchronized void jni_presenceCB(final int deviceId, final int deviceTypes, final int rosterLength, final String uid, final boolean passive) {
+    synchronized void jni_presenceCB(final int index, final int presence, final int rosterLength, final String uid, final boolean isRoster) {
         log.d("presenceCB(index=%d, value=%d, length=%d, uid=%s, isRoster=%b)",
-                deviceId, deviceTypes, rosterLength, uid, passive);
+                index, presence, rosterLength, uid, isRoster);
 
         // A null uid is logged and dropped, so presenceModule never receives it.
         if (uid == null) {
             log.d("[uid] must not be null");
         } else {
-            presenceModule.handlePresence(deviceId, deviceTypes, rosterLength, uid, passive);
+            presenceModule.handlePresence(index, presence, rosterLength, uid, isRoster);
         }
     }
 
