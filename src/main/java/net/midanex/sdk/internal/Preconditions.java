@@ -47,11 +47,11 @@ public final class Preconditions {
 
         if (!permissionsDeclared) {
             // The same text is logged, shown as a long toast and carried by the exception.
-            final String lineSep = feature + " requires the following permissions to be declared in [AndroidManifest.xml]:" + builder.toString();
-            logger.e(lineSep);
+            final String message = feature + " requires the following permissions to be declared in [AndroidManifest.xml]:" + builder.toString();
+            logger.e(message);
             // The toast uses the application context, as the permission checks do.
-            Toast.makeText(appCtx, lineSep, Toast.LENGTH_LONG).show();
-            throw RtccExceptions.newIllegalStateException(lineSep);
+            Toast.makeText(appCtx, message, Toast.LENGTH_LONG).show();
+            throw RtccExceptions.newIllegalStateException(message);
         }
     }
 
