@@ -181,7 +181,7 @@ public final class Utils {
 
     public static String getLocalIp(Logger logger) {
         Inet4Address wifi = null;
-        Inet4Address wired = null;
+        Inet4Address mobile = null;
 
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
@@ -199,7 +199,7 @@ public final class Utils {
                             if (name.startsWith("wlan")) {
                                 wifi = (Inet4Address) address;
                             } else if (name.startsWith("rmnet")) {
-                                wired = (Inet4Address) address;
+                                mobile = (Inet4Address) address;
                             }
                         }
                     }
@@ -214,8 +214,8 @@ public final class Utils {
             return wifi.getHostAddress();
         }
 
-        if (wired != null) {
-            return wired.getHostAddress();
+        if (mobile != null) {
+            return mobile.getHostAddress();
         }
 
         // The loopback address is returned when no wlan or rmnet IPv4 address is found. This also
