@@ -72,18 +72,18 @@ public final class Utils {
 
         if (uids != null) {
             // The set drops duplicates and does not keep input order.
-            Set<String> uiSet = new HashSet<String>(4);
-            for (String s : uids) {
-                if (Input.UID.isValid(s)) {
-                    uiSet.add(s);
+            Set<String> uidSet = new HashSet<String>(4);
+            for (String uid : uids) {
+                if (Input.UID.isValid(uid)) {
+                    uidSet.add(uid);
                 } else {
                     // The logger is used only for invalid uids, so it must be non-null whenever
                     // one is present.
-                    logger.e("[uid] must be [%s] but is [%s]", Input.UID, s);
+                    logger.e("[uid] must be [%s] but is [%s]", Input.UID, uid);
                 }
 
             }
-            finalUids = uiSet.toArray(new String[uiSet.size()]);
+            finalUids = uidSet.toArray(new String[uidSet.size()]);
         }
 
         // A null input gives null. Input where every uid is invalid gives an empty array.
@@ -238,8 +238,8 @@ public final class Utils {
         // 46656 is 36^3, so the id always fits in three base-36 digits: 0 is "0" and 46655 is
         // "ZZZ".
         if (id < 0 || id >= 46656) {
-            SecureRandom sRandom = new SecureRandom();
-            id = sRandom.nextInt(46656);
+            SecureRandom random = new SecureRandom();
+            id = random.nextInt(46656);
 
             // apply() persists asynchronously. The new id is returned at once, and later calls
             // read it back from the same preferences.
