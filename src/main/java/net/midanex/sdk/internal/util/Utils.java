@@ -44,6 +44,8 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import net.midanex.sdk.BuildConfig;
+import net.midanex.sdk.internal.Constants;
 import net.midanex.sdk.internal.RtccExceptions;
 import net.midanex.sdk.util.Input;
 import net.midanex.sdk.util.Logger;
@@ -100,7 +102,7 @@ public final class Utils {
         final String[][] nameValueTable = new String[5][];
         nameValueTable[0] = new String[] {"Type",     "release"};
         nameValueTable[1] = new String[] {"Version",  "1.8.0 (0)"};
-        nameValueTable[2] = new String[] {"Code",     String.valueOf(1080000)};
+        nameValueTable[2] = new String[] {"Code",     String.valueOf(BuildConfig.VERSION_CODE)};
         nameValueTable[3] = new String[] {"Date",     "2017-08-28 12:23:44 UTC"};
         nameValueTable[4] = new String[] {"Git",      "#1bbccf6"};
         Log.i(TAG,"\n"+FlipTable.of(new String[]{"Rtcc", " © 2017 Example Corp "}, nameValueTable));
@@ -278,13 +280,13 @@ public final class Utils {
         // A smallest width of 600 dp or more yields 5, and anything below yields 6.
         if (smallestWidth >= 720) {
             // Device smallestWidth is >= 720dp
-            result = 5;
+            result = Constants.DeviceType.TABLET.code();
         } else if (smallestWidth >= 600) {
             // Device smallestWidth is >= 600dp
-            result = 5;
+            result = Constants.DeviceType.TABLET.code();
         } else {
             // Device smallestWidth is < 600dp
-            result = 6;
+            result = Constants.DeviceType.PHONE.code();
         }
 
         return result;
