@@ -346,9 +346,7 @@ public final class Utils {
             return NetworkType.UNKNOWN;
         }
 
-        final int type = activeNetworkInfo.getType();
-
-        switch (type) {
+        switch (activeNetworkInfo.getType()) {
             case ConnectivityManager.TYPE_WIFI:
             // WiMAX and Ethernet are both reported as WIFI.
             case ConnectivityManager.TYPE_WIMAX:
