@@ -81,11 +81,11 @@ public enum Logger {
         level = Level.WARN;
         // Thresholds follow the android.util.Log values VERBOSE 2, DEBUG 3, INFO 4, WARN 5, ERROR
         // 6. At WARN (5) only w and e are true.
-        v = level.value <= 2;
-        d = level.value <= 3;
-        i = level.value <= 4;
-        w = level.value <= 5;
-        e = level.value <= 6;
+        v = level.value <= Log.VERBOSE;
+        d = level.value <= Log.DEBUG;
+        i = level.value <= Log.INFO;
+        w = level.value <= Log.WARN;
+        e = level.value <= Log.ERROR;
     }
     
     public void setLevel(Level level) {
@@ -93,11 +93,11 @@ public enum Logger {
         this.level = level;
         // Keep these thresholds the same as the constructor's. For example, INFO (4) turns on i, w
         // and e and turns off v and d.
-        this.v = value <= 2;
-        this.d = value <= 3;
-        this.i = value <= 4;
-        this.w = value <= 5;
-        this.e = value <= 6;
+        this.v = value <= Log.VERBOSE;
+        this.d = value <= Log.DEBUG;
+        this.i = value <= Log.INFO;
+        this.w = value <= Log.WARN;
+        this.e = value <= Log.ERROR;
         // The listener runs only after all flags are updated, so it sees the new state.
         if (listener != null) {
             listener.onLoggerLevelChanged(this, level);
