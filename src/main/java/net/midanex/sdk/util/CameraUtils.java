@@ -375,11 +375,11 @@ public final class CameraUtils {
     // Camera fps ranges are scaled by 1000, so a request of 15 becomes 15000.
     final int min = desiredFps * 1000;
     if (log.d) {
-      final StringBuilder ret = new StringBuilder();
+      final StringBuilder sb = new StringBuilder();
       for (int[] range : supported) {
-        ret.append(range[0]).append('-').append(range[1]).append(' ');
+        sb.append(range[0]).append('-').append(range[1]).append(' ');
       }
-      log.d("findBestPreviewFps(%d, %s)", min, ret.toString());
+      log.d("findBestPreviewFps(%d, %s)", min, sb.toString());
     }
     // Arrays hash by identity, so identical ranges stay separate entries, and ties on the maximum
     // are decided by arbitrary set order.
