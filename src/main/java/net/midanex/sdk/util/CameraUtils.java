@@ -249,7 +249,7 @@ public final class CameraUtils {
       }
       final Camera.Size pictureSize = params.getPictureSize();
       log.d("setPictureProfile() -> %dx%d %f", pictureSize.width,
-          pictureSize.height, (float) pictureSize.width / (float) pictureSize.height);
+          pictureSize.height, (float) pictureSize.width / pictureSize.height);
     }
   }
 
@@ -537,10 +537,10 @@ public final class CameraUtils {
     float ret = 0;
     if (params != null) {
       final int maxZoom = params.getMaxZoom();
-      final float zoom = (float) params.getZoom();
+      final float zoom = params.getZoom();
       // This is the inverse of setZoom: level 15 of 30 reads back as 0.5. A maximum of 0 yields 0
       // instead of dividing by zero.
-      ret = (maxZoom == 0) ? 0 : zoom / (float) maxZoom;
+      ret = (maxZoom == 0) ? 0 : zoom / maxZoom;
     }
     return ret;
   }
