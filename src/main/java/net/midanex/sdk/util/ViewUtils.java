@@ -218,8 +218,8 @@ public class ViewUtils {
      * Pass the full getAction() value to see the pointer index. A masked action always shows index
      * 0.
      */
-    public static String motionEventActionToString(int actionMask) {
-        switch (actionMask) {
+    public static String motionEventActionToString(int action) {
+        switch (action) {
         case MotionEvent.ACTION_DOWN:
             return "ACTION_DOWN";
         case MotionEvent.ACTION_UP:
@@ -241,14 +241,14 @@ public class ViewUtils {
         }
         // Pointer actions carry the pointer index in their upper bits, so they miss the first
         // switch and are decoded here.
-        int index = (actionMask & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        switch (actionMask & MotionEvent.ACTION_MASK) {
+        int index = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        switch (action & MotionEvent.ACTION_MASK) {
         case MotionEvent.ACTION_POINTER_DOWN:
             return "ACTION_POINTER_DOWN(" + index + ")";
         case MotionEvent.ACTION_POINTER_UP:
             return "ACTION_POINTER_UP(" + index + ")";
         default:
-            return Integer.toString(actionMask);
+            return Integer.toString(action);
         }
     }
     
