@@ -178,16 +178,16 @@ public abstract class Debugging
 		@Override public int draw(@NonNull final Canvas canvas)
 		{
 			// The resized size goes below the lines drawn by the base class.
-			int i = super.draw(canvas);
+			int line = super.draw(canvas);
 			if (isEnabled && isStarted && call != null)
 			{
 				if (this.stringSizeResized != null)
 				{
-					canvas.drawText(this.stringSizeResized, this.textSize, ++i * this.textSize, paint);
+					canvas.drawText(this.stringSizeResized, this.textSize, ++line * this.textSize, paint);
 				}
 			}
 
-			return i;
+			return line;
 		}
 	}
 
@@ -215,7 +215,7 @@ public abstract class Debugging
 		 */
 		@Override public int draw(@NonNull final Canvas canvas)
 		{
-			int i = super.draw(canvas);
+			int line = super.draw(canvas);
 			if (isEnabled)
 			{
 				// Every extra line needs a started, bound view with a participant.
@@ -225,32 +225,32 @@ public abstract class Debugging
 					// ID
 					if (this.participantId != null)
 					{
-						canvas.drawText(String.valueOf(participant.id()), this.textSize, ++i * this.textSize, paint);
+						canvas.drawText(String.valueOf(participant.id()), this.textSize, ++line * this.textSize, paint);
 					}
 
 					// uid
 					final String uid = participant.uid();
 					if (uid != null)
 					{
-						canvas.drawText(uid, this.textSize, ++i * this.textSize, paint);
+						canvas.drawText(uid, this.textSize, ++line * this.textSize, paint);
 					}
 
 					// display name
 					final String displayName = participant.displayName();
 					if (displayName != null)
 					{
-						canvas.drawText(displayName, this.textSize, ++i * this.textSize, paint);
+						canvas.drawText(displayName, this.textSize, ++line * this.textSize, paint);
 					}
 
 					// video?
 					if (!participant.isSendingVideo())
 					{
-						canvas.drawText("no video", this.textSize, ++i * this.textSize, paint);
+						canvas.drawText("no video", this.textSize, ++line * this.textSize, paint);
 					}
 				}
 			}
 
-			return i;
+			return line;
 		}
 	}
 
