@@ -148,7 +148,7 @@ public class ScreenshareProducerHandler extends Handler {
 		if (!isTeardown) {
 			Bitmap b = bitmap;
 			Canvas c = canvas;
-			float  s = 1f;
+			float  scale = 1f;
 			int    w;
 			int    h;
 
@@ -171,15 +171,15 @@ public class ScreenshareProducerHandler extends Handler {
 						isScaled = true;
 
 						// Example: 2560x1440 gives r1 = r2 = 0.75, so 1920x1080. A portrait
-						// 1080x2400 gives r1 = 0.8 and r2 = 1.0, so s = 0.8 and the frame becomes
+						// 1080x2400 gives r1 = 0.8 and r2 = 1.0, so scale = 0.8 and the frame becomes
 						// 864x1920.
 						final double r1 = 1920.0 / wd;
 						final double r2 = 1080.0 / hd;
 
-						s = (float) Math.min(r1, r2);
+						scale = (float) Math.min(r1, r2);
 
-						w = (int) (w * s);
-						h = (int) (h * s);
+						w = (int) (w * scale);
+						h = (int) (h * scale);
 
 					}
 
@@ -197,7 +197,7 @@ public class ScreenshareProducerHandler extends Handler {
 						if (isScaled) {
 							if (log.i) {
 								log.d("Screenshare exceed allowed size limit! %dx%d is greater than %dx%d", view.getWidth(), view.getHeight(), 1920, 1080);
-								log.i("Scaling factor of %f will be applied -> %dx%d", s, w, h);
+								log.i("Scaling factor of %f will be applied -> %dx%d", scale, w, h);
 							}
 
 							final ScreenshareProducerHandlerCallback callback = this.callback;
@@ -220,17 +220,17 @@ public class ScreenshareProducerHandler extends Handler {
 						c.save();
 						// The translation comes before the scale, so the scroll offset is given in
 						// scaled pixels.
-						c.translate(-view.getScrollX() * s, -view.getScrollY() * s);
+						c.translate(-view.getScrollX() * scale, -view.getScrollY() * scale);
 					}
 
-					if (s < 1) {
+					if (scale < 1) {
 						c.save();
-						c.scale(s, s);
+						c.scale(scale, scale);
 					}
 
 					view.draw(c);
 
-					if (s < 1) {
+					if (scale < 1) {
 						c.restore();
 					}
 
