@@ -196,7 +196,7 @@ public final class EventBus {
 
         //find event methods
         final Class<? extends Event>
-                eventClazz = (Class<? extends Event>) event.getClass();
+                eventClazz = event.getClass();
         // The lookup uses the event's runtime class only, so methods taking a superclass of the
         // event are not called. The event is handed to the handler rather than called here, so
         // post returns before any listener runs.
