@@ -437,12 +437,12 @@ public final class EventBus {
     }
 
     static void logAppendMethodCall(StringBuilder sb, MethodCall method, long time) {
-        final Object obj = method.reference.get();
+        final Object listener = method.reference.get();
         sb.append('\n')
                 .append('\u251c')
                 .append('\u2500')
                 .append('\u2500')
-                .append(obj != null ? obj.getClass().getSimpleName() : "null")
+                .append(listener != null ? listener.getClass().getSimpleName() : "null")
                 .append(".")
                 .append(method.method.getName())
                 .append("() +")

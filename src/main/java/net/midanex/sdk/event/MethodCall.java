@@ -17,13 +17,13 @@ final class MethodCall {
     final Method method;
     private final int hashCode;
 
-    MethodCall(Object object, Method method) {
-        this.reference = new WeakReference<>(object);
+    MethodCall(Object listener, Method method) {
+        this.reference = new WeakReference<>(listener);
         this.method = method;
 
         // The hash is fixed at construction, so it stays the same after the listener is collected
         // and the entry can still be found in hash sets.
-        this.hashCode = object.hashCode() * 31 + method.hashCode();
+        this.hashCode = listener.hashCode() * 31 + method.hashCode();
 
     }//MethodCall()
 
@@ -35,11 +35,11 @@ final class MethodCall {
 
         MethodCall that = (MethodCall) o;
 
-        final Object obj = this.reference.get();
+        final Object listener = this.reference.get();
         // Once the listener is collected, this entry is equal only to itself, which the identity
         // check above covers.
-        return !(obj == null
-                || !obj.equals(that.reference.get()))
+        return !(listener == null
+                || !listener.equals(that.reference.get()))
                 && this.method.equals(that.method);
 
     }
@@ -52,15 +52,15 @@ final class MethodCall {
     /** invoke event on listener */
     void invoke(Event event, EventBus bus) {
         //get listener
-        final Object obj = this.reference.get();
+        final Object listener = this.reference.get();
         // A collected listener is logged and skipped; its entry stays until it is unregistered.
-        if (obj == null) {
+        if (listener == null) {
             log.e("Unable to invoke, the " + WeakReference.class.getSimpleName() + " is empty...");
         } else {
 
             try {
                 //invoke method
-                this.method.invoke(obj, event);
+                this.method.invoke(listener, event);
 
             } catch (Exception e) {
                 //do not re-create exception event if it fails
@@ -73,7 +73,7 @@ final class MethodCall {
 
                 } else {
                     //post invocation error
-                    bus.post(new ExceptionEvent<>(e, event, this.method, obj));
+                    bus.post(new ExceptionEvent<>(e, event, this.method, listener));
 
                 }
             }
