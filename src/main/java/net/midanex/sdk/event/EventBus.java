@@ -196,7 +196,7 @@ public final class EventBus {
 
         //find event methods
         final Class<? extends Event>
-                eventClazz = (Class<? extends Event>) event.getClass();
+                eventClazz = event.getClass();
         // The lookup uses the event's runtime class only, so methods taking a superclass of the
         // event are not called. The event is handed to the handler rather than called here, so
         // post returns before any listener runs.
@@ -437,12 +437,12 @@ public final class EventBus {
     }
 
     static void logAppendMethodCall(StringBuilder sb, MethodCall method, long time) {
-        final Object obj = method.reference.get();
+        final Object listener = method.reference.get();
         sb.append('\n')
                 .append('\u251c')
                 .append('\u2500')
                 .append('\u2500')
-                .append(obj != null ? obj.getClass().getSimpleName() : "null")
+                .append(listener != null ? listener.getClass().getSimpleName() : "null")
                 .append(".")
                 .append(method.method.getName())
                 .append("() +")

@@ -249,7 +249,7 @@ public final class CameraUtils {
       }
       final Camera.Size pictureSize = params.getPictureSize();
       log.d("setPictureProfile() -> %dx%d %f", pictureSize.width,
-          pictureSize.height, (float) pictureSize.width / (float) pictureSize.height);
+          pictureSize.height, (float) pictureSize.width / pictureSize.height);
     }
   }
 
@@ -375,11 +375,11 @@ public final class CameraUtils {
     // Camera fps ranges are scaled by 1000, so a request of 15 becomes 15000.
     final int min = desiredFps * 1000;
     if (log.d) {
-      final StringBuilder ret = new StringBuilder();
+      final StringBuilder sb = new StringBuilder();
       for (int[] range : supported) {
-        ret.append(range[0]).append('-').append(range[1]).append(' ');
+        sb.append(range[0]).append('-').append(range[1]).append(' ');
       }
-      log.d("findBestPreviewFps(%d, %s)", min, ret.toString());
+      log.d("findBestPreviewFps(%d, %s)", min, sb.toString());
     }
     // Arrays hash by identity, so identical ranges stay separate entries, and ties on the maximum
     // are decided by arbitrary set order.
@@ -537,10 +537,10 @@ public final class CameraUtils {
     float ret = 0;
     if (params != null) {
       final int maxZoom = params.getMaxZoom();
-      final float zoom = (float) params.getZoom();
+      final float zoom = params.getZoom();
       // This is the inverse of setZoom: level 15 of 30 reads back as 0.5. A maximum of 0 yields 0
       // instead of dividing by zero.
-      ret = (maxZoom == 0) ? 0 : zoom / (float) maxZoom;
+      ret = (maxZoom == 0) ? 0 : zoom / maxZoom;
     }
     return ret;
   }

@@ -44,6 +44,8 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import net.midanex.sdk.BuildConfig;
+import net.midanex.sdk.internal.Constants;
 import net.midanex.sdk.internal.RtccExceptions;
 import net.midanex.sdk.util.Input;
 import net.midanex.sdk.util.Logger;
@@ -72,18 +74,18 @@ public final class Utils {
 
         if (uids != null) {
             // The set drops duplicates and does not keep input order.
-            Set<String> uiSet = new HashSet<String>(4);
-            for (String s : uids) {
-                if (Input.UID.isValid(s)) {
-                    uiSet.add(s);
+            Set<String> uidSet = new HashSet<String>(4);
+            for (String uid : uids) {
+                if (Input.UID.isValid(uid)) {
+                    uidSet.add(uid);
                 } else {
                     // The logger is used only for invalid uids, so it must be non-null whenever
                     // one is present.
-                    logger.e("[uid] must be [%s] but is [%s]", Input.UID, s);
+                    logger.e("[uid] must be [%s] but is [%s]", Input.UID, uid);
                 }
 
             }
-            finalUids = uiSet.toArray(new String[uiSet.size()]);
+            finalUids = uidSet.toArray(new String[uidSet.size()]);
         }
 
         // A null input gives null. Input where every uid is invalid gives an empty array.
@@ -100,7 +102,7 @@ public final class Utils {
         final String[][] nameValueTable = new String[5][];
         nameValueTable[0] = new String[] {"Type",     "release"};
         nameValueTable[1] = new String[] {"Version",  "1.8.0 (0)"};
-        nameValueTable[2] = new String[] {"Code",     String.valueOf(1080000)};
+        nameValueTable[2] = new String[] {"Code",     String.valueOf(BuildConfig.VERSION_CODE)};
         nameValueTable[3] = new String[] {"Date",     "2017-08-28 12:23:44 UTC"};
         nameValueTable[4] = new String[] {"Git",      "#1bbccf6"};
         Log.i(TAG,"\n"+FlipTable.of(new String[]{"Rtcc", " © 2017 Example Corp "}, nameValueTable));
@@ -181,7 +183,7 @@ public final class Utils {
 
     public static String getLocalIp(Logger logger) {
         Inet4Address wifi = null;
-        Inet4Address wired = null;
+        Inet4Address mobile = null;
 
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
@@ -199,7 +201,7 @@ public final class Utils {
                             if (name.startsWith("wlan")) {
                                 wifi = (Inet4Address) address;
                             } else if (name.startsWith("rmnet")) {
-                                wired = (Inet4Address) address;
+                                mobile = (Inet4Address) address;
                             }
                         }
                     }
@@ -214,8 +216,8 @@ public final class Utils {
             return wifi.getHostAddress();
         }
 
-        if (wired != null) {
-            return wired.getHostAddress();
+        if (mobile != null) {
+            return mobile.getHostAddress();
         }
 
         // The loopback address is returned when no wlan or rmnet IPv4 address is found. This also
@@ -238,8 +240,8 @@ public final class Utils {
         // 46656 is 36^3, so the id always fits in three base-36 digits: 0 is "0" and 46655 is
         // "ZZZ".
         if (id < 0 || id >= 46656) {
-            SecureRandom sRandom = new SecureRandom();
-            id = sRandom.nextInt(46656);
+            SecureRandom random = new SecureRandom();
+            id = random.nextInt(46656);
 
             // apply() persists asynchronously. The new id is returned at once, and later calls
             // read it back from the same preferences.
@@ -278,13 +280,13 @@ public final class Utils {
         // A smallest width of 600 dp or more yields 5, and anything below yields 6.
         if (smallestWidth >= 720) {
             // Device smallestWidth is >= 720dp
-            result = 5;
+            result = Constants.DeviceType.TABLET.code();
         } else if (smallestWidth >= 600) {
             // Device smallestWidth is >= 600dp
-            result = 5;
+            result = Constants.DeviceType.TABLET.code();
         } else {
             // Device smallestWidth is < 600dp
-            result = 6;
+            result = Constants.DeviceType.PHONE.code();
         }
 
         return result;
@@ -344,9 +346,7 @@ public final class Utils {
             return NetworkType.UNKNOWN;
         }
 
-        final int type = activeNetworkInfo.getType();
-
-        switch (type) {
+        switch (activeNetworkInfo.getType()) {
             case ConnectivityManager.TYPE_WIFI:
             // WiMAX and Ethernet are both reported as WIFI.
             case ConnectivityManager.TYPE_WIMAX:
