@@ -318,10 +318,9 @@ public class MedicalChartFragment extends Fragment {
                     // The year range is recomputed on each tap, so its upper end follows the
                     // current year.
                     dialog.setYearRange(1890, Calendar.getInstance().get(Calendar.YEAR));
-                    Calendar learning = Calendar.getInstance();
-                    Date min = new Date();
-                    learning.setTime(min);
-                    dialog.setMaxDate(learning);
+                    Calendar today = Calendar.getInstance();
+                    today.setTime(new Date());
+                    dialog.setMaxDate(today);
                     dialog.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
                     int title = getResources().getIdentifier(
                             fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
@@ -435,10 +434,9 @@ public class MedicalChartFragment extends Fragment {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (MotionEvent.ACTION_UP == motionEvent.getAction()) {
                     datePickerDialog.setYearRange(1890, Calendar.getInstance().get(Calendar.YEAR));
-                    Calendar learning = Calendar.getInstance();
-                    Date min = new Date();
-                    learning.setTime(min);
-                    datePickerDialog.setMaxDate(learning);
+                    Calendar today = Calendar.getInstance();
+                    today.setTime(new Date());
+                    datePickerDialog.setMaxDate(today);
                     datePickerDialog.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
                     int title = getResources().getIdentifier(
                             fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
@@ -458,10 +456,9 @@ public class MedicalChartFragment extends Fragment {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 datePickerDialog.setYearRange(1890, Calendar.getInstance().get(Calendar.YEAR));
-                Calendar learning = Calendar.getInstance();
-                Date min = new Date();
-                learning.setTime(min);
-                datePickerDialog.setMaxDate(learning);
+                Calendar today = Calendar.getInstance();
+                today.setTime(new Date());
+                datePickerDialog.setMaxDate(today);
                 int title = getResources().getIdentifier(
                         fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
                 if (title > 0) {
