@@ -108,8 +108,8 @@ public class MedicalChartFragment extends Fragment {
             // Only JSONException is caught, and only these two lines can throw it. On malformed
             // JSON no views are built at all, buttons included.
             JSONObject jsonMedicalSections = new JSONObject(AppUtils.readAssetText("PrimaryCareNew.json", getActivity()));
-            String physicianRegistration = jsonMedicalSections.getString("patientRegistrationForm");
-            registrationForm = new Gson().fromJson(physicianRegistration, PatientRegistrationForm.class);
+            String registrationFormJson = jsonMedicalSections.getString("patientRegistrationForm");
+            registrationForm = new Gson().fromJson(registrationFormJson, PatientRegistrationForm.class);
             fieldGroups = registrationForm.getFieldGroups();
 
             //Read the outer field groups and iterate through each fields for fields description
@@ -401,7 +401,7 @@ public class MedicalChartFragment extends Fragment {
         final DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePickerDialog mfragment, int year, int monthOfYear, int dayOfMonth) {
+                    public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                         calendar.set(Calendar.YEAR, year);
                         calendar.set(Calendar.MONTH, monthOfYear);
                         calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -783,7 +783,7 @@ public class MedicalChartFragment extends Fragment {
         }
 
         editText.setSingleLine(true);
-        final EditText singLineEditText = AppUtils.limitInputLength(editText, subField.getMaxLength());
+        final EditText singleLineEditText = AppUtils.limitInputLength(editText, subField.getMaxLength());
 
         // When no data-model entry has the same name, this stays the sub-field's UI input type,
         // such as "TEXTFIELD". That matches none of the cases below, so the default input type is
@@ -798,23 +798,23 @@ public class MedicalChartFragment extends Fragment {
 
         switch (inputType) {
             case "STRING":
-                singLineEditText.setInputType(InputType.TYPE_CLASS_TEXT);
+                singleLineEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                 break;
             case "INTEGER":
-                singLineEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+                singleLineEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 break;
             case "NUMBER":
-                singLineEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+                singleLineEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 break;
             case "DECIMAL":
-                singLineEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                singleLineEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 break;
             case "PHONE":
-                singLineEditText.setInputType(InputType.TYPE_CLASS_PHONE);
+                singleLineEditText.setInputType(InputType.TYPE_CLASS_PHONE);
                 break;
         }
 
-        textInputLayout.addView(singLineEditText);
+        textInputLayout.addView(singleLineEditText);
 
         sublinearLayout.addView(textInputLayout);
 
@@ -1056,8 +1056,8 @@ public class MedicalChartFragment extends Fragment {
 
                     if (uiFields.getSubFields() != null && uiFields.getSubFields().size() > 0) {
 
-                        for (SubFields subFields : uiFields.getSubFields()) {
-                            String fieldName = subFields.getName();
+                        for (SubFields subField : uiFields.getSubFields()) {
+                            String fieldName = subField.getName();
 
                             View view = sectionsContainer.findViewWithTag(fieldName);
                             // Text fields, text areas, date fields and date-time fields are all
@@ -1201,9 +1201,9 @@ public class MedicalChartFragment extends Fragment {
             if (!hasFilledValue) {
                 // Every matching rule writes to the same view, so only the last rule's message
                 // stays visible.
-                for (ValidationRule testRule : getRulesForField("AtleastOneField")) {
+                for (ValidationRule rule : getRulesForField("AtleastOneField")) {
                     txtErr.setVisibility(View.VISIBLE);
-                    txtErr.setText(testRule.getMessage());
+                    txtErr.setText(rule.getMessage());
                 }
             }
         }
