@@ -705,7 +705,7 @@ public class MedicalChartFragment extends Fragment {
                     params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     // Each sub-field takes an equal share of the row. With three sub-fields, each
                     // gets a weight of about 0.333.
-                    params.weight = (float) 1.0 / (float) subFields.size();
+                    params.weight = 1.0f / subFields.size();
                     comboBox.setLayoutParams(params);
                     comboBox.setTag(subField.getName());
                     int hint = getResources().getIdentifier(subField.getI18nMessageCode(), "string", "com.zalvaza.niva");
@@ -769,7 +769,7 @@ public class MedicalChartFragment extends Fragment {
         final TextInputLayout textInputLayout = new TextInputLayout(getActivity());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Same equal share as the composite combo boxes: with four sub-fields, each gets 0.25.
-        params.weight = (float) 1.0 / (float) size;
+        params.weight = 1.0f / size;
         params.setMargins(0, 12, 0, 0);
         textInputLayout.setLayoutParams(params);
 
@@ -1008,7 +1008,7 @@ public class MedicalChartFragment extends Fragment {
                         case "datetimefield":
                             DateTime dateTime = DateTime.parse(value);
                             if (dateTime != null) {
-                                calendar.set(Calendar.YEAR, Integer.parseInt(String.valueOf(dateTime.getYear())));
+                                calendar.set(Calendar.YEAR, dateTime.getYear());
                                 calendar.set(Calendar.MONTH, dateTime.getMonth());
                                 calendar.set(Calendar.DAY_OF_MONTH, dateTime.getDay());
                                 calendar.set(Calendar.HOUR_OF_DAY, dateTime.getHour());
@@ -1017,7 +1017,7 @@ public class MedicalChartFragment extends Fragment {
                                 @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale(AppConstants.LOCALE));
                                 sdf.setTimeZone(TimeZone.getTimeZone(AppUtils.getTimeZoneId(getActivity())));
                                 ((DateField) view).setText(sdf.format(calendar.getTime()));
-                                view.setTag(R.id.tag_view, String.valueOf(sdf.format(calendar.getTime())));
+                                view.setTag(R.id.tag_view, sdf.format(calendar.getTime()));
                             }
                             break;
                         case "combobox":
@@ -1490,7 +1490,7 @@ public class MedicalChartFragment extends Fragment {
                         case "datetimefield":
                             DateTime dateTime = DateTime.parse(value);
                             if (dateTime != null) {
-                                calendar.set(Calendar.YEAR, Integer.parseInt(String.valueOf((dateTime.getYear()))));
+                                calendar.set(Calendar.YEAR, dateTime.getYear());
                                 calendar.set(Calendar.MONTH, dateTime.getMonth());
                                 calendar.set(Calendar.DAY_OF_MONTH, dateTime.getDay());
                                 calendar.set(Calendar.HOUR_OF_DAY, dateTime.getHour());
@@ -1499,7 +1499,7 @@ public class MedicalChartFragment extends Fragment {
                                 @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale(AppConstants.LOCALE));
                                 sdf.setTimeZone(TimeZone.getTimeZone(AppUtils.getTimeZoneId(getActivity())));
                                 ((DateField) view).setText(sdf.format(calendar.getTime()));
-                                view.setTag(R.id.tag_view, String.valueOf(sdf.format(calendar.getTime())));
+                                view.setTag(R.id.tag_view, sdf.format(calendar.getTime()));
                             }
                             break;
                         case "combobox":
