@@ -694,9 +694,7 @@ public class MedicalChartFragment extends Fragment {
             }
         }
 
-        @SuppressWarnings("UnnecessaryLocalVariable") int i = 0;
-
-        for (i = 0; i < subFields.size(); i++) {
+        for (int i = 0; i < subFields.size(); i++) {
             SubFields subField = subFields.get(i);
             String uiInputType = subField.getInputType();
             switch (uiInputType) {
@@ -1194,7 +1192,7 @@ public class MedicalChartFragment extends Fragment {
         // nothing filled show the "AtleastOneField" rule messages in the form-level error view.
         if (hasError && hasFilledValue) {
             return;
-        } else if (!hasError && "".equals("")) {
+        } else if (!hasError) {
             txtErr.setVisibility(View.GONE);
             submitToServer(formValues);
         } else {
