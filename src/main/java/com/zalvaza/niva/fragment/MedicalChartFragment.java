@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.adapter.MaterialSpinnerAdapter2;
@@ -1439,8 +1440,7 @@ public class MedicalChartFragment extends Fragment {
                 }
             }, getActivity());
 
-            // 1 is the POST request method
-            apiClient.requestJson(1, "restPatient/addPatientPortalFormDetails",
+            apiClient.requestJson(Request.Method.POST, "restPatient/addPatientPortalFormDetails",
                     jsonObject, true, getResources().getString(R.string.request_to_server_to_submit_medical_charts));
         }
     }

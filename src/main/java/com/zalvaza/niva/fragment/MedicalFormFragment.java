@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.model.Form;
 import com.zalvaza.niva.model.FormField;
@@ -777,7 +778,7 @@ private TextView createCountView(String indentifier, String content)
 
                 }
             }, getActivity());
-            apiClient.requestJson(1, "restConsultation/submitMedicalForm", params, true, getResources().getString(R.string.request_to_server_to_submit_medical_form));
+            apiClient.requestJson(Request.Method.POST, "restConsultation/submitMedicalForm", params, true, getResources().getString(R.string.request_to_server_to_submit_medical_form));
         }
     }
 
