@@ -175,8 +175,8 @@ public void onDestroy(){
                         JSONObject fieldGroup = (JSONObject) fieldGroups.get(j);
                         JSONArray fieldGroupSections = fieldGroup.getJSONArray("sections");
                         for (int k = 0; k < fieldGroupSections.length(); k++) {
-                            JSONObject sections = (JSONObject) fieldGroupSections.get(k);
-                            JSONArray fields = sections.getJSONArray("fields");
+                            JSONObject section = (JSONObject) fieldGroupSections.get(k);
+                            JSONArray fields = section.getJSONArray("fields");
                             int groupI18nId=getResources().getIdentifier(((JSONObject) fieldGroupSections.get(k)).getString("i18nMessageCode"), "string", "com.zalvaza.niva");
                             String i18nGroupText=groupI18nId>0?getResources().getString(groupI18nId):((JSONObject) fieldGroupSections.get(k)).getString("i18nMessageCode");
                             // The first section of every field group gets no divider, since k
@@ -397,13 +397,13 @@ public void onDestroy(){
  * Counter views are tagged with the field name plus "CountTextView", which is the tag
  * afterTextChanged searches for.
  */
-private TextView createCountView(String indentifier, String content)
+private TextView createCountView(String fieldName, String content)
 {
     RelativeLayout.LayoutParams countParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     countParams.setMargins(0, 0, 50, 0);
     TextView counterView=new TextView(getActivity());
     counterView.setLayoutParams(countParams);
-    counterView.setTag(indentifier + "CountTextView");
+    counterView.setTag(fieldName + "CountTextView");
     counterView.setText(content);
     counterView.setGravity(Gravity.RIGHT|Gravity.BOTTOM);
     counterView.setTypeface(typeface);
@@ -413,7 +413,7 @@ private TextView createCountView(String indentifier, String content)
 
         try {
 
-            final Calendar myCalendar = Calendar.getInstance(TimeZone.getTimeZone(AppUtils.getTimeZoneId(getActivity())));
+            final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(AppUtils.getTimeZoneId(getActivity())));
             TextInputLayout textInputLayout = new TextInputLayout(getActivity());
             LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             textViewParams.weight=1;
@@ -432,26 +432,26 @@ private TextView createCountView(String indentifier, String content)
             else
                 i18nText = field.getString("i18nMessageCode");
             editText.setHint(i18nText);
-            final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+            final DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
                 @Override
                 public void onDateSet(DatePickerDialog view, int year, int monthOfYear,
                               int dayOfMonth) {
                     // monthOfYear is zero-based like Calendar.MONTH, so it is stored as is. Month
                     // index 2 with day 7 formats as "<year>-03-07".
-                    myCalendar.set(Calendar.YEAR, year);
-                    myCalendar.set(Calendar.MONTH, monthOfYear);
-                    myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                    calendar.set(Calendar.YEAR, year);
+                    calendar.set(Calendar.MONTH, monthOfYear);
+                    calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", new Locale(AppConstants.CANADA_LANG));
                     sdf.setTimeZone(TimeZone.getTimeZone(AppUtils.getTimeZoneId(getActivity())));
-                    editText.setText(sdf.format(myCalendar.getTime()));
+                    editText.setText(sdf.format(calendar.getTime()));
                 }
 
             };
             // The dialog is built once per field, starting at the date current when the field was
             // created.
-            final DatePickerDialog dialog = DatePickerDialog.newInstance(date, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
-                    myCalendar.get(Calendar.DAY_OF_MONTH));
+            final DatePickerDialog dialog = DatePickerDialog.newInstance(dateSetListener, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+                    calendar.get(Calendar.DAY_OF_MONTH));
             editText.setClickable(true);
             editText.setOnTouchListener( new View.OnTouchListener() {
                 @Override
@@ -548,18 +548,18 @@ private TextView createCountView(String indentifier, String content)
             JSONArray fieldOptions = field.getJSONArray("options");
             ArrayList<com.zalvaza.niva.model.Option> options = new ArrayList<>();
             for (int k = 0; k < fieldOptions.length(); k++) {
-                JSONObject o = (JSONObject) fieldOptions.get(k);
-                int optionI18NId = getResources().getIdentifier(o.getString("i18nMessageCode"), "string", "com.zalvaza.niva");
+                JSONObject fieldOption = (JSONObject) fieldOptions.get(k);
+                int optionI18NId = getResources().getIdentifier(fieldOption.getString("i18nMessageCode"), "string", "com.zalvaza.niva");
                 String optionI18NText;
                 if (optionI18NId > 0)
                     optionI18NText = getResources().getString(optionI18NId);
                 else
-                    optionI18NText = o.getString("i18nMessageCode");
+                    optionI18NText = fieldOption.getString("i18nMessageCode");
                 optionStrings.add(optionI18NText);
                 com.zalvaza.niva.model.Option opt = new com.zalvaza.niva.model.Option();
                 opt.setLabel(optionI18NText);
-                opt.setName(o.optString("name"));
-                opt.setMessageCode(o.getString("i18nMessageCode"));
+                opt.setName(fieldOption.optString("name"));
+                opt.setMessageCode(fieldOption.getString("i18nMessageCode"));
                 options.add(opt);
             }
             formField.setOptions(options);
@@ -770,7 +770,7 @@ private TextView createCountView(String indentifier, String content)
                         // rendered.
                         formContents = resultObject;
                         renderContents();
-                        setEditMode2(false);
+                        setEditMode(false);
                         setEditableVisibility(false);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -863,8 +863,8 @@ private TextView createCountView(String indentifier, String content)
                     Iterator<String> keys = formContents.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
-                        String formValue = formFields.get(key).getType();
-                        switch (formValue) {
+                        String fieldType = formFields.get(key).getType();
+                        switch (fieldType) {
 
                             case "TEXTAREA":
                             case "RADIOBUTTON":
@@ -891,7 +891,7 @@ private TextView createCountView(String indentifier, String content)
                 if (formContents == null)
                 addNotEnteredText();
                 else
-                    setEditMode2(false);
+                    setEditMode(false);
                 setEditableVisibility(false);
             }
         } catch (JSONException e) {
@@ -939,7 +939,7 @@ private TextView createCountView(String indentifier, String content)
             public void onClick(View view) {
                 // Leaving edit mode discards unsaved edits, since renderContents refills the
                 // inputs from formContents.
-                setEditMode2(false);
+                setEditMode(false);
                 setEditableVisibility(false);
                 renderContents();
             }
@@ -951,7 +951,7 @@ private TextView createCountView(String indentifier, String content)
             public void onClick(View view) {
                 // Inputs are refilled from the saved contents before the edit panel is shown.
                 renderContents();
-                setEditMode2(true);
+                setEditMode(true);
                 setEditableVisibility(true);
             }
         });
@@ -972,7 +972,7 @@ private TextView createCountView(String indentifier, String content)
      * editMode changes only when this form is cached in Milestone.formDetails. Otherwise both the
      * cache and the local flag stay as they were.
      */
-    private void setEditMode2(boolean val){
+    private void setEditMode(boolean val){
     if(Milestone.formDetails.containsKey(formName)){
     Milestone.formDetails.get(formName).setEditMode(val);
     editMode=val;
