@@ -298,7 +298,6 @@ public void onDestroy(){
 
     private void addTextArea(final JSONObject field) {
         try {
-            TextView textView = new TextView(getActivity());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = 10;
             params.bottomMargin = 10;
@@ -370,8 +369,7 @@ public void onDestroy(){
                         if (countTextView != null) {
                             // Shows, for example, "12 / 200". The initial text from
                             // createCountView is "0/200", without spaces.
-                            String charNo = String.valueOf(s.length() + " / " + field.getInt("maxLength"));
-                            countTextView.setText(charNo);
+                            countTextView.setText(s.length() + " / " + field.getInt("maxLength"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -456,16 +454,14 @@ private TextView createCountView(String fieldName, String content)
             editText.setOnTouchListener( new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    final int action = motionEvent.getAction();
-                    if (MotionEvent.ACTION_UP == action) {
+                    if (MotionEvent.ACTION_UP == motionEvent.getAction()) {
                         int dateID=0;
                         // Picker years run from 1890 up to the current year, read again on each
                         // tap.
                         dialog.setYearRange(1890, Calendar.getInstance().get(Calendar.YEAR));
-                        Calendar c = Calendar.getInstance();
-                        Date d = new Date();
-                        c.setTime(d);
-                        dialog.setMaxDate(c);
+                        Calendar today = Calendar.getInstance();
+                        today.setTime(new Date());
+                        dialog.setMaxDate(today);
                         dialog.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
                         try {
                             dateID = getResources().getIdentifier(field.getString("i18nMessageCode"), "string", "com.zalvaza.niva");
