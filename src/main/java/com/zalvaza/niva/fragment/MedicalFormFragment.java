@@ -920,7 +920,7 @@ private TextView createCountView(String fieldName, String content)
         formContainer = (LinearLayout) view.findViewById(R.id.medical_form_container);
 
         nonEditableContainer = (LinearLayout) view.findViewById(R.id.medical_form_container_non_editable);
-        nonEditableContainer.setOrientation(nonEditableContainer.VERTICAL);
+        nonEditableContainer.setOrientation(LinearLayout.VERTICAL);
         backButton = (Button) view.findViewById(R.id.medical_form_back);
         Button submitButton = (Button) view.findViewById(R.id.medical_form_save);
         submitButton.setTypeface(typeface);
