@@ -154,9 +154,9 @@ public class AfflictionsFragment extends Fragment {
     }
 
     //For creating a horizontal section header with horizontal line
-    private void addSectionHeader(String secName, boolean flag) {
-        // When flag is set, a 3px grey divider with a 15px top margin is drawn above the header.
-        if (flag) {
+    private void addSectionHeader(String secName, boolean showDivider) {
+        // With showDivider, a 3px grey divider with a 15px top margin is drawn above the header.
+        if (showDivider) {
             View view = new View(getActivity());
             LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 3);
             layoutParam.setMargins(0, 15, 0, 0);
@@ -440,7 +440,7 @@ public class AfflictionsFragment extends Fragment {
         }
     }
 
-    private void addCheckBox(final JSONObject textBox) {
+    private void addCheckBox(final JSONObject checkBoxField) {
         CheckBox checkBox;
         try {
             checkBox = new CheckBox(getActivity());
@@ -448,11 +448,11 @@ public class AfflictionsFragment extends Fragment {
             layoutParam.topMargin = (int) (10 * 1.00);
             checkBox.setTypeface(typeface);
 
-            int resId = getResources().getIdentifier(textBox.getString("i18nMessageCode"), "string", "com.zalvaza.niva");
-            String hint = (resId > 0) ? getResources().getString(resId) : textBox.getString("i18nMessageCode");
+            int resId = getResources().getIdentifier(checkBoxField.getString("i18nMessageCode"), "string", "com.zalvaza.niva");
+            String hint = (resId > 0) ? getResources().getString(resId) : checkBoxField.getString("i18nMessageCode");
             checkBox.setText(hint);
             checkBox.setLayoutParams(layoutParam);
-            checkBox.setTag(textBox.getString("name"));
+            checkBox.setTag(checkBoxField.getString("name"));
             formContainer.addView(checkBox);
             // The listener is attached before restoring, so the restore below triggers a save.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -463,7 +463,7 @@ public class AfflictionsFragment extends Fragment {
                 }
             });
             // Any stored entry for this name checks the box, whatever its value.
-            if (afflictions != null && afflictions.containsKey(textBox.getString("name"))) {
+            if (afflictions != null && afflictions.containsKey(checkBoxField.getString("name"))) {
                 // This fires saveAfflictions while the form is still being built, over only the
                 // fields added so far. Later fields still restore from the afflictions map
                 // captured in loadForm.
@@ -480,9 +480,9 @@ public class AfflictionsFragment extends Fragment {
      */
     private void saveAfflictions() {
         Map<String, String> packet = new HashMap<>();
-        int pCount = formContainer.getChildCount();
+        int childCount = formContainer.getChildCount();
         boolean validFlag = true;
-        for (int k = 0; k < pCount; k++) {
+        for (int k = 0; k < childCount; k++) {
             View childView = formContainer.getChildAt(k);
             if (childView instanceof TextInputLayout) {
                 TextInputLayout textInputLayout = ((TextInputLayout) childView);
