@@ -239,7 +239,7 @@ public class AfflictionsFragment extends Fragment {
                         TextView countTV = (TextView) formContainer.findViewWithTag(textArea.getString("name") + "CountTextView");
                         if (countTV != null) {
                             // With 12 characters and maxLength 500, this shows "12 / 500".
-                            countTV.setText(String.valueOf(s.length() + " / " + textArea.getInt("maxLength")));
+                            countTV.setText(s.length() + " / " + textArea.getInt("maxLength"));
                         }
                     } catch (JSONException e2) {
                         e2.printStackTrace();
@@ -310,8 +310,7 @@ public class AfflictionsFragment extends Fragment {
                     // The stored date is a four-digit year, two-digit month and two-digit day
                     // joined by hyphens, formatted in the app's time zone.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", new Locale(AppConstants.LANGUAGE));
-                    final String timezoneId = AppUtils.getTimeZoneId(getActivity());
-                    sdf.setTimeZone(TimeZone.getTimeZone(timezoneId));
+                    sdf.setTimeZone(TimeZone.getTimeZone(AppUtils.getTimeZoneId(getActivity())));
                     dateField.setText(sdf.format(calendar.getTime()));
                     // Saved after the text is set, so the packet sees the new date.
                     saveAfflictions();
