@@ -118,15 +118,15 @@ public class AfflictionsFragment extends Fragment {
              */
             for (int i = 0; i < fieldGroups.length(); i++) { //Iterating for the fieldGroup objects
                 JSONObject fieldGroup = (JSONObject) fieldGroups.get(i); //fieldGroup object retrieval
-                JSONArray sections_object = fieldGroup.getJSONArray("sections"); // sections array retrieval
-                for (int sectionID = 0; sectionID < sections_object.length(); sectionID++) { // looping through the sections
-                    JSONArray fields = ((JSONObject) sections_object.get(sectionID)).getJSONArray("fields"); // json array retrieval of individual field objects
+                JSONArray sections = fieldGroup.getJSONArray("sections"); // sections array retrieval
+                for (int sectionID = 0; sectionID < sections.length(); sectionID++) { // looping through the sections
+                    JSONArray fields = ((JSONObject) sections.get(sectionID)).getJSONArray("fields"); // json array retrieval of individual field objects
                     // A message code with no matching string resource is shown as the header
                     // itself, as field labels do.
-                    int resId = getResources().getIdentifier(((JSONObject) sections_object.get(sectionID)).getString("i18nMessageCode"), "string", "com.zalvaza.niva"); // fetching the string resource corresponding to section message code
+                    int resId = getResources().getIdentifier(((JSONObject) sections.get(sectionID)).getString("i18nMessageCode"), "string", "com.zalvaza.niva"); // fetching the string resource corresponding to section message code
                     // sectionID restarts in every field group, so the first section of each group
                     // gets no divider line.
-                    addSectionHeader((resId > 0) ? getResources().getString(resId) : ((JSONObject) sections_object.get(sectionID)).getString("i18nMessageCode"), sectionID != 0); // adding section header to layout
+                    addSectionHeader((resId > 0) ? getResources().getString(resId) : ((JSONObject) sections.get(sectionID)).getString("i18nMessageCode"), sectionID != 0); // adding section header to layout
                     for (int fieldID = 0; fieldID < fields.length(); fieldID++) {
                         JSONObject fieldObject = (JSONObject) fields.get(fieldID); // json object of single field
                         // An input type not listed here is skipped and adds no view.
