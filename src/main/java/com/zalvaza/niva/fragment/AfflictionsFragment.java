@@ -118,15 +118,15 @@ public class AfflictionsFragment extends Fragment {
              */
             for (int i = 0; i < fieldGroups.length(); i++) { //Iterating for the fieldGroup objects
                 JSONObject fieldGroup = (JSONObject) fieldGroups.get(i); //fieldGroup object retrieval
-                JSONArray sections_object = fieldGroup.getJSONArray("sections"); // sections array retrieval
-                for (int sectionID = 0; sectionID < sections_object.length(); sectionID++) { // looping through the sections
-                    JSONArray fields = ((JSONObject) sections_object.get(sectionID)).getJSONArray("fields"); // json array retrieval of individual field objects
+                JSONArray sections = fieldGroup.getJSONArray("sections"); // sections array retrieval
+                for (int sectionID = 0; sectionID < sections.length(); sectionID++) { // looping through the sections
+                    JSONArray fields = ((JSONObject) sections.get(sectionID)).getJSONArray("fields"); // json array retrieval of individual field objects
                     // A message code with no matching string resource is shown as the header
                     // itself, as field labels do.
-                    int resId = getResources().getIdentifier(((JSONObject) sections_object.get(sectionID)).getString("i18nMessageCode"), "string", "com.zalvaza.niva"); // fetching the string resource corresponding to section message code
+                    int resId = getResources().getIdentifier(((JSONObject) sections.get(sectionID)).getString("i18nMessageCode"), "string", "com.zalvaza.niva"); // fetching the string resource corresponding to section message code
                     // sectionID restarts in every field group, so the first section of each group
                     // gets no divider line.
-                    addSectionHeader((resId > 0) ? getResources().getString(resId) : ((JSONObject) sections_object.get(sectionID)).getString("i18nMessageCode"), sectionID != 0); // adding section header to layout
+                    addSectionHeader((resId > 0) ? getResources().getString(resId) : ((JSONObject) sections.get(sectionID)).getString("i18nMessageCode"), sectionID != 0); // adding section header to layout
                     for (int fieldID = 0; fieldID < fields.length(); fieldID++) {
                         JSONObject fieldObject = (JSONObject) fields.get(fieldID); // json object of single field
                         // An input type not listed here is skipped and adds no view.
@@ -154,9 +154,9 @@ public class AfflictionsFragment extends Fragment {
     }
 
     //For creating a horizontal section header with horizontal line
-    private void addSectionHeader(String secName, boolean flag) {
-        // When flag is set, a 3px grey divider with a 15px top margin is drawn above the header.
-        if (flag) {
+    private void addSectionHeader(String secName, boolean showDivider) {
+        // With showDivider, a 3px grey divider with a 15px top margin is drawn above the header.
+        if (showDivider) {
             View view = new View(getActivity());
             LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 3);
             layoutParam.setMargins(0, 15, 0, 0);
@@ -239,7 +239,7 @@ public class AfflictionsFragment extends Fragment {
                         TextView countTV = (TextView) formContainer.findViewWithTag(textArea.getString("name") + "CountTextView");
                         if (countTV != null) {
                             // With 12 characters and maxLength 500, this shows "12 / 500".
-                            countTV.setText(String.valueOf(s.length() + " / " + textArea.getInt("maxLength")));
+                            countTV.setText(s.length() + " / " + textArea.getInt("maxLength"));
                         }
                     } catch (JSONException e2) {
                         e2.printStackTrace();
@@ -310,8 +310,7 @@ public class AfflictionsFragment extends Fragment {
                     // The stored date is a four-digit year, two-digit month and two-digit day
                     // joined by hyphens, formatted in the app's time zone.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", new Locale(AppConstants.LANGUAGE));
-                    final String timezoneId = AppUtils.getTimeZoneId(getActivity());
-                    sdf.setTimeZone(TimeZone.getTimeZone(timezoneId));
+                    sdf.setTimeZone(TimeZone.getTimeZone(AppUtils.getTimeZoneId(getActivity())));
                     dateField.setText(sdf.format(calendar.getTime()));
                     // Saved after the text is set, so the packet sees the new date.
                     saveAfflictions();
@@ -440,7 +439,7 @@ public class AfflictionsFragment extends Fragment {
         }
     }
 
-    private void addCheckBox(final JSONObject textBox) {
+    private void addCheckBox(final JSONObject checkBoxField) {
         CheckBox checkBox;
         try {
             checkBox = new CheckBox(getActivity());
@@ -448,11 +447,11 @@ public class AfflictionsFragment extends Fragment {
             layoutParam.topMargin = (int) (10 * 1.00);
             checkBox.setTypeface(typeface);
 
-            int resId = getResources().getIdentifier(textBox.getString("i18nMessageCode"), "string", "com.zalvaza.niva");
-            String hint = (resId > 0) ? getResources().getString(resId) : textBox.getString("i18nMessageCode");
+            int resId = getResources().getIdentifier(checkBoxField.getString("i18nMessageCode"), "string", "com.zalvaza.niva");
+            String hint = (resId > 0) ? getResources().getString(resId) : checkBoxField.getString("i18nMessageCode");
             checkBox.setText(hint);
             checkBox.setLayoutParams(layoutParam);
-            checkBox.setTag(textBox.getString("name"));
+            checkBox.setTag(checkBoxField.getString("name"));
             formContainer.addView(checkBox);
             // The listener is attached before restoring, so the restore below triggers a save.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -463,7 +462,7 @@ public class AfflictionsFragment extends Fragment {
                 }
             });
             // Any stored entry for this name checks the box, whatever its value.
-            if (afflictions != null && afflictions.containsKey(textBox.getString("name"))) {
+            if (afflictions != null && afflictions.containsKey(checkBoxField.getString("name"))) {
                 // This fires saveAfflictions while the form is still being built, over only the
                 // fields added so far. Later fields still restore from the afflictions map
                 // captured in loadForm.
@@ -480,9 +479,9 @@ public class AfflictionsFragment extends Fragment {
      */
     private void saveAfflictions() {
         Map<String, String> packet = new HashMap<>();
-        int pCount = formContainer.getChildCount();
+        int childCount = formContainer.getChildCount();
         boolean validFlag = true;
-        for (int k = 0; k < pCount; k++) {
+        for (int k = 0; k < childCount; k++) {
             View childView = formContainer.getChildAt(k);
             if (childView instanceof TextInputLayout) {
                 TextInputLayout textInputLayout = ((TextInputLayout) childView);

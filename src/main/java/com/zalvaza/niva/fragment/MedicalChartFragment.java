@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.adapter.MaterialSpinnerAdapter2;
@@ -108,8 +109,8 @@ public class MedicalChartFragment extends Fragment {
             // Only JSONException is caught, and only these two lines can throw it. On malformed
             // JSON no views are built at all, buttons included.
             JSONObject jsonMedicalSections = new JSONObject(AppUtils.readAssetText("PrimaryCareNew.json", getActivity()));
-            String physicianRegistration = jsonMedicalSections.getString("patientRegistrationForm");
-            registrationForm = new Gson().fromJson(physicianRegistration, PatientRegistrationForm.class);
+            String registrationFormJson = jsonMedicalSections.getString("patientRegistrationForm");
+            registrationForm = new Gson().fromJson(registrationFormJson, PatientRegistrationForm.class);
             fieldGroups = registrationForm.getFieldGroups();
 
             //Read the outer field groups and iterate through each fields for fields description
@@ -318,10 +319,9 @@ public class MedicalChartFragment extends Fragment {
                     // The year range is recomputed on each tap, so its upper end follows the
                     // current year.
                     dialog.setYearRange(1890, Calendar.getInstance().get(Calendar.YEAR));
-                    Calendar learning = Calendar.getInstance();
-                    Date min = new Date();
-                    learning.setTime(min);
-                    dialog.setMaxDate(learning);
+                    Calendar today = Calendar.getInstance();
+                    today.setTime(new Date());
+                    dialog.setMaxDate(today);
                     dialog.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
                     int title = getResources().getIdentifier(
                             fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
@@ -402,7 +402,7 @@ public class MedicalChartFragment extends Fragment {
         final DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePickerDialog mfragment, int year, int monthOfYear, int dayOfMonth) {
+                    public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                         calendar.set(Calendar.YEAR, year);
                         calendar.set(Calendar.MONTH, monthOfYear);
                         calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -435,10 +435,9 @@ public class MedicalChartFragment extends Fragment {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (MotionEvent.ACTION_UP == motionEvent.getAction()) {
                     datePickerDialog.setYearRange(1890, Calendar.getInstance().get(Calendar.YEAR));
-                    Calendar learning = Calendar.getInstance();
-                    Date min = new Date();
-                    learning.setTime(min);
-                    datePickerDialog.setMaxDate(learning);
+                    Calendar today = Calendar.getInstance();
+                    today.setTime(new Date());
+                    datePickerDialog.setMaxDate(today);
                     datePickerDialog.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
                     int title = getResources().getIdentifier(
                             fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
@@ -458,10 +457,9 @@ public class MedicalChartFragment extends Fragment {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 datePickerDialog.setYearRange(1890, Calendar.getInstance().get(Calendar.YEAR));
-                Calendar learning = Calendar.getInstance();
-                Date min = new Date();
-                learning.setTime(min);
-                datePickerDialog.setMaxDate(learning);
+                Calendar today = Calendar.getInstance();
+                today.setTime(new Date());
+                datePickerDialog.setMaxDate(today);
                 int title = getResources().getIdentifier(
                         fields.getI18nMessageCode(), "string", "com.zalvaza.niva");
                 if (title > 0) {
@@ -697,9 +695,7 @@ public class MedicalChartFragment extends Fragment {
             }
         }
 
-        @SuppressWarnings("UnnecessaryLocalVariable") int i = 0;
-
-        for (i = 0; i < subFields.size(); i++) {
+        for (int i = 0; i < subFields.size(); i++) {
             SubFields subField = subFields.get(i);
             String uiInputType = subField.getInputType();
             switch (uiInputType) {
@@ -708,7 +704,7 @@ public class MedicalChartFragment extends Fragment {
                     params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     // Each sub-field takes an equal share of the row. With three sub-fields, each
                     // gets a weight of about 0.333.
-                    params.weight = (float) 1.0 / (float) subFields.size();
+                    params.weight = 1.0f / subFields.size();
                     comboBox.setLayoutParams(params);
                     comboBox.setTag(subField.getName());
                     int hint = getResources().getIdentifier(subField.getI18nMessageCode(), "string", "com.zalvaza.niva");
@@ -772,7 +768,7 @@ public class MedicalChartFragment extends Fragment {
         final TextInputLayout textInputLayout = new TextInputLayout(getActivity());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Same equal share as the composite combo boxes: with four sub-fields, each gets 0.25.
-        params.weight = (float) 1.0 / (float) size;
+        params.weight = 1.0f / size;
         params.setMargins(0, 12, 0, 0);
         textInputLayout.setLayoutParams(params);
 
@@ -786,7 +782,7 @@ public class MedicalChartFragment extends Fragment {
         }
 
         editText.setSingleLine(true);
-        final EditText singLineEditText = AppUtils.limitInputLength(editText, subField.getMaxLength());
+        final EditText singleLineEditText = AppUtils.limitInputLength(editText, subField.getMaxLength());
 
         // When no data-model entry has the same name, this stays the sub-field's UI input type,
         // such as "TEXTFIELD". That matches none of the cases below, so the default input type is
@@ -801,23 +797,23 @@ public class MedicalChartFragment extends Fragment {
 
         switch (inputType) {
             case "STRING":
-                singLineEditText.setInputType(InputType.TYPE_CLASS_TEXT);
+                singleLineEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                 break;
             case "INTEGER":
-                singLineEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+                singleLineEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 break;
             case "NUMBER":
-                singLineEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+                singleLineEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 break;
             case "DECIMAL":
-                singLineEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                singleLineEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 break;
             case "PHONE":
-                singLineEditText.setInputType(InputType.TYPE_CLASS_PHONE);
+                singleLineEditText.setInputType(InputType.TYPE_CLASS_PHONE);
                 break;
         }
 
-        textInputLayout.addView(singLineEditText);
+        textInputLayout.addView(singleLineEditText);
 
         sublinearLayout.addView(textInputLayout);
 
@@ -1011,7 +1007,7 @@ public class MedicalChartFragment extends Fragment {
                         case "datetimefield":
                             DateTime dateTime = DateTime.parse(value);
                             if (dateTime != null) {
-                                calendar.set(Calendar.YEAR, Integer.parseInt(String.valueOf(dateTime.getYear())));
+                                calendar.set(Calendar.YEAR, dateTime.getYear());
                                 calendar.set(Calendar.MONTH, dateTime.getMonth());
                                 calendar.set(Calendar.DAY_OF_MONTH, dateTime.getDay());
                                 calendar.set(Calendar.HOUR_OF_DAY, dateTime.getHour());
@@ -1020,7 +1016,7 @@ public class MedicalChartFragment extends Fragment {
                                 @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale(AppConstants.LOCALE));
                                 sdf.setTimeZone(TimeZone.getTimeZone(AppUtils.getTimeZoneId(getActivity())));
                                 ((DateField) view).setText(sdf.format(calendar.getTime()));
-                                view.setTag(R.id.tag_view, String.valueOf(sdf.format(calendar.getTime())));
+                                view.setTag(R.id.tag_view, sdf.format(calendar.getTime()));
                             }
                             break;
                         case "combobox":
@@ -1059,8 +1055,8 @@ public class MedicalChartFragment extends Fragment {
 
                     if (uiFields.getSubFields() != null && uiFields.getSubFields().size() > 0) {
 
-                        for (SubFields subFields : uiFields.getSubFields()) {
-                            String fieldName = subFields.getName();
+                        for (SubFields subField : uiFields.getSubFields()) {
+                            String fieldName = subField.getName();
 
                             View view = sectionsContainer.findViewWithTag(fieldName);
                             // Text fields, text areas, date fields and date-time fields are all
@@ -1197,16 +1193,16 @@ public class MedicalChartFragment extends Fragment {
         // nothing filled show the "AtleastOneField" rule messages in the form-level error view.
         if (hasError && hasFilledValue) {
             return;
-        } else if (!hasError && "".equals("")) {
+        } else if (!hasError) {
             txtErr.setVisibility(View.GONE);
             submitToServer(formValues);
         } else {
             if (!hasFilledValue) {
                 // Every matching rule writes to the same view, so only the last rule's message
                 // stays visible.
-                for (ValidationRule testRule : getRulesForField("AtleastOneField")) {
+                for (ValidationRule rule : getRulesForField("AtleastOneField")) {
                     txtErr.setVisibility(View.VISIBLE);
-                    txtErr.setText(testRule.getMessage());
+                    txtErr.setText(rule.getMessage());
                 }
             }
         }
@@ -1444,8 +1440,7 @@ public class MedicalChartFragment extends Fragment {
                 }
             }, getActivity());
 
-            // 1 is the POST request method
-            apiClient.requestJson(1, "restPatient/addPatientPortalFormDetails",
+            apiClient.requestJson(Request.Method.POST, "restPatient/addPatientPortalFormDetails",
                     jsonObject, true, getResources().getString(R.string.request_to_server_to_submit_medical_charts));
         }
     }
@@ -1493,7 +1488,7 @@ public class MedicalChartFragment extends Fragment {
                         case "datetimefield":
                             DateTime dateTime = DateTime.parse(value);
                             if (dateTime != null) {
-                                calendar.set(Calendar.YEAR, Integer.parseInt(String.valueOf((dateTime.getYear()))));
+                                calendar.set(Calendar.YEAR, dateTime.getYear());
                                 calendar.set(Calendar.MONTH, dateTime.getMonth());
                                 calendar.set(Calendar.DAY_OF_MONTH, dateTime.getDay());
                                 calendar.set(Calendar.HOUR_OF_DAY, dateTime.getHour());
@@ -1502,7 +1497,7 @@ public class MedicalChartFragment extends Fragment {
                                 @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale(AppConstants.LOCALE));
                                 sdf.setTimeZone(TimeZone.getTimeZone(AppUtils.getTimeZoneId(getActivity())));
                                 ((DateField) view).setText(sdf.format(calendar.getTime()));
-                                view.setTag(R.id.tag_view, String.valueOf(sdf.format(calendar.getTime())));
+                                view.setTag(R.id.tag_view, sdf.format(calendar.getTime()));
                             }
                             break;
                         case "combobox":
