@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.zalvaza.niva.R;
-import com.zalvaza.niva.adapter.MaterialSpinnerAdapter2;
+import com.zalvaza.niva.adapter.SpinnerModelAdapter;
 import com.zalvaza.niva.model.DateTime;
 import com.zalvaza.niva.model.SpinnerModel;
 import com.zalvaza.niva.model.medicalcharts.DataModelFields;
@@ -660,7 +660,7 @@ public class MedicalChartFragment extends Fragment {
             spinnerModels.add(spinnerModel);
         }
 
-        comboBox.setAdapter(new MaterialSpinnerAdapter2(getActivity(), android.R.layout.simple_spinner_item, spinnerModels, null));
+        comboBox.setAdapter(new SpinnerModelAdapter(getActivity(), android.R.layout.simple_spinner_item, spinnerModels, null));
         LinearLayout container = createContainer(fields.getName());
         container.addView(comboBox);
         linearLayout.addView(container);
@@ -729,7 +729,7 @@ public class MedicalChartFragment extends Fragment {
                         spinnerModels.add(spinnerModel);
                     }
 
-                    comboBox.setAdapter(new MaterialSpinnerAdapter2(getActivity(), android.R.layout.simple_spinner_item, spinnerModels, null));
+                    comboBox.setAdapter(new SpinnerModelAdapter(getActivity(), android.R.layout.simple_spinner_item, spinnerModels, null));
                     subLinearLayout.addView(comboBox);
                     // Sub-fields are registered in inputTypes under their own names. The composite
                     // field itself is never registered, so server values go straight to the

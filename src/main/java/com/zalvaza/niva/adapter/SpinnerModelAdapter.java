@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /* Custom adapter for material spinner */
-public class MaterialSpinnerAdapter2 extends ArrayAdapter<SpinnerModel>
+public class SpinnerModelAdapter extends ArrayAdapter<SpinnerModel>
 {
     private final Activity               activity;
     private final List<SpinnerModel>     items;
@@ -25,7 +25,7 @@ public class MaterialSpinnerAdapter2 extends ArrayAdapter<SpinnerModel>
      * The context must be an Activity, because it is cast here and later used to get a layout
      * inflater.
      */
-    public MaterialSpinnerAdapter2(final Context context, final int textViewResourceId, final List<SpinnerModel> objects, final Map<String, String> translations)
+    public SpinnerModelAdapter(final Context context, final int textViewResourceId, final List<SpinnerModel> objects, final Map<String, String> translations)
     {
         super(context, textViewResourceId, objects);
         activity = (Activity) context;
