@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.fragment.RatingsFragment;
 import com.zalvaza.niva.model.Ratings;
@@ -153,7 +154,7 @@ public class RatingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     ApiClient sendLocation = new ApiClient(resultCallBack, context);
                     // Sends the rating JSON to updateConsultantRatings and shows a please-wait
                     // message while the request runs.
-                    sendLocation.requestJson(1, "restEntityProvisioning/updateConsultantRatings", jsonObject, true, context.getResources().getString(R.string.txt_please_wait));
+                    sendLocation.requestJson(Request.Method.POST, "restEntityProvisioning/updateConsultantRatings", jsonObject, true, context.getResources().getString(R.string.txt_please_wait));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.App;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.adapter.ConsultCalendarAdapter;
@@ -224,7 +225,7 @@ public class AppointmentCalendarFragment extends Fragment {
                         }
                     }, getActivity());
 
-                    obj.requestJson(1, "restSchedule/fetchPatientAppointments", jSendObj, loaderState, getResources().getString(R.string.request_to_server_to_get_consults));
+                    obj.requestJson(Request.Method.POST, "restSchedule/fetchPatientAppointments", jSendObj, loaderState, getResources().getString(R.string.request_to_server_to_get_consults));
                 }
             }
         } catch (Exception e) {
@@ -356,7 +357,7 @@ public class AppointmentCalendarFragment extends Fragment {
                     }, getActivity());
 
                     // The loader is shown while the rejection request runs.
-                    obj.requestJson(1,"restSchedule/rejectAppointmentRequest", jObjSendData, true, getResources().getString(R.string.request_to_server_to_reject_consults));
+                    obj.requestJson(Request.Method.POST,"restSchedule/rejectAppointmentRequest", jObjSendData, true, getResources().getString(R.string.request_to_server_to_reject_consults));
                 }
             }
         } catch (Exception e) {

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zalvaza.niva.R;
@@ -69,7 +70,7 @@ public class BookAppointmentCreditCardFragment extends Fragment implements CardS
                 payButton.setEnabled(selectedCard() != null);
             }
         }, getActivity());
-        obj.requestJson(1, "restPatient/fetchCreditCards", new JSONObject(), true,
+        obj.requestJson(Request.Method.POST, "restPatient/fetchCreditCards", new JSONObject(), true,
                 getResources().getString(R.string.payment));
     }
 
@@ -127,7 +128,7 @@ public class BookAppointmentCreditCardFragment extends Fragment implements CardS
                 getActivity().finish();
             }
         }, getActivity());
-        obj.requestJson(1, "restSchedule/bookAppointmentWithCard", body, true,
+        obj.requestJson(Request.Method.POST, "restSchedule/bookAppointmentWithCard", body, true,
                 getResources().getString(R.string.payment));
     }
 }

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.App;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.adapter.HistoryAdapter;
@@ -188,7 +189,7 @@ public class ConsultHistoryFragment extends Fragment {
                                 e.printStackTrace();
                             }
                         }
-                    }, getActivity()).requestJson(1, "restPatient/fetchAppointmentsHistory",
+                    }, getActivity()).requestJson(Request.Method.POST, "restPatient/fetchAppointmentsHistory",
                             requestMap, showProgress, getResources().getString(R.string.request_to_server_to_get_consults));
                 }
             } else if (AppConstants.accessToken == null || TextUtils.isEmpty(AppConstants.accessToken)) {

@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
 import com.zalvaza.niva.adapter.FindDoctorAdapter;
@@ -254,8 +255,7 @@ public class FindDoctorFragment extends Fragment {
                     }
                 };
                 ApiClient apiClient = new ApiClient(responseCallback, getActivity());
-                // 1 is the POST request method
-                apiClient.requestJson(1, "restEntityProvisioning/searchConsultant", jsonObject,
+                apiClient.requestJson(Request.Method.POST, "restEntityProvisioning/searchConsultant", jsonObject,
                         showDialog, getResources().getString(R.string.request_to_server_to_get_consults));
             }
         } catch (Exception e) {

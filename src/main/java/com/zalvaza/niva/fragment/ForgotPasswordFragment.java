@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.LoginActivity;
 import com.zalvaza.niva.service.ApiClient;
@@ -141,8 +142,7 @@ public class ForgotPasswordFragment extends Fragment {
                         }
                     };
                     ApiClient apiClient = new ApiClient(responseCallback,getActivity());
-                    // 1 is the POST request method
-                    apiClient.requestJson(1, "api/guest/patient/resetPassword", jsonObject,
+                    apiClient.requestJson(Request.Method.POST, "api/guest/patient/resetPassword", jsonObject,
                             true, getResources().getString(R.string.request_to_server_to_authenticate_user));
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.ConsultActivity;
 import com.zalvaza.niva.activity.DashboardActivity;
@@ -159,7 +160,7 @@ public class ProfileFragment extends Fragment {
                                 }
                             }, getActivity());
 
-                            apiClient.requestJson(1,
+                            apiClient.requestJson(Request.Method.POST,
                                     "restEntityProvisioning/updateUserProfileInformation", request,
                                     true,
                                     getResources().getString(R.string.request_to_server_to_verify_otp));
@@ -217,7 +218,7 @@ public class ProfileFragment extends Fragment {
                     }
                 }, getActivity());
 
-                apiClient.requestJson(1,
+                apiClient.requestJson(Request.Method.POST,
                         "restEntityProvisioning/fetchUserProfileInformation", request,
                         true,
                         getResources().getString(R.string.request_to_server_to_verify_otp));

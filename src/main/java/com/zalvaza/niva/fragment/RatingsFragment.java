@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zalvaza.niva.R;
@@ -104,7 +105,7 @@ public class RatingsFragment extends Fragment {
             }
         }, getActivity());
 
-        apiClient.requestJson(0, "restEntityProvisioning/getConsultRatingInformation",
+        apiClient.requestJson(Request.Method.GET, "restEntityProvisioning/getConsultRatingInformation",
                 request, true, getResources().getString(R.string.txt_please_wait));
     }
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.ConsultActivity;
@@ -172,7 +173,7 @@ public class ResetPasswordFragment extends Fragment {
                                 }
                             }, getActivity());
 
-                            apiClient.requestJson(1,
+                            apiClient.requestJson(Request.Method.POST,
                                     "restEntityProvisioning/validateUsersCurrentPassword", request,
                                     true,
                                     getResources().getString(R.string.request_to_server_to_verify_otp));
@@ -280,7 +281,7 @@ public class ResetPasswordFragment extends Fragment {
                         }
                     }
                 }, getActivity());
-                apiClient.requestJson(1, "restEntityProvisioning/updateUserPassword", request,
+                apiClient.requestJson(Request.Method.POST, "restEntityProvisioning/updateUserPassword", request,
                         true,
                         getResources().getString(R.string.request_to_server_to_set_password));
             } catch (JSONException e) {

@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
 import com.zalvaza.niva.adapter.AvailableTimeSlotAdapter;
@@ -221,7 +222,7 @@ public class SelectDateFragment extends Fragment
                 }
             }, getActivity());
 
-            obj.requestJson(1, "restSchedule/fetchFreeMeetNowSlotsAccordingToRange",
+            obj.requestJson(Request.Method.POST, "restSchedule/fetchFreeMeetNowSlotsAccordingToRange",
                     jObjSendData, true, getResources().getString(R.string.request_to_server_to_fetch_time_slots));
         } catch (JSONException e) {
             e.printStackTrace();

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.LoginActivity;
 import com.zalvaza.niva.service.ApiClient;
@@ -207,7 +208,7 @@ public class SignUpEmailFragment extends Fragment {
                                                         e2.printStackTrace();
                                                     }
                                                 }
-                                            }, getActivity()).requestJson(1, "api/guest/patient/entityNameAlreadyExistForEntity"
+                                            }, getActivity()).requestJson(Request.Method.POST, "api/guest/patient/entityNameAlreadyExistForEntity"
                                                     , params, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
                                         } else {//Show email id already exist prompt.
                                             AlertDialog dialog = new AlertDialog.Builder(getActivity())
@@ -223,7 +224,7 @@ public class SignUpEmailFragment extends Fragment {
                                         e1.printStackTrace();
                                     }
                                 }
-                            }, getActivity()).requestJson(1, "api/guest/patient/CheckEmailAddressAlreadyExistOrNot", params, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
+                            }, getActivity()).requestJson(Request.Method.POST, "api/guest/patient/CheckEmailAddressAlreadyExistOrNot", params, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
                         } catch (JSONException e) {
                         }
                     }

@@ -18,6 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.LoginActivity;
 import com.zalvaza.niva.model.SignUpModel;
@@ -193,7 +194,7 @@ public class SignUpFinalFragment extends Fragment {
                                     e1.printStackTrace();
                                 }
                             }
-                        }, getActivity()).requestJson(1, "api/guest/patient/addPatient", params, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
+                        }, getActivity()).requestJson(Request.Method.POST, "api/guest/patient/addPatient", params, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

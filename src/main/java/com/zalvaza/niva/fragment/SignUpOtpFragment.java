@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
 import com.zalvaza.niva.activity.LoginActivity;
@@ -99,7 +100,7 @@ public class SignUpOtpFragment extends Fragment {
                                                             dialog.show();
                                                         }
                                                     }, getActivity()).requestJson(
-                                                    1,
+                                                    Request.Method.POST,
                                                     "restEntityProvisioning/sendVerificationEmail",
                                                     jsonObject,
                                                     true,
@@ -226,7 +227,7 @@ public class SignUpOtpFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             }
-                        }, getActivity()).requestJson(1, "restEntityProvisioning/activateUser", object, true,
+                        }, getActivity()).requestJson(Request.Method.POST, "restEntityProvisioning/activateUser", object, true,
                                 getResources().getString(R.string.request_to_server_to_authenticate_otp));
                     } catch (JSONException e) {
                         e.printStackTrace();
