@@ -151,10 +151,10 @@ public class RatingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             }
                         }
                     };
-                    ApiClient sendLocation = new ApiClient(resultCallBack, context);
+                    ApiClient apiClient = new ApiClient(resultCallBack, context);
                     // Sends the rating JSON to updateConsultantRatings and shows a please-wait
                     // message while the request runs.
-                    sendLocation.requestJson(Request.Method.POST, "restEntityProvisioning/updateConsultantRatings", jsonObject, true, context.getResources().getString(R.string.txt_please_wait));
+                    apiClient.requestJson(Request.Method.POST, "restEntityProvisioning/updateConsultantRatings", jsonObject, true, context.getResources().getString(R.string.txt_please_wait));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -208,7 +208,7 @@ public class AppointmentCalendarFragment extends Fragment {
                 boolean isNetworkAvailable = ApiClient.isNetworkAvailable(getActivity());
                 if (isNetworkAvailable) {
 
-                    ApiClient obj = new ApiClient(new ApiClient.ResponseCallback() {
+                    ApiClient apiClient = new ApiClient(new ApiClient.ResponseCallback() {
 
                         @Override
                         public void onResponse(String result) {
@@ -225,7 +225,7 @@ public class AppointmentCalendarFragment extends Fragment {
                         }
                     }, getActivity());
 
-                    obj.requestJson(Request.Method.POST, "restSchedule/fetchPatientAppointments", jSendObj, loaderState, getResources().getString(R.string.request_to_server_to_get_consults));
+                    apiClient.requestJson(Request.Method.POST, "restSchedule/fetchPatientAppointments", jSendObj, loaderState, getResources().getString(R.string.request_to_server_to_get_consults));
                 }
             }
         } catch (Exception e) {
@@ -312,7 +312,7 @@ public class AppointmentCalendarFragment extends Fragment {
                 boolean isNetworkAvailable = ApiClient.isNetworkAvailable(getActivity());
                 if (isNetworkAvailable) {
 
-                    ApiClient obj = new ApiClient(new ApiClient.ResponseCallback() {
+                    ApiClient apiClient = new ApiClient(new ApiClient.ResponseCallback() {
 
                         @Override
                         public void onResponse(String result) {
@@ -357,7 +357,7 @@ public class AppointmentCalendarFragment extends Fragment {
                     }, getActivity());
 
                     // The loader is shown while the rejection request runs.
-                    obj.requestJson(Request.Method.POST,"restSchedule/rejectAppointmentRequest", jObjSendData, true, getResources().getString(R.string.request_to_server_to_reject_consults));
+                    apiClient.requestJson(Request.Method.POST,"restSchedule/rejectAppointmentRequest", jObjSendData, true, getResources().getString(R.string.request_to_server_to_reject_consults));
                 }
             }
         } catch (Exception e) {

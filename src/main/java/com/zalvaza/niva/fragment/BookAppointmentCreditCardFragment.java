@@ -60,7 +60,7 @@ public class BookAppointmentCreditCardFragment extends Fragment implements CardS
 
     private void fetchCards() {
         ApiClient.isNetworkAvailable(getActivity());
-        ApiClient obj = new ApiClient(new ApiClient.ResponseCallback() {
+        ApiClient apiClient = new ApiClient(new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(String result) throws JSONException {
                 cards = new Gson().fromJson(new JSONObject(result).getJSONArray("cards").toString(),
@@ -70,7 +70,7 @@ public class BookAppointmentCreditCardFragment extends Fragment implements CardS
                 payButton.setEnabled(selectedCard() != null);
             }
         }, getActivity());
-        obj.requestJson(Request.Method.POST, "restPatient/fetchCreditCards", new JSONObject(), true,
+        apiClient.requestJson(Request.Method.POST, "restPatient/fetchCreditCards", new JSONObject(), true,
                 getResources().getString(R.string.payment));
     }
 
@@ -110,7 +110,7 @@ public class BookAppointmentCreditCardFragment extends Fragment implements CardS
             return;
         }
         ApiClient.isNetworkAvailable(getActivity());
-        ApiClient obj = new ApiClient(new ApiClient.ResponseCallback() {
+        ApiClient apiClient = new ApiClient(new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(String result) throws JSONException {
                 JSONObject response = new JSONObject(result);
@@ -128,7 +128,7 @@ public class BookAppointmentCreditCardFragment extends Fragment implements CardS
                 getActivity().finish();
             }
         }, getActivity());
-        obj.requestJson(Request.Method.POST, "restSchedule/bookAppointmentWithCard", body, true,
+        apiClient.requestJson(Request.Method.POST, "restSchedule/bookAppointmentWithCard", body, true,
                 getResources().getString(R.string.payment));
     }
 }

@@ -197,7 +197,7 @@ public class SelectDateFragment extends Fragment
 
             ApiClient.isNetworkAvailable(getActivity());
 
-            ApiClient obj = new ApiClient(new ApiClient.ResponseCallback() {
+            ApiClient apiClient = new ApiClient(new ApiClient.ResponseCallback() {
                 @Override
                 public void onResponse(String result) {
                     try {
@@ -222,7 +222,7 @@ public class SelectDateFragment extends Fragment
                 }
             }, getActivity());
 
-            obj.requestJson(Request.Method.POST, "restSchedule/fetchFreeMeetNowSlotsAccordingToRange",
+            apiClient.requestJson(Request.Method.POST, "restSchedule/fetchFreeMeetNowSlotsAccordingToRange",
                     jObjSendData, true, getResources().getString(R.string.request_to_server_to_fetch_time_slots));
         } catch (JSONException e) {
             e.printStackTrace();
