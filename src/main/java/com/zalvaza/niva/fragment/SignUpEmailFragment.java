@@ -134,7 +134,7 @@ public class SignUpEmailFragment extends Fragment {
                     LoginActivity.signUpModel.setUserName(userName);
                     // Created before the requests so the final reference can be used inside the
                     // nested callback.
-                    final Fragment fragment1 = new SignUpStateFragment();
+                    final Fragment signUpStateFragment = new SignUpStateFragment();
                     //To check if entered email address is already registered, call api.
                     if (ApiClient.isNetworkAvailable(getActivity())) {
                         // Only params.put can throw here. If it does, no request is sent.
@@ -190,7 +190,7 @@ public class SignUpEmailFragment extends Fragment {
                                                             // not return here. Previous rebuilds the earlier
                                                             // step instead.
                                                             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                                                            transaction.replace(R.id.constraint_layout, fragment1);
+                                                            transaction.replace(R.id.constraint_layout, signUpStateFragment);
                                                             // The answer may come after the activity saved its
                                                             // state (the user left the app): the step still moves on.
                                                             transaction.commitAllowingStateLoss();

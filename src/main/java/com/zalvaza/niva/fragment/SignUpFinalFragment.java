@@ -94,13 +94,13 @@ public class SignUpFinalFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 //Go to previous fragment and remove all elements from Relative layout
-                SignUpPasswordFragment fragment1 = new SignUpPasswordFragment();
+                SignUpPasswordFragment signUpPasswordFragment = new SignUpPasswordFragment();
                 RelativeLayout relativeLayout = (RelativeLayout) rootView.findViewById(R.id.constraint_layout);
                 // Clears this page's views from the container before the replace, so none of them
                 // remain under the password step.
                 relativeLayout.removeAllViews();
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.replace(R.id.constraint_layout, fragment1);
+                transaction.replace(R.id.constraint_layout, signUpPasswordFragment);
                 transaction.commit();
             }
         });
