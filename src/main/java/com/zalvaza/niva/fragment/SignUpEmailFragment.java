@@ -174,11 +174,11 @@ public class SignUpEmailFragment extends Fragment {
                                                     try {
                                                         JSONObject jObj = new JSONObject(response);
                                                         String strResponse = jObj.getString("entityNameAlreadyExists");
-                                                        // Despite its name, true here means the user name is
+                                                        // True here means the user name is
                                                         // already taken. The next step opens only when this
                                                         // value is not the text "true".
-                                                        boolean shouldNavigate = Boolean.parseBoolean(strResponse);
-                                                        if (!shouldNavigate) {
+                                                        boolean userNameTaken = Boolean.parseBoolean(strResponse);
+                                                        if (!userNameTaken) {
                                                             //Remove all UI elements from RelativeLayout and replace fragment.
                                                             RelativeLayout relativeLayout = (RelativeLayout) rootView.findViewById(R.id.constraint_layout);
                                                             // Clears this step's views from the container before

@@ -52,7 +52,7 @@ public class SignUpPasswordFragment extends Fragment {
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean isValid, isValid1;
+                boolean isValid, isConfirmValid;
                 InputValidator inputValidator = new InputValidator();
                 // validateNotEmpty and validateNoQuotes report failure with true, while
                 // validatePasswordStrength reports success with true. Each result is flipped or
@@ -83,36 +83,36 @@ public class SignUpPasswordFragment extends Fragment {
                 // The confirm field is checked whether or not the password passed, so errors on
                 // both fields show at once. The match check runs only when the confirm field is
                 // non-empty.
-                isValid1 = inputValidator.validateNotEmpty(confirmPasswordEditText,
+                isConfirmValid = inputValidator.validateNotEmpty(confirmPasswordEditText,
                         confirmPasswordInputLayout,
                         getResources().getString(R.string.error_confirm_password_not_entered));
-                if (!isValid1) {
+                if (!isConfirmValid) {
                     confirmPasswordInputLayout.setErrorEnabled(false);
-                    isValid1 = true;
+                    isConfirmValid = true;
                 } else
-                    isValid1 = false;
-                if (isValid1) {
-                    isValid1 = inputValidator.validatePasswordsMatch(confirmPasswordEditText,
+                    isConfirmValid = false;
+                if (isConfirmValid) {
+                    isConfirmValid = inputValidator.validatePasswordsMatch(confirmPasswordEditText,
                             passwordEditText,
                             confirmPasswordInputLayout,
                             getResources().getString(R.string.error_valid_confirm_password_not_entered));
-                    if (isValid1) {
+                    if (isConfirmValid) {
                         confirmPasswordInputLayout.setErrorEnabled(false);
-                        isValid1 = true;
+                        isConfirmValid = true;
                     } else
-                        isValid1 = false;
+                        isConfirmValid = false;
                 } else
-                    isValid1 = false;
+                    isConfirmValid = false;
                 // The entered values reach the model only after both fields pass every check.
-                if (isValid && isValid1) {
+                if (isValid && isConfirmValid) {
                     String password = passwordEditText.getText().toString();
-                    String conform_password = confirmPasswordEditText.getText().toString();
+                    String confirmPassword = confirmPasswordEditText.getText().toString();
                     LoginActivity.signUpModel.setPassword(password);
-                    LoginActivity.signUpModel.setConfirmPassword(conform_password);
+                    LoginActivity.signUpModel.setConfirmPassword(confirmPassword);
 
                     SignUpFinalFragment signUpFinalFragment = new SignUpFinalFragment();
-                    RelativeLayout linearLayout = (RelativeLayout) v.findViewById(R.id.constraint_layout);
-                    linearLayout.removeAllViews();
+                    RelativeLayout relativeLayout = (RelativeLayout) v.findViewById(R.id.constraint_layout);
+                    relativeLayout.removeAllViews();
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     FragmentTransaction ft = fragmentManager.beginTransaction();
                     ft.replace(R.id.constraint_layout, signUpFinalFragment);
@@ -130,13 +130,13 @@ public class SignUpPasswordFragment extends Fragment {
                 // Going back saves both fields without validating them, so restoreFieldValues can
                 // show them when this step appears again.
                 String password = passwordEditText.getText().toString();
-                String conform_password = confirmPasswordEditText.getText().toString();
+                String confirmPassword = confirmPasswordEditText.getText().toString();
                 LoginActivity.signUpModel.setPassword(password);
-                LoginActivity.signUpModel.setConfirmPassword(conform_password);
+                LoginActivity.signUpModel.setConfirmPassword(confirmPassword);
 
                 SignUpStateFragment signUpStateFragment = new SignUpStateFragment();
-                RelativeLayout linearLayout = (RelativeLayout) v.findViewById(R.id.constraint_layout);
-                linearLayout.removeAllViews();
+                RelativeLayout relativeLayout = (RelativeLayout) v.findViewById(R.id.constraint_layout);
+                relativeLayout.removeAllViews();
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 ft.replace(R.id.constraint_layout,  signUpStateFragment);

@@ -104,9 +104,9 @@ public class SignUpStateFragment extends Fragment {
                 LoginActivity.signUpModel.setState(selectedStateCode);
                 LoginActivity.signUpModel.setStateDisplayName(selectedStateDisplayName);
                 SignUpEmailFragment signUpEmailFragment = new SignUpEmailFragment();
-                RelativeLayout linearLayout =
+                RelativeLayout relativeLayout =
                         (RelativeLayout) rootView.findViewById(R.id.constraint_layout);
-                linearLayout.removeAllViews();
+                relativeLayout.removeAllViews();
                 FragmentManager fragmentManager =
                         getActivity().getSupportFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -131,9 +131,9 @@ public class SignUpStateFragment extends Fragment {
                     LoginActivity.signUpModel.setState(selectedStateCode);
                     LoginActivity.signUpModel.setStateDisplayName(selectedStateDisplayName);
                     SignUpPasswordFragment signUpPasswordFragment = new SignUpPasswordFragment();
-                    RelativeLayout linearLayout =
+                    RelativeLayout relativeLayout =
                             (RelativeLayout) rootView.findViewById(R.id.constraint_layout);
-                    linearLayout.removeAllViews();
+                    relativeLayout.removeAllViews();
                     FragmentManager fragmentManager =
                             getActivity().getSupportFragmentManager();
                     FragmentTransaction ft = fragmentManager.beginTransaction();
