@@ -53,10 +53,10 @@ public class LicenseAdapter extends BaseAdapter {
         // A row is inflated only when there is no view to recycle. The holder is stored as the tag
         // so later reuse skips inflation.
         if (convertView == null) {
-            LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // With a null parent, the item layout's root layout parameters are not resolved
             // against the list.
-            convertView = vi.inflate(R.layout.license_list_view_item, null);
+            convertView = inflater.inflate(R.layout.license_list_view_item, null);
 
             holder = new LicenseViewHolder();
             holder.titleText = (TextView) convertView.findViewById(R.id.tvLicenseTitle);

@@ -38,24 +38,24 @@ public class MaterialSpinnerAdapter extends ArrayAdapter<String> {
     }
 
     @Override
-    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-        return getCustomView(position, cnvtView, prnt);
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return getCustomView(position, convertView, parent);
     }
 
     /**
-     * Every dropdown row is inflated fresh, and cnvtView is never reused.
+     * Every dropdown row is inflated fresh, and convertView is never reused.
      */
-    public View getCustomView(int position, View cnvtView, ViewGroup prnt) {
+    public View getCustomView(int position, View convertView, ViewGroup parent) {
 
-        View mySpinner = activity.getLayoutInflater().inflate(R.layout.adapter_material_spinner, prnt, false);
-        TextView main_text = (TextView) mySpinner.findViewById(R.id.txtViewItemName);
+        View rowView = activity.getLayoutInflater().inflate(R.layout.adapter_material_spinner, parent, false);
+        TextView itemText = (TextView) rowView.findViewById(R.id.txtViewItemName);
 
         // Asks for the soft keyboard to be hidden each time a dropdown row is built. The new row is
         // not attached yet, so the window token is taken from the list it goes into.
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(prnt.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(parent.getWindowToken(), 0);
 
-        main_text.setText(items.get(position));
-        return mySpinner;
+        itemText.setText(items.get(position));
+        return rowView;
     }
 }

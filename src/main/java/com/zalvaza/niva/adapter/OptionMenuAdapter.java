@@ -51,8 +51,8 @@ public class OptionMenuAdapter extends BaseAdapter {
         int resID;
 
         if (convertView == null) {
-            LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = vi.inflate(R.layout.option_menu_list_view_item, null);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.option_menu_list_view_item, null);
 
             holder = new OptionMenuViewHolder();
             holder.titleText = (TextView) convertView.findViewById(R.id.tv_option_list_menu_title);
