@@ -79,11 +79,11 @@ public class ProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			progressViewHolder.message.setText(milestone.getMessage());
 			progressViewHolder.message.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
 
-			LinearLayout ch = progressViewHolder.formContainer;
+			LinearLayout formContainer = progressViewHolder.formContainer;
 
 			// Cleared first so that rebinding a holder does not stack a second copy of the form
 			// views.
-			ch.removeAllViews();
+			formContainer.removeAllViews();
 
 			JSONObject content;
 			try {
@@ -108,14 +108,14 @@ public class ProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								.getColor(R.color.light_black));
 						tView.setTypeface(typeface, Typeface.BOLD);
 						tView.setLayoutParams(params);
-						ch.addView(tView);
+						formContainer.addView(tView);
 
 						if(sectionData.has("fields")) {
 							JSONArray jsonFieldsAry = sectionData.getJSONArray("fields");
 							for(int s = 0; s < jsonFieldsAry.length(); s++) {
 								JSONObject fieldsData = jsonFieldsAry.getJSONObject(s);
-								LinearLayout.LayoutParams params1;
-								LinearLayout.LayoutParams params3;
+								LinearLayout.LayoutParams labelParams;
+								LinearLayout.LayoutParams valueParams;
 
 								if(fieldsData.has("type")) {
 									// CHECKBOX fields are shown ticked and not clickable, as a
@@ -123,64 +123,64 @@ public class ProgressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 									// label and value pair.
 									if(fieldsData.getString("type").equalsIgnoreCase("CHECKBOX")) {
 										CheckBox checkBox = new CheckBox(context);
-										params1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-										params1.topMargin = 10;
-										params1.leftMargin = 3;
+										labelParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+										labelParams.topMargin = 10;
+										labelParams.leftMargin = 3;
 										checkBox.setTypeface(typeface);
 										checkBox.setText(fieldsData.getString("label"));
-										checkBox.setLayoutParams(params1);
+										checkBox.setLayoutParams(labelParams);
 										checkBox.setChecked(true);
 										checkBox.setClickable(false);
-										ch.addView(checkBox);
+										formContainer.addView(checkBox);
 									}
 									else {
 										TextView textView = new TextView(context);
-										params1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-										params1.topMargin = 15;
-										params1.leftMargin = 10;
+										labelParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+										labelParams.topMargin = 15;
+										labelParams.leftMargin = 10;
 
-										params3 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+										valueParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 												LayoutParams.WRAP_CONTENT);
-										params3.leftMargin = 25;
+										valueParams.leftMargin = 25;
 										textView.setTypeface(typeface);
 										textView.setText(fieldsData.getString("label"));
-										textView.setLayoutParams(params1);
-										ch.addView(textView);
+										textView.setLayoutParams(labelParams);
+										formContainer.addView(textView);
 										textView.setTextColor(context.getResources().getColor(R.color.text_color_grep));
 
 										TextView valueView = new TextView(context);
-										valueView.setLayoutParams(params3);
+										valueView.setLayoutParams(valueParams);
 										valueView.setTypeface(typeface);
 										// value is optional, and the value view is added empty
 										// when it is absent.
 										if(fieldsData.has("value")){
 											valueView.setText(fieldsData.getString("value"));
 										}
-										ch.addView(valueView);
+										formContainer.addView(valueView);
 									}
 								}
 								else {
 									TextView textView = new TextView(context);
-									params1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-									params1.topMargin = 15;
-									params1.leftMargin = 10;
+									labelParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+									labelParams.topMargin = 15;
+									labelParams.leftMargin = 10;
 
-									params3 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+									valueParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 											LayoutParams.WRAP_CONTENT);
-									params3.leftMargin = 25;
+									valueParams.leftMargin = 25;
 									textView.setTypeface(typeface);
 									textView.setText(fieldsData.getString("label"));
-									textView.setLayoutParams(params1);
-									ch.addView(textView);
+									textView.setLayoutParams(labelParams);
+									formContainer.addView(textView);
 									textView.setTextColor(context.getResources().getColor(R.color.text_color_grep));
 
 									TextView valueView = new TextView(context);
-									valueView.setLayoutParams(params3);
+									valueView.setLayoutParams(valueParams);
 									valueView.setTypeface(typeface);
 									if(fieldsData.has("value")){
 										valueView.setText(fieldsData.getString("value"));
 									}
-									ch.addView(valueView);
+									formContainer.addView(valueView);
 
 								}
 							}
