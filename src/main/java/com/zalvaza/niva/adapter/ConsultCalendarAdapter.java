@@ -74,9 +74,9 @@ public class ConsultCalendarAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             String approveStatus = consult.getString("approvalStatus");
             // getIdentifier returns 0 when no string resource has that name, so an unknown status
             // is shown as the raw server value.
-            int drawableResourceId = context.getResources().getIdentifier(approveStatus, "string", "com.zalvaza.niva");
-            consultCalendarViewHolder.approvedStatus.setText(drawableResourceId > 0 ?
-                    context.getResources().getString(drawableResourceId) :
+            int statusResourceId = context.getResources().getIdentifier(approveStatus, "string", "com.zalvaza.niva");
+            consultCalendarViewHolder.approvedStatus.setText(statusResourceId > 0 ?
+                    context.getResources().getString(statusResourceId) :
                     approveStatus);
 
             // Holders are recycled, so the type text and name color are reset here before the

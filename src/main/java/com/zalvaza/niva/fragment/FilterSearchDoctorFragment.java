@@ -186,11 +186,11 @@ public class FilterSearchDoctorFragment extends Fragment {
     private void selectGender(String value) {
         // Empty input and the hint text are never matched as keys.
         if (!TextUtils.isEmpty(value) && !getContext().getString(R.string.select_gender_hint).equalsIgnoreCase(value)) {
-            String[] stateValues = getResources().getStringArray(R.array.gender_spinner_values);
+            String[] values = getResources().getStringArray(R.array.gender_spinner_values);
             // The loop is bounded by the values array but indexes the keys list, so both must be
             // at least that long. Matching ignores case, and a later match overrides an earlier
             // one.
-            for (int i = 0; i < stateValues.length; i++) {
+            for (int i = 0; i < values.length; i++) {
                 if (value.equalsIgnoreCase(genderKeys.get(i))) {
                     // The spinner position is the key index plus one. For example, the key at
                     // index 2 selects position 3.
@@ -202,8 +202,8 @@ public class FilterSearchDoctorFragment extends Fragment {
 
     private void selectSpeciality(String value) {
         if (!TextUtils.isEmpty(value) && !getContext().getString(R.string.select_speciality_hint).equalsIgnoreCase(value)) {
-            String[] stateValues = getResources().getStringArray(R.array.speciality_spinner_values);
-            for (int i = 0; i < stateValues.length; i++) {
+            String[] values = getResources().getStringArray(R.array.speciality_spinner_values);
+            for (int i = 0; i < values.length; i++) {
                 if (value.equalsIgnoreCase(specialityKeys.get(i))) {
                     specialitySpinner.setSelection(i + 1, true);
                 }

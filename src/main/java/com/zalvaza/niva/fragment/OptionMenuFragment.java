@@ -57,11 +57,11 @@ public class OptionMenuFragment extends ListFragment {
         try {
             // Both menus are JSON arrays held in string resources. A malformed resource is logged
             // and leaves the list without an adapter.
-            ArrayList<OptionMenuListModel> helpSectionsJson =
+            ArrayList<OptionMenuListModel> menuItems =
                     parseMenuItems(isConsultMenu ? new
                             JSONArray(getResources().getString(R.string.consult_menu)) :
                             new JSONArray(getResources().getString(R.string.dashboard_menu)));
-            setListAdapter(new OptionMenuAdapter(getActivity(), helpSectionsJson));
+            setListAdapter(new OptionMenuAdapter(getActivity(), menuItems));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -74,7 +74,7 @@ public class OptionMenuFragment extends ListFragment {
      * @return ArrayList of type OptionMenuListModel
      */
     private ArrayList<OptionMenuListModel> parseMenuItems(JSONArray json) {
-        ArrayList<OptionMenuListModel> sections = new ArrayList<OptionMenuListModel>();
+        ArrayList<OptionMenuListModel> menuItems = new ArrayList<OptionMenuListModel>();
         try {
             // Each item needs index, title, imageName and controllerId. The first incomplete item
             // stops parsing, and only the items before it are kept.
@@ -83,12 +83,12 @@ public class OptionMenuFragment extends ListFragment {
                 String title = json.getJSONObject(i).getString("title");
                 String imageName = json.getJSONObject(i).getString("imageName");
                 String controllerId = json.getJSONObject(i).getString("controllerId");
-                sections.add(new OptionMenuListModel(index, title, imageName, controllerId));
+                menuItems.add(new OptionMenuListModel(index, title, imageName, controllerId));
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return sections;
+        return menuItems;
     }
 
     /**

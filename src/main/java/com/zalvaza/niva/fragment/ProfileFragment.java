@@ -254,8 +254,8 @@ public class ProfileFragment extends Fragment {
      */
     private void selectState(String stateCode) {
         if (!TextUtils.isEmpty(stateCode) && !getResources().getString(R.string.state_default_value).equalsIgnoreCase(stateCode)) {
-            String[] Values = getResources().getStringArray(R.array.states_spinner_values);
-            for (int i = 0; i < Values.length; i++) {
+            String[] values = getResources().getStringArray(R.array.states_spinner_values);
+            for (int i = 0; i < values.length; i++) {
                 // There is no break, so if keys repeat, the last match wins.
                 if (stateCode.equalsIgnoreCase(stateKeys.get(i))) {
                     // The spinner position is one past the key index. For example, the first key

@@ -135,9 +135,9 @@ public class SelectDateFragment extends Fragment
 
                 dpd.setYearRange(Calendar.getInstance().get(Calendar.YEAR), 2090);
 
-                Calendar endCal= Calendar.getInstance();
-                endCal.setTime(new Date());
-                dpd.setMinDate(endCal);
+                Calendar minDate= Calendar.getInstance();
+                minDate.setTime(new Date());
+                dpd.setMinDate(minDate);
                 dpd.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
                 dpd.setOkText(getResources().getString(R.string.ok));
                 dpd.setCancelText(getResources().getString(R.string.cancel));
@@ -470,11 +470,11 @@ public class SelectDateFragment extends Fragment
      *
      * @return fragment
      */
-    public SelectDateFragment newInstance(String consultant, boolean isSearch){
+    public SelectDateFragment newInstance(String consultantID, boolean isSearch){
         // These keys must match the ones read in onCreateView.
         SelectDateFragment fragment = new SelectDateFragment();
         Bundle args = new Bundle();
-        args.putString("consultantID",  consultant);
+        args.putString("consultantID",  consultantID);
         args.putBoolean("isSearchDoctorAppointment", isSearch);
         fragment.setArguments(args);
         return fragment;
