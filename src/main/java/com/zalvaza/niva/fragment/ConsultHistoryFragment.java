@@ -147,7 +147,7 @@ public class ConsultHistoryFragment extends Fragment {
     /**
      * method for loading consultations
      */
-    private void loadAppointments(boolean showProgress, final int offSetFinal) {
+    private void loadAppointments(boolean showProgress, final int offset) {
 
         try {
             if (!TextUtils.isEmpty(AppConstants.accessToken)) {
@@ -165,7 +165,7 @@ public class ConsultHistoryFragment extends Fragment {
                 requestMap.put("intervalEndDate", endDateString);
                 // Both the page size and the offset are sent as strings.
                 requestMap.put("max", String.valueOf(10));
-                requestMap.put("offset",String.valueOf(offSetFinal));
+                requestMap.put("offset",String.valueOf(offset));
 
                 // When offline, no request is made and the list stays as it is.
                 if (ApiClient.isNetworkAvailable(getActivity())) {

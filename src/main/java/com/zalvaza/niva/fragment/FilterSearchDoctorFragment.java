@@ -67,12 +67,12 @@ public class FilterSearchDoctorFragment extends Fragment {
         // update selected gender value
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Position 0 maps to the first key and -1 clears the value. The keys array must
                 // match the values array in order.
-                if (i > -1) {
-                    gender = genderKeys.get(i);
-                } else if (i == -1) {
+                if (position > -1) {
+                    gender = genderKeys.get(position);
+                } else if (position == -1) {
                     gender = "";
                 }
                 // The keyboard is hidden after every spinner change.
@@ -91,10 +91,10 @@ public class FilterSearchDoctorFragment extends Fragment {
         // update selected speciality value
         specialitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                if (i > -1) {
-                    speciality = specialityKeys.get(i);
-                } else if (i == -1) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                if (position > -1) {
+                    speciality = specialityKeys.get(position);
+                } else if (position == -1) {
                     speciality = "";
                 }
                 InputMethodManager imm = (InputMethodManager)

@@ -179,21 +179,21 @@ public class SelectDateFragment extends Fragment
             String selectedAppointmentDate = AppUtils.formatIsoDate(cal.getTime());
 
             JSONObject jObjSendData = new JSONObject();
-            JSONObject jObjTemp = new JSONObject();
+            JSONObject data = new JSONObject();
             JSONArray jsonArrayStart = new JSONArray();
             JSONArray jsonArrayEnd = new JSONArray();
             // The range covers the whole day as written, from midnight to 23:59:59, both at a
             // +00:00 offset.
             jsonArrayStart.put(selectedAppointmentDate + "T00:00:00+00:00");
             jsonArrayEnd.put(selectedAppointmentDate + "T23:59:59+00:00");
-            jObjTemp.accumulate("start", jsonArrayStart);
-            jObjTemp.accumulate("end", jsonArrayEnd);
+            data.accumulate("start", jsonArrayStart);
+            data.accumulate("end", jsonArrayEnd);
 
             // The consultant filter is sent only in the doctor-search flow.
             if(isSearchDoctorAppointment)
-                jObjTemp.accumulate("consultantID", consultantID);
+                data.accumulate("consultantID", consultantID);
 
-            jObjSendData.put("data", jObjTemp);
+            jObjSendData.put("data", data);
 
             ApiClient.isNetworkAvailable(getActivity());
 

@@ -68,8 +68,8 @@ public class SignUpOtpFragment extends Fragment {
                             getResources().getString(R.string.no), false,
                             (new DialogCallback() {
                                 @Override
-                                public void onResult(boolean res) {
-                                    if (res) {
+                                public void onResult(boolean confirmed) {
+                                    if (confirmed) {
                                         JSONObject jsonObject = new JSONObject();
                                         // The network is checked again after the user confirms, so
                                         // a connection lost while the dialog was open skips the

@@ -157,7 +157,7 @@ public class SignUpStateFragment extends Fragment {
         stateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView,
-                                       View view, int position, long each) {
+                                       View view, int position, long id) {
                 // Code and name are taken from the same position, which keeps them paired in the
                 // model.
                 if (position != AdapterView.INVALID_POSITION) {
