@@ -70,9 +70,9 @@ public class FilterSearchDoctorFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Position 0 maps to the first key and -1 clears the value. The keys array must
                 // match the values array in order.
-                if (position > -1) {
+                if (position > AdapterView.INVALID_POSITION) {
                     gender = genderKeys.get(position);
-                } else if (position == -1) {
+                } else if (position == AdapterView.INVALID_POSITION) {
                     gender = "";
                 }
                 // The keyboard is hidden after every spinner change.
@@ -92,9 +92,9 @@ public class FilterSearchDoctorFragment extends Fragment {
         specialitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                if (position > -1) {
+                if (position > AdapterView.INVALID_POSITION) {
                     speciality = specialityKeys.get(position);
-                } else if (position == -1) {
+                } else if (position == AdapterView.INVALID_POSITION) {
                     speciality = "";
                 }
                 InputMethodManager imm = (InputMethodManager)

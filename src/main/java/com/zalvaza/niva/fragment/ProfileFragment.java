@@ -56,7 +56,7 @@ public class ProfileFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Negative positions are ignored, so selectedState keeps its previous value, or
                 // stays null if nothing real was ever picked.
-                if (position > -1) {
+                if (position > AdapterView.INVALID_POSITION) {
                     selectedState = stateKeys.get(position);
                     selectedStateName = parent.getItemAtPosition(position).toString();
                 }
