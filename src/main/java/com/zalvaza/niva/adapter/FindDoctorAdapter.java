@@ -158,12 +158,10 @@ public class FindDoctorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Equal prices show a single amount. Otherwise a range is shown, e.g. min 20 and max
             // 50 go through doller_text_minMax.
             if (minPrice == maxPrice) {
-                String doller_text = context.getResources().getString(R.string.doller_text, maxPrice);
-                viewHolder.minMaxPriceText.setText(doller_text);
+                viewHolder.minMaxPriceText.setText(context.getResources().getString(R.string.doller_text, maxPrice));
             }
             else {
-                String doller_text = context.getResources().getString(R.string.doller_text_minMax, minPrice, maxPrice);
-                viewHolder.minMaxPriceText.setText(doller_text);
+                viewHolder.minMaxPriceText.setText(context.getResources().getString(R.string.doller_text_minMax, minPrice, maxPrice));
             }
 
             viewHolder.appointmentButton.setOnClickListener(new View.OnClickListener() {

@@ -2,7 +2,6 @@ package com.zalvaza.niva.fragment;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.TextInputLayout;
@@ -98,7 +97,7 @@ public class ConsultHistoryFragment extends Fragment {
 
         // The date fields show the day in the app language and the time zone returned by AppUtils.
         SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy", new Locale(AppConstants.LANGUAGE));
-        dateFormat.setTimeZone(TimeZone.getTimeZone(AppUtils.getTimeZoneId((Context) getActivity())));
+        dateFormat.setTimeZone(TimeZone.getTimeZone(AppUtils.getTimeZoneId(getActivity())));
 
         //updating today date
 
@@ -200,7 +199,7 @@ public class ConsultHistoryFragment extends Fragment {
                     @Override
                     public void onResult(boolean onPositiveButtonClicked) {
                         App.getInstance().cancelPendingRequests();
-                        AppUtils.startLoginActivity((Context) getActivity());
+                        AppUtils.startLoginActivity(getActivity());
                         getActivity().finish();
                     }
                 });
@@ -292,8 +291,7 @@ public class ConsultHistoryFragment extends Fragment {
                     endDateLayout.setError("");
                     pageOffset = 0;
                     if (appointmentAdapter != null) {
-                        final JSONArray data = new JSONArray();
-                        appointmentAdapter.updateData(data,true);
+                        appointmentAdapter.updateData(new JSONArray(),true);
                         appointmentAdapter.notifyDataSetChanged();
                         appointmentsList.invalidate();
                         // When the adapter is null, no page has returned rows yet, so loadedCount
@@ -328,8 +326,7 @@ public class ConsultHistoryFragment extends Fragment {
                     endDateLayout.setError("");
                     pageOffset = 0;
                     if (appointmentAdapter != null) {
-                        final JSONArray data = new JSONArray();
-                        appointmentAdapter.updateData(data,true);
+                        appointmentAdapter.updateData(new JSONArray(),true);
                         appointmentAdapter.notifyDataSetChanged();
                         appointmentsList.invalidate();
                         loadedCount=0;
