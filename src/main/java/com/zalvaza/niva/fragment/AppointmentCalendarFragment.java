@@ -185,9 +185,9 @@ public class AppointmentCalendarFragment extends Fragment {
     private void loadAppointments(boolean loaderState) {
         try {
 
-            if (com.zalvaza.niva.util.AppConstants.accessToken == null || TextUtils.isEmpty(com.zalvaza.niva.util.AppConstants.accessToken)) { //user not authorized
+            if (AppConstants.accessToken == null || TextUtils.isEmpty(AppConstants.accessToken)) { //user not authorized
                 //go to login screen
-                if (com.zalvaza.niva.util.AppConstants.accessToken == null || TextUtils.isEmpty(com.zalvaza.niva.util.AppConstants.accessToken)) {
+                if (AppConstants.accessToken == null || TextUtils.isEmpty(AppConstants.accessToken)) {
                     // Whatever the dialog returns, pending requests are cancelled, the login
                     // screen is opened and this activity is finished.
                     AppUtils.showConfirmDialog(getActivity(), getString(R.string.txt_permission), getString(R.string.msg_permission), getResources().getString(R.string.ok), "", false, new DialogCallback() {
@@ -292,9 +292,9 @@ public class AppointmentCalendarFragment extends Fragment {
 
         try {
 
-            if (com.zalvaza.niva.util.AppConstants.accessToken == null || TextUtils.isEmpty(com.zalvaza.niva.util.AppConstants.accessToken)) { //user not authorized
+            if (AppConstants.accessToken == null || TextUtils.isEmpty(AppConstants.accessToken)) { //user not authorized
                 //go to login screen
-                if (com.zalvaza.niva.util.AppConstants.accessToken == null || TextUtils.isEmpty(com.zalvaza.niva.util.AppConstants.accessToken)) {
+                if (AppConstants.accessToken == null || TextUtils.isEmpty(AppConstants.accessToken)) {
                     AppUtils.showConfirmDialog(getActivity(), getString(R.string.txt_permission), getString(R.string.msg_permission), getResources().getString(R.string.ok), "", false, new DialogCallback() {
                         @Override
                         public void onResult(boolean confirmed) {

@@ -410,7 +410,7 @@ public class SelectDateFragment extends Fragment
     private void showSelectedDate(Calendar c)
     {
         try {
-            String selectedDate = com.zalvaza.niva.util.AppUtils.formatLongDate(c);
+            String selectedDate = AppUtils.formatLongDate(c);
             ( ((DashboardActivity) getActivity()) ).appointmentDetails.setDate(c);
 
             tvSelectedDayOne.setText(selectedDate);
@@ -452,7 +452,7 @@ public class SelectDateFragment extends Fragment
                 Calendar cal = Calendar.getInstance();
                 // Parsing works only if formatIsoDate yields yyyy-MM-dd. On any failure,
                 // appointmentDetails keeps the day stored by showSelectedDate.
-                String appointmentDateTimeString = com.zalvaza.niva.util.AppUtils.formatIsoDate(((DashboardActivity) getActivity()).appointmentDetails.getDate().getTime()) + " " + timeString;
+                String appointmentDateTimeString = AppUtils.formatIsoDate(((DashboardActivity) getActivity()).appointmentDetails.getDate().getTime()) + " " + timeString;
                 Date appointmentDate = sdf.parse(appointmentDateTimeString);
                 cal.setTime(appointmentDate);
                 ((DashboardActivity) getActivity()).appointmentDetails.setDate(cal);
