@@ -14,7 +14,7 @@ import com.zalvaza.niva.App;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
 import com.zalvaza.niva.fragment.ConsultDetailsDialogFragment;
-import com.zalvaza.niva.listener.DialogCallback;
+import com.zalvaza.niva.callback.DialogCallback;
 import com.zalvaza.niva.util.AppConstants;
 import com.zalvaza.niva.util.AppUtils;
 
