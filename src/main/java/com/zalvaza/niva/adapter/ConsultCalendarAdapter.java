@@ -56,7 +56,7 @@ public class ConsultCalendarAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             consultCalendarViewHolder.card.setTag(consultCalendarViewHolder);
 
             // Set the consultant name
-            String consultantName = consult.getString("consultantName").toString().trim();
+            String consultantName = consult.getString("consultantName").trim();
             // Each word separated by whitespace gets its first letter upper-cased and a trailing
             // space, so "abc def" becomes "Abc Def " with the last space kept. An empty name
             // yields "".

@@ -117,7 +117,7 @@ public class ConsultListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ConsultViewHolder itemHolder = (ConsultViewHolder) holder;
             itemHolder.consultCard.setOnClickListener(itemClickListener);
             itemHolder.consultCard.setTag(itemHolder);
-            String consultantName = consult.getString("consultantName").toString().trim();
+            String consultantName = consult.getString("consultantName").trim();
             String name = "";
             // Capitalises the first letter of each whitespace-separated word and keeps the rest
             // unchanged, with a trailing space: "john smith" becomes "John Smith ".

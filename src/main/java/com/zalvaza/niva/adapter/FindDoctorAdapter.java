@@ -110,7 +110,7 @@ public class FindDoctorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             viewHolder.doctorNameText.setTypeface(viewHolder.doctorNameText.getTypeface(), Typeface.BOLD);
 
             // Same per-word capitalisation as the consult list: "jane doe" becomes "Jane Doe ".
-            String doctorName = doctor.getString("name").toString().trim();
+            String doctorName = doctor.getString("name").trim();
             String name = "";
             Scanner st = new Scanner(doctorName);
             while (st.hasNext()) {

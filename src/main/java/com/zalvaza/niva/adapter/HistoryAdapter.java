@@ -61,7 +61,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             historyViewHolder.card.setTag(historyViewHolder);
 
             // Set the consultant name
-            String consultantName = consult.getString("consultantName").toString().trim();
+            String consultantName = consult.getString("consultantName").trim();
             String fName = "";
             Scanner stringScanner = new Scanner(consultantName);
 

@@ -81,7 +81,7 @@ public class RatingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Shows the typed length against 2000, e.g. "135 / 2000". The limit is only
                 // displayed, not enforced here.
-                characterCountText.setText(String.valueOf(charSequence.length() + " / 2000"));
+                characterCountText.setText(charSequence.length() + " / 2000");
 
             }
 
