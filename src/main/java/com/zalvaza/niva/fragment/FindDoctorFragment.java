@@ -78,28 +78,28 @@ public class FindDoctorFragment extends Fragment {
         // filter consultants based on text
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 // A view made again restores the text last searched for, while onCreateView has
                 // already asked for its results: nothing has changed.
-                if (s.equals(consultantName)) {
+                if (newText.equals(consultantName)) {
                     return false;
                 }
                 // Clearing the query drops the name filter and sets filterApplied, so the response
                 // replaces the list. Like a new query, it restarts at page 1 and scroll paging
                 // starts over.
-                if (TextUtils.isEmpty(s)) {
+                if (TextUtils.isEmpty(newText)) {
                     consultantName = "";
                     filterApplied = true;
                     page = 1;
                     previousTotalItems = 0;
                     if (reloadOnClear)
                         loadConsultants(true, page);
-                } else if (s.length() >= 3) {
+                } else if (newText.length() >= 3) {
                     // A new query restarts at page 1. It empties the adapter and resets
                     // previousTotalItems, so scroll paging starts over.
                     page = 1;
@@ -109,7 +109,7 @@ public class FindDoctorFragment extends Fragment {
                         consultantsList.invalidate();
                         previousTotalItems = 0;
                     }
-                    consultantName = s;
+                    consultantName = newText;
                     filterApplied = true;
                     loadConsultants(false, page);
                 }
