@@ -110,7 +110,7 @@ public class FindDoctorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             viewHolder.doctorNameText.setTypeface(viewHolder.doctorNameText.getTypeface(), Typeface.BOLD);
 
             // Same per-word capitalisation as the consult list: "jane doe" becomes "Jane Doe ".
-            String doctorName = doctor.getString("name").toString().trim();
+            String doctorName = doctor.getString("name").trim();
             String name = "";
             Scanner st = new Scanner(doctorName);
             while (st.hasNext()) {
@@ -158,12 +158,10 @@ public class FindDoctorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Equal prices show a single amount. Otherwise a range is shown, e.g. min 20 and max
             // 50 go through doller_text_minMax.
             if (minPrice == maxPrice) {
-                String doller_text = context.getResources().getString(R.string.doller_text, maxPrice);
-                viewHolder.minMaxPriceText.setText(doller_text);
+                viewHolder.minMaxPriceText.setText(context.getResources().getString(R.string.doller_text, maxPrice));
             }
             else {
-                String doller_text = context.getResources().getString(R.string.doller_text_minMax, minPrice, maxPrice);
-                viewHolder.minMaxPriceText.setText(doller_text);
+                viewHolder.minMaxPriceText.setText(context.getResources().getString(R.string.doller_text_minMax, minPrice, maxPrice));
             }
 
             viewHolder.appointmentButton.setOnClickListener(new View.OnClickListener() {

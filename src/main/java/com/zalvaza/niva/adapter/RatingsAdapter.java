@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.fragment.RatingsFragment;
 import com.zalvaza.niva.model.Ratings;
@@ -80,7 +81,7 @@ public class RatingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Shows the typed length against 2000, e.g. "135 / 2000". The limit is only
                 // displayed, not enforced here.
-                characterCountText.setText(String.valueOf(charSequence.length() + " / 2000"));
+                characterCountText.setText(charSequence.length() + " / 2000");
 
             }
 
@@ -150,10 +151,10 @@ public class RatingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             }
                         }
                     };
-                    ApiClient sendLocation = new ApiClient(resultCallBack, context);
+                    ApiClient apiClient = new ApiClient(resultCallBack, context);
                     // Sends the rating JSON to updateConsultantRatings and shows a please-wait
                     // message while the request runs.
-                    sendLocation.requestJson(1, "restEntityProvisioning/updateConsultantRatings", jsonObject, true, context.getResources().getString(R.string.txt_please_wait));
+                    apiClient.requestJson(Request.Method.POST, "restEntityProvisioning/updateConsultantRatings", jsonObject, true, context.getResources().getString(R.string.txt_please_wait));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -185,8 +186,7 @@ public class RatingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RatingViewHolder holder = inflateViewHolder(parent, viewType);
-        return holder;
+        return inflateViewHolder(parent, viewType);
     }
 
     public RatingViewHolder inflateViewHolder(ViewGroup parent, int viewType) {

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.App;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.adapter.ConsultCalendarAdapter;
@@ -184,9 +185,9 @@ public class AppointmentCalendarFragment extends Fragment {
     private void loadAppointments(boolean loaderState) {
         try {
 
-            if (com.zalvaza.niva.util.AppConstants.accessToken == null || TextUtils.isEmpty(com.zalvaza.niva.util.AppConstants.accessToken)) { //user not authorized
+            if (AppConstants.accessToken == null || TextUtils.isEmpty(AppConstants.accessToken)) { //user not authorized
                 //go to login screen
-                if (com.zalvaza.niva.util.AppConstants.accessToken == null || TextUtils.isEmpty(com.zalvaza.niva.util.AppConstants.accessToken)) {
+                if (AppConstants.accessToken == null || TextUtils.isEmpty(AppConstants.accessToken)) {
                     // Whatever the dialog returns, pending requests are cancelled, the login
                     // screen is opened and this activity is finished.
                     AppUtils.showConfirmDialog(getActivity(), getString(R.string.txt_permission), getString(R.string.msg_permission), getResources().getString(R.string.ok), "", false, new DialogCallback() {
@@ -207,7 +208,7 @@ public class AppointmentCalendarFragment extends Fragment {
                 boolean isNetworkAvailable = ApiClient.isNetworkAvailable(getActivity());
                 if (isNetworkAvailable) {
 
-                    ApiClient obj = new ApiClient(new ApiClient.ResponseCallback() {
+                    ApiClient apiClient = new ApiClient(new ApiClient.ResponseCallback() {
 
                         @Override
                         public void onResponse(String result) {
@@ -224,7 +225,7 @@ public class AppointmentCalendarFragment extends Fragment {
                         }
                     }, getActivity());
 
-                    obj.requestJson(1, "restSchedule/fetchPatientAppointments", jSendObj, loaderState, getResources().getString(R.string.request_to_server_to_get_consults));
+                    apiClient.requestJson(Request.Method.POST, "restSchedule/fetchPatientAppointments", jSendObj, loaderState, getResources().getString(R.string.request_to_server_to_get_consults));
                 }
             }
         } catch (Exception e) {
@@ -291,9 +292,9 @@ public class AppointmentCalendarFragment extends Fragment {
 
         try {
 
-            if (com.zalvaza.niva.util.AppConstants.accessToken == null || TextUtils.isEmpty(com.zalvaza.niva.util.AppConstants.accessToken)) { //user not authorized
+            if (AppConstants.accessToken == null || TextUtils.isEmpty(AppConstants.accessToken)) { //user not authorized
                 //go to login screen
-                if (com.zalvaza.niva.util.AppConstants.accessToken == null || TextUtils.isEmpty(com.zalvaza.niva.util.AppConstants.accessToken)) {
+                if (AppConstants.accessToken == null || TextUtils.isEmpty(AppConstants.accessToken)) {
                     AppUtils.showConfirmDialog(getActivity(), getString(R.string.txt_permission), getString(R.string.msg_permission), getResources().getString(R.string.ok), "", false, new DialogCallback() {
                         @Override
                         public void onResult(boolean confirmed) {
@@ -311,7 +312,7 @@ public class AppointmentCalendarFragment extends Fragment {
                 boolean isNetworkAvailable = ApiClient.isNetworkAvailable(getActivity());
                 if (isNetworkAvailable) {
 
-                    ApiClient obj = new ApiClient(new ApiClient.ResponseCallback() {
+                    ApiClient apiClient = new ApiClient(new ApiClient.ResponseCallback() {
 
                         @Override
                         public void onResponse(String result) {
@@ -356,7 +357,7 @@ public class AppointmentCalendarFragment extends Fragment {
                     }, getActivity());
 
                     // The loader is shown while the rejection request runs.
-                    obj.requestJson(1,"restSchedule/rejectAppointmentRequest", jObjSendData, true, getResources().getString(R.string.request_to_server_to_reject_consults));
+                    apiClient.requestJson(Request.Method.POST,"restSchedule/rejectAppointmentRequest", jObjSendData, true, getResources().getString(R.string.request_to_server_to_reject_consults));
                 }
             }
         } catch (Exception e) {

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zalvaza.niva.R;
@@ -59,7 +60,7 @@ public class BookAppointmentCreditCardFragment extends Fragment implements CardS
 
     private void fetchCards() {
         ApiClient.isNetworkAvailable(getActivity());
-        ApiClient obj = new ApiClient(new ApiClient.ResponseCallback() {
+        ApiClient apiClient = new ApiClient(new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(String result) throws JSONException {
                 cards = new Gson().fromJson(new JSONObject(result).getJSONArray("cards").toString(),
@@ -69,7 +70,7 @@ public class BookAppointmentCreditCardFragment extends Fragment implements CardS
                 payButton.setEnabled(selectedCard() != null);
             }
         }, getActivity());
-        obj.requestJson(1, "restPatient/fetchCreditCards", new JSONObject(), true,
+        apiClient.requestJson(Request.Method.POST, "restPatient/fetchCreditCards", new JSONObject(), true,
                 getResources().getString(R.string.payment));
     }
 
@@ -109,7 +110,7 @@ public class BookAppointmentCreditCardFragment extends Fragment implements CardS
             return;
         }
         ApiClient.isNetworkAvailable(getActivity());
-        ApiClient obj = new ApiClient(new ApiClient.ResponseCallback() {
+        ApiClient apiClient = new ApiClient(new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(String result) throws JSONException {
                 JSONObject response = new JSONObject(result);
@@ -127,7 +128,7 @@ public class BookAppointmentCreditCardFragment extends Fragment implements CardS
                 getActivity().finish();
             }
         }, getActivity());
-        obj.requestJson(1, "restSchedule/bookAppointmentWithCard", body, true,
+        apiClient.requestJson(Request.Method.POST, "restSchedule/bookAppointmentWithCard", body, true,
                 getResources().getString(R.string.payment));
     }
 }

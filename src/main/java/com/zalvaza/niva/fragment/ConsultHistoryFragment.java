@@ -2,7 +2,6 @@ package com.zalvaza.niva.fragment;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.support.design.widget.TextInputLayout;
@@ -17,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.App;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.adapter.HistoryAdapter;
@@ -97,7 +97,7 @@ public class ConsultHistoryFragment extends Fragment {
 
         // The date fields show the day in the app language and the time zone returned by AppUtils.
         SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy", new Locale(AppConstants.LANGUAGE));
-        dateFormat.setTimeZone(TimeZone.getTimeZone(AppUtils.getTimeZoneId((Context) getActivity())));
+        dateFormat.setTimeZone(TimeZone.getTimeZone(AppUtils.getTimeZoneId(getActivity())));
 
         //updating today date
 
@@ -146,7 +146,7 @@ public class ConsultHistoryFragment extends Fragment {
     /**
      * method for loading consultations
      */
-    private void loadAppointments(boolean showProgress, final int offSetFinal) {
+    private void loadAppointments(boolean showProgress, final int offset) {
 
         try {
             if (!TextUtils.isEmpty(AppConstants.accessToken)) {
@@ -164,7 +164,7 @@ public class ConsultHistoryFragment extends Fragment {
                 requestMap.put("intervalEndDate", endDateString);
                 // Both the page size and the offset are sent as strings.
                 requestMap.put("max", String.valueOf(10));
-                requestMap.put("offset",String.valueOf(offSetFinal));
+                requestMap.put("offset",String.valueOf(offset));
 
                 // When offline, no request is made and the list stays as it is.
                 if (ApiClient.isNetworkAvailable(getActivity())) {
@@ -188,7 +188,7 @@ public class ConsultHistoryFragment extends Fragment {
                                 e.printStackTrace();
                             }
                         }
-                    }, getActivity()).requestJson(1, "restPatient/fetchAppointmentsHistory",
+                    }, getActivity()).requestJson(Request.Method.POST, "restPatient/fetchAppointmentsHistory",
                             requestMap, showProgress, getResources().getString(R.string.request_to_server_to_get_consults));
                 }
             } else if (AppConstants.accessToken == null || TextUtils.isEmpty(AppConstants.accessToken)) {
@@ -199,7 +199,7 @@ public class ConsultHistoryFragment extends Fragment {
                     @Override
                     public void onResult(boolean onPositiveButtonClicked) {
                         App.getInstance().cancelPendingRequests();
-                        AppUtils.startLoginActivity((Context) getActivity());
+                        AppUtils.startLoginActivity(getActivity());
                         getActivity().finish();
                     }
                 });
@@ -291,8 +291,7 @@ public class ConsultHistoryFragment extends Fragment {
                     endDateLayout.setError("");
                     pageOffset = 0;
                     if (appointmentAdapter != null) {
-                        final JSONArray data = new JSONArray();
-                        appointmentAdapter.updateData(data,true);
+                        appointmentAdapter.updateData(new JSONArray(),true);
                         appointmentAdapter.notifyDataSetChanged();
                         appointmentsList.invalidate();
                         // When the adapter is null, no page has returned rows yet, so loadedCount
@@ -327,8 +326,7 @@ public class ConsultHistoryFragment extends Fragment {
                     endDateLayout.setError("");
                     pageOffset = 0;
                     if (appointmentAdapter != null) {
-                        final JSONArray data = new JSONArray();
-                        appointmentAdapter.updateData(data,true);
+                        appointmentAdapter.updateData(new JSONArray(),true);
                         appointmentAdapter.notifyDataSetChanged();
                         appointmentsList.invalidate();
                         loadedCount=0;

@@ -67,12 +67,12 @@ public class FilterSearchDoctorFragment extends Fragment {
         // update selected gender value
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Position 0 maps to the first key and -1 clears the value. The keys array must
                 // match the values array in order.
-                if (i > -1) {
-                    gender = genderKeys.get(i);
-                } else if (i == -1) {
+                if (position > AdapterView.INVALID_POSITION) {
+                    gender = genderKeys.get(position);
+                } else if (position == AdapterView.INVALID_POSITION) {
                     gender = "";
                 }
                 // The keyboard is hidden after every spinner change.
@@ -91,10 +91,10 @@ public class FilterSearchDoctorFragment extends Fragment {
         // update selected speciality value
         specialitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                if (i > -1) {
-                    speciality = specialityKeys.get(i);
-                } else if (i == -1) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                if (position > AdapterView.INVALID_POSITION) {
+                    speciality = specialityKeys.get(position);
+                } else if (position == AdapterView.INVALID_POSITION) {
                     speciality = "";
                 }
                 InputMethodManager imm = (InputMethodManager)
@@ -186,11 +186,11 @@ public class FilterSearchDoctorFragment extends Fragment {
     private void selectGender(String value) {
         // Empty input and the hint text are never matched as keys.
         if (!TextUtils.isEmpty(value) && !getContext().getString(R.string.select_gender_hint).equalsIgnoreCase(value)) {
-            String[] stateValues = getResources().getStringArray(R.array.gender_spinner_values);
+            String[] values = getResources().getStringArray(R.array.gender_spinner_values);
             // The loop is bounded by the values array but indexes the keys list, so both must be
             // at least that long. Matching ignores case, and a later match overrides an earlier
             // one.
-            for (int i = 0; i < stateValues.length; i++) {
+            for (int i = 0; i < values.length; i++) {
                 if (value.equalsIgnoreCase(genderKeys.get(i))) {
                     // The spinner position is the key index plus one. For example, the key at
                     // index 2 selects position 3.
@@ -202,8 +202,8 @@ public class FilterSearchDoctorFragment extends Fragment {
 
     private void selectSpeciality(String value) {
         if (!TextUtils.isEmpty(value) && !getContext().getString(R.string.select_speciality_hint).equalsIgnoreCase(value)) {
-            String[] stateValues = getResources().getStringArray(R.array.speciality_spinner_values);
-            for (int i = 0; i < stateValues.length; i++) {
+            String[] values = getResources().getStringArray(R.array.speciality_spinner_values);
+            for (int i = 0; i < values.length; i++) {
                 if (value.equalsIgnoreCase(specialityKeys.get(i))) {
                     specialitySpinner.setSelection(i + 1, true);
                 }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.ConsultActivity;
 import com.zalvaza.niva.activity.DashboardActivity;
@@ -55,7 +56,7 @@ public class ProfileFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Negative positions are ignored, so selectedState keeps its previous value, or
                 // stays null if nothing real was ever picked.
-                if (position > -1) {
+                if (position > AdapterView.INVALID_POSITION) {
                     selectedState = stateKeys.get(position);
                     selectedStateName = parent.getItemAtPosition(position).toString();
                 }
@@ -159,7 +160,7 @@ public class ProfileFragment extends Fragment {
                                 }
                             }, getActivity());
 
-                            apiClient.requestJson(1,
+                            apiClient.requestJson(Request.Method.POST,
                                     "restEntityProvisioning/updateUserProfileInformation", request,
                                     true,
                                     getResources().getString(R.string.request_to_server_to_verify_otp));
@@ -217,7 +218,7 @@ public class ProfileFragment extends Fragment {
                     }
                 }, getActivity());
 
-                apiClient.requestJson(1,
+                apiClient.requestJson(Request.Method.POST,
                         "restEntityProvisioning/fetchUserProfileInformation", request,
                         true,
                         getResources().getString(R.string.request_to_server_to_verify_otp));
@@ -253,8 +254,8 @@ public class ProfileFragment extends Fragment {
      */
     private void selectState(String stateCode) {
         if (!TextUtils.isEmpty(stateCode) && !getResources().getString(R.string.state_default_value).equalsIgnoreCase(stateCode)) {
-            String[] Values = getResources().getStringArray(R.array.states_spinner_values);
-            for (int i = 0; i < Values.length; i++) {
+            String[] values = getResources().getStringArray(R.array.states_spinner_values);
+            for (int i = 0; i < values.length; i++) {
                 // There is no break, so if keys repeat, the last match wins.
                 if (stateCode.equalsIgnoreCase(stateKeys.get(i))) {
                     // The spinner position is one past the key index. For example, the first key

@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.DashboardActivity;
 import com.zalvaza.niva.adapter.AvailableTimeSlotAdapter;
@@ -134,9 +135,9 @@ public class SelectDateFragment extends Fragment
 
                 dpd.setYearRange(Calendar.getInstance().get(Calendar.YEAR), 2090);
 
-                Calendar endCal= Calendar.getInstance();
-                endCal.setTime(new Date());
-                dpd.setMinDate(endCal);
+                Calendar minDate= Calendar.getInstance();
+                minDate.setTime(new Date());
+                dpd.setMinDate(minDate);
                 dpd.setAccentColor(getResources().getColor(R.color.colorPrimaryDark));
                 dpd.setOkText(getResources().getString(R.string.ok));
                 dpd.setCancelText(getResources().getString(R.string.cancel));
@@ -178,25 +179,25 @@ public class SelectDateFragment extends Fragment
             String selectedAppointmentDate = AppUtils.formatIsoDate(cal.getTime());
 
             JSONObject jObjSendData = new JSONObject();
-            JSONObject jObjTemp = new JSONObject();
+            JSONObject data = new JSONObject();
             JSONArray jsonArrayStart = new JSONArray();
             JSONArray jsonArrayEnd = new JSONArray();
             // The range covers the whole day as written, from midnight to 23:59:59, both at a
             // +00:00 offset.
             jsonArrayStart.put(selectedAppointmentDate + "T00:00:00+00:00");
             jsonArrayEnd.put(selectedAppointmentDate + "T23:59:59+00:00");
-            jObjTemp.accumulate("start", jsonArrayStart);
-            jObjTemp.accumulate("end", jsonArrayEnd);
+            data.accumulate("start", jsonArrayStart);
+            data.accumulate("end", jsonArrayEnd);
 
             // The consultant filter is sent only in the doctor-search flow.
             if(isSearchDoctorAppointment)
-                jObjTemp.accumulate("consultantID", consultantID);
+                data.accumulate("consultantID", consultantID);
 
-            jObjSendData.put("data", jObjTemp);
+            jObjSendData.put("data", data);
 
             ApiClient.isNetworkAvailable(getActivity());
 
-            ApiClient obj = new ApiClient(new ApiClient.ResponseCallback() {
+            ApiClient apiClient = new ApiClient(new ApiClient.ResponseCallback() {
                 @Override
                 public void onResponse(String result) {
                     try {
@@ -221,7 +222,7 @@ public class SelectDateFragment extends Fragment
                 }
             }, getActivity());
 
-            obj.requestJson(1, "restSchedule/fetchFreeMeetNowSlotsAccordingToRange",
+            apiClient.requestJson(Request.Method.POST, "restSchedule/fetchFreeMeetNowSlotsAccordingToRange",
                     jObjSendData, true, getResources().getString(R.string.request_to_server_to_fetch_time_slots));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -409,7 +410,7 @@ public class SelectDateFragment extends Fragment
     private void showSelectedDate(Calendar c)
     {
         try {
-            String selectedDate = com.zalvaza.niva.util.AppUtils.formatLongDate(c);
+            String selectedDate = AppUtils.formatLongDate(c);
             ( ((DashboardActivity) getActivity()) ).appointmentDetails.setDate(c);
 
             tvSelectedDayOne.setText(selectedDate);
@@ -451,7 +452,7 @@ public class SelectDateFragment extends Fragment
                 Calendar cal = Calendar.getInstance();
                 // Parsing works only if formatIsoDate yields yyyy-MM-dd. On any failure,
                 // appointmentDetails keeps the day stored by showSelectedDate.
-                String appointmentDateTimeString = com.zalvaza.niva.util.AppUtils.formatIsoDate(((DashboardActivity) getActivity()).appointmentDetails.getDate().getTime()) + " " + timeString;
+                String appointmentDateTimeString = AppUtils.formatIsoDate(((DashboardActivity) getActivity()).appointmentDetails.getDate().getTime()) + " " + timeString;
                 Date appointmentDate = sdf.parse(appointmentDateTimeString);
                 cal.setTime(appointmentDate);
                 ((DashboardActivity) getActivity()).appointmentDetails.setDate(cal);
@@ -469,11 +470,11 @@ public class SelectDateFragment extends Fragment
      *
      * @return fragment
      */
-    public SelectDateFragment newInstance(String consultant, boolean isSearch){
+    public SelectDateFragment newInstance(String consultantID, boolean isSearch){
         // These keys must match the ones read in onCreateView.
         SelectDateFragment fragment = new SelectDateFragment();
         Bundle args = new Bundle();
-        args.putString("consultantID",  consultant);
+        args.putString("consultantID",  consultantID);
         args.putBoolean("isSearchDoctorAppointment", isSearch);
         fragment.setArguments(args);
         return fragment;

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.LoginActivity;
 import com.zalvaza.niva.service.ApiClient;
@@ -133,7 +134,7 @@ public class SignUpEmailFragment extends Fragment {
                     LoginActivity.signUpModel.setUserName(userName);
                     // Created before the requests so the final reference can be used inside the
                     // nested callback.
-                    final Fragment fragment1 = new SignUpStateFragment();
+                    final Fragment signUpStateFragment = new SignUpStateFragment();
                     //To check if entered email address is already registered, call api.
                     if (ApiClient.isNetworkAvailable(getActivity())) {
                         // Only params.put can throw here. If it does, no request is sent.
@@ -173,11 +174,11 @@ public class SignUpEmailFragment extends Fragment {
                                                     try {
                                                         JSONObject jObj = new JSONObject(response);
                                                         String strResponse = jObj.getString("entityNameAlreadyExists");
-                                                        // Despite its name, true here means the user name is
+                                                        // True here means the user name is
                                                         // already taken. The next step opens only when this
                                                         // value is not the text "true".
-                                                        boolean shouldNavigate = Boolean.parseBoolean(strResponse);
-                                                        if (!shouldNavigate) {
+                                                        boolean userNameTaken = Boolean.parseBoolean(strResponse);
+                                                        if (!userNameTaken) {
                                                             //Remove all UI elements from RelativeLayout and replace fragment.
                                                             RelativeLayout relativeLayout = (RelativeLayout) rootView.findViewById(R.id.constraint_layout);
                                                             // Clears this step's views from the container before
@@ -189,7 +190,7 @@ public class SignUpEmailFragment extends Fragment {
                                                             // not return here. Previous rebuilds the earlier
                                                             // step instead.
                                                             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                                                            transaction.replace(R.id.constraint_layout, fragment1);
+                                                            transaction.replace(R.id.constraint_layout, signUpStateFragment);
                                                             // The answer may come after the activity saved its
                                                             // state (the user left the app): the step still moves on.
                                                             transaction.commitAllowingStateLoss();
@@ -207,7 +208,7 @@ public class SignUpEmailFragment extends Fragment {
                                                         e2.printStackTrace();
                                                     }
                                                 }
-                                            }, getActivity()).requestJson(1, "api/guest/patient/entityNameAlreadyExistForEntity"
+                                            }, getActivity()).requestJson(Request.Method.POST, "api/guest/patient/entityNameAlreadyExistForEntity"
                                                     , params, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
                                         } else {//Show email id already exist prompt.
                                             AlertDialog dialog = new AlertDialog.Builder(getActivity())
@@ -223,7 +224,7 @@ public class SignUpEmailFragment extends Fragment {
                                         e1.printStackTrace();
                                     }
                                 }
-                            }, getActivity()).requestJson(1, "api/guest/patient/CheckEmailAddressAlreadyExistOrNot", params, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
+                            }, getActivity()).requestJson(Request.Method.POST, "api/guest/patient/CheckEmailAddressAlreadyExistOrNot", params, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
                         } catch (JSONException e) {
                         }
                     }

@@ -18,6 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.activity.LoginActivity;
 import com.zalvaza.niva.model.SignUpModel;
@@ -93,13 +94,13 @@ public class SignUpFinalFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 //Go to previous fragment and remove all elements from Relative layout
-                SignUpPasswordFragment fragment1 = new SignUpPasswordFragment();
+                SignUpPasswordFragment signUpPasswordFragment = new SignUpPasswordFragment();
                 RelativeLayout relativeLayout = (RelativeLayout) rootView.findViewById(R.id.constraint_layout);
                 // Clears this page's views from the container before the replace, so none of them
                 // remain under the password step.
                 relativeLayout.removeAllViews();
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.replace(R.id.constraint_layout, fragment1);
+                transaction.replace(R.id.constraint_layout, signUpPasswordFragment);
                 transaction.commit();
             }
         });
@@ -193,7 +194,7 @@ public class SignUpFinalFragment extends Fragment {
                                     e1.printStackTrace();
                                 }
                             }
-                        }, getActivity()).requestJson(1, "api/guest/patient/addPatient", params, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
+                        }, getActivity()).requestJson(Request.Method.POST, "api/guest/patient/addPatient", params, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -104,9 +104,9 @@ public class SignUpStateFragment extends Fragment {
                 LoginActivity.signUpModel.setState(selectedStateCode);
                 LoginActivity.signUpModel.setStateDisplayName(selectedStateDisplayName);
                 SignUpEmailFragment signUpEmailFragment = new SignUpEmailFragment();
-                RelativeLayout linearLayout =
+                RelativeLayout relativeLayout =
                         (RelativeLayout) rootView.findViewById(R.id.constraint_layout);
-                linearLayout.removeAllViews();
+                relativeLayout.removeAllViews();
                 FragmentManager fragmentManager =
                         getActivity().getSupportFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -131,9 +131,9 @@ public class SignUpStateFragment extends Fragment {
                     LoginActivity.signUpModel.setState(selectedStateCode);
                     LoginActivity.signUpModel.setStateDisplayName(selectedStateDisplayName);
                     SignUpPasswordFragment signUpPasswordFragment = new SignUpPasswordFragment();
-                    RelativeLayout linearLayout =
+                    RelativeLayout relativeLayout =
                             (RelativeLayout) rootView.findViewById(R.id.constraint_layout);
-                    linearLayout.removeAllViews();
+                    relativeLayout.removeAllViews();
                     FragmentManager fragmentManager =
                             getActivity().getSupportFragmentManager();
                     FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -157,7 +157,7 @@ public class SignUpStateFragment extends Fragment {
         stateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView,
-                                       View view, int position, long each) {
+                                       View view, int position, long id) {
                 // Code and name are taken from the same position, which keeps them paired in the
                 // model.
                 if (position != AdapterView.INVALID_POSITION) {
