@@ -174,11 +174,11 @@ public final class AppUtils {
 
 
     public static String formatDateTimeWithZone(Calendar calendar, Context context) {
-        SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm zz", new Locale(AppConstants.languageCode));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm zz", new Locale(AppConstants.languageCode));
         // TimeZone.getTimeZone falls back to GMT for an id it doesn't recognise, including the
         // empty string getTimeZoneId returns on failure.
-        format1.setTimeZone(TimeZone.getTimeZone(getTimeZoneId(context)));
-        return format1.format(calendar.getTime());
+        format.setTimeZone(TimeZone.getTimeZone(getTimeZoneId(context)));
+        return format.format(calendar.getTime());
     }
 
 
@@ -267,9 +267,9 @@ public final class AppUtils {
             TimeZone tz = TimeZone.getTimeZone(AppConstants.defaultTimeZoneId);
             long millis = 0;
 
-            SimpleDateFormat sdf2 = new SimpleDateFormat("hh:mm a", Locale.US);
-            sdf2.setTimeZone(tz);
-            cal.setTime(sdf2.parse(timeText));
+            SimpleDateFormat inputFormat = new SimpleDateFormat("hh:mm a", Locale.US);
+            inputFormat.setTimeZone(tz);
+            cal.setTime(inputFormat.parse(timeText));
 
             DateFormat df = DateFormat.getTimeInstance(DateFormat.SHORT, new Locale(AppConstants.languageCode));
             df.setTimeZone(tz);
@@ -341,13 +341,13 @@ public final class AppUtils {
             if (positiveButton != null) {
                 positiveButton.setTextColor(context.getColor(R.color.colorPrimary));
             }
-            Button nButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            if (nButton != null) {
-                nButton.setTextColor(context.getColor(R.color.colorPrimary));
+            Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            if (negativeButton != null) {
+                negativeButton.setTextColor(context.getColor(R.color.colorPrimary));
             }
-            Button cButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-            if (cButton != null) {
-                cButton.setTextColor(context.getColor(R.color.colorPrimary));
+            Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+            if (neutralButton != null) {
+                neutralButton.setTextColor(context.getColor(R.color.colorPrimary));
             }
         }
     }
@@ -415,16 +415,16 @@ public final class AppUtils {
      * Returns 0 when no key matches, and i + 1 for a match at adapter position i. Keys are
      * compared ignoring case, and every item is cast to SpinnerModel.
      */
-    public static int indexOfSpinnerKey(MaterialSpinner spnProviderUser, String sValue) {
-        int iIndex = 0;
-        for (int i = 0; i < spnProviderUser.getCount() - 1; i++) {
-            SpinnerModel spinnerModel = (SpinnerModel) spnProviderUser.getItemAtPosition(i);
-            if (spinnerModel.getKey().equalsIgnoreCase(sValue)) {
-                iIndex = i + 1;
+    public static int indexOfSpinnerKey(MaterialSpinner spinner, String key) {
+        int index = 0;
+        for (int i = 0; i < spinner.getCount() - 1; i++) {
+            SpinnerModel spinnerModel = (SpinnerModel) spinner.getItemAtPosition(i);
+            if (spinnerModel.getKey().equalsIgnoreCase(key)) {
+                index = i + 1;
                 break;
             }
         }
-        return iIndex;
+        return index;
     }
 
     public static void hideKeyboard(Activity  activity) {
