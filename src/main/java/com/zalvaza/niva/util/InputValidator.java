@@ -32,42 +32,42 @@ public class InputValidator {
 
     public boolean validateNotEmpty(final EditText editText, final TextInputLayout textInputLayout,
                                     final String errorMessage) {
-        boolean valid;
+        boolean invalid;
         final String inputtedValue = editText.getText().toString().trim();
         if (inputtedValue == null || inputtedValue.equalsIgnoreCase("")) {
-            valid = true;
+            invalid = true;
             textInputLayout.setError(errorMessage);
         } else {
-            valid = false;
+            invalid = false;
         }
-        return valid;
+        return invalid;
     }
 
      public boolean validateNoQuotes(final EditText editText, final TextInputLayout textInputLayout,
                                     final String errorMessage) {
-        boolean valid=false;
+        boolean invalid=false;
         final String inputtedValue = editText.getText().toString().trim();
         if (inputtedValue.startsWith("\"") && inputtedValue.endsWith("\"")) {
-            valid = true;
+            invalid = true;
             textInputLayout.setError(errorMessage);
         } else {
-            valid = false;
+            invalid = false;
         }
-        return valid;
+        return invalid;
     }
 
 
     public boolean validateMinLength(final EditText editText, final TextInputLayout textInputLayout,
                                      final String errorMessage, final int minLength) {
-        boolean valid;
+        boolean invalid;
         final String inputtedValue = editText.getText().toString().trim();
         if (inputtedValue.length() < minLength) {
-            valid = true;
+            invalid = true;
             textInputLayout.setError(errorMessage);
         } else {
-            valid = false;
+            invalid = false;
         }
-        return valid;
+        return invalid;
     }
 
 
@@ -159,9 +159,9 @@ public class InputValidator {
                                           final String errorMessage) {
         boolean valid;
         // Compared untrimmed and case-sensitively.
-        String confirm_password = passwordConfirm.getText().toString();
+        String confirmPassword = passwordConfirm.getText().toString();
         String password = editText.getText().toString();
-        if (confirm_password.equals(password)) {
+        if (confirmPassword.equals(password)) {
             valid = true;
         } else {
             valid = false;
@@ -172,19 +172,19 @@ public class InputValidator {
 
     public boolean validateSpinnerNotPlaceholder(final MaterialSpinner spinner, final String placeholderString,
                                                  final String errorMessage) {
-        boolean valid;
+        boolean invalid;
         final View selectedView = spinner.getSelectedView();
         spinner.requestFocus();
         // The selected view must be a TextView. Showing the error message text is treated the same
         // as showing the placeholder.
         if (((TextView) selectedView).getText().equals(placeholderString) ||
                 ((TextView) selectedView).getText().equals(errorMessage)) {
-            valid = true;
+            invalid = true;
             spinner.setError(errorMessage);
         } else {
-            valid = false;
+            invalid = false;
         }
-        return valid;
+        return invalid;
     }
 
     public boolean spinnerHasValue(final MaterialSpinner spinner, final String value) {
