@@ -98,7 +98,7 @@ public final class RuleValidator {
                     try {
                         // The input must fit an int, so an empty string, "12a" or "3000000000" all
                         // fail.
-                        int age = Integer.parseInt(input);
+                        int number = Integer.parseInt(input);
                     } catch (NumberFormatException e) {
                         message = context.getResources().getString(R.string.number_message);
                         stopValidation = true;
@@ -120,14 +120,14 @@ public final class RuleValidator {
                     break;
                 case "range":
                     try {
-                        int age = Integer.parseInt(input);
+                        int number = Integer.parseInt(input);
                         // The value looks like "[18,65]", and an input of "70" gives "Please enter
                         // value between 18 and 65". Both bounds are inclusive. Parts are not
                         // trimmed, so "[18, 65]" fails to parse. Any parse failure leaves the
                         // message unchanged and moves on to the next rule.
                         String rangeString = rule.getValue().substring(rule.getValue().indexOf("[") + 1, rule.getValue().indexOf("]"));
                         String[] range = rangeString.split(",");
-                        if (!(age >= Integer.parseInt(range[0]) && age <= Integer.parseInt(range[1]))) {
+                        if (!(number >= Integer.parseInt(range[0]) && number <= Integer.parseInt(range[1]))) {
                             message = "Please enter value between " + range[0] + " and " + range[1];
                             stopValidation = true;
                         }
@@ -152,8 +152,8 @@ public final class RuleValidator {
                         String[] range = rangeString.split(",");
                         List<Integer> list = new ArrayList<>();
                         for (String fieldName : range) {
-                            EditText temp = (EditText) AppUtils.findViewsByTag(layout, fieldName).get(0);
-                            int number = Integer.parseInt(String.valueOf(temp.getText()));
+                            EditText fieldEditText = (EditText) AppUtils.findViewsByTag(layout, fieldName).get(0);
+                            int number = Integer.parseInt(String.valueOf(fieldEditText.getText()));
                             list.add(number);
                         }
 
