@@ -45,8 +45,8 @@ public class SplashActivity extends AwesomeSplash {
             // The locale is applied before the next activity is started.
             AppUtils.setAppLocale(getBaseContext(), languageShortForm);
             AppConstants.languageCode = languageShortForm;
-            String str = prefs.getString("accessToken");
-            if (str != null && !TextUtils.isEmpty(str)) {
+            String accessToken = prefs.getString("accessToken");
+            if (accessToken != null && !TextUtils.isEmpty(accessToken)) {
                 AppConstants.accessToken = prefs.getString("accessToken");
                 AppConstants.userFullName = prefs.getString("userFullName");
                 AppConstants.userID = prefs.getString("userID");
