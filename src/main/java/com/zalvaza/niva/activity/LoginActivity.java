@@ -159,7 +159,7 @@ public class LoginActivity extends AppCompatActivity {
                                         // This is read before anything is stored. A missing key
                                         // throws here and nothing is saved. Any value other than
                                         // "true" (ignoring case) counts as unverified.
-                                        boolean userStatusBoolean = Boolean.parseBoolean(currentObject.getString("userVerificationStatus"));
+                                        boolean userVerified = Boolean.parseBoolean(currentObject.getString("userVerificationStatus"));
                                         AppConstants.userFullName = currentObject.getString("userFullName");
                                         AppConstants.timeZone = currentObject.getString("timeZone");
                                         AppConstants.userID = currentObject.getString("userID");
@@ -174,7 +174,7 @@ public class LoginActivity extends AppCompatActivity {
                                         // A missing "state" throws after the values above have
                                         // already been written.
                                         prefs.putString("state", currentObject.getString("state"));
-                                        if (userStatusBoolean) {
+                                        if (userVerified) {
                                             prefs.putString("accessToken", AppConstants.accessToken);
                                             Intent intent = new Intent(LoginActivity.this, DashboardActivity.class);
                                             startActivity(intent);
@@ -260,9 +260,9 @@ public class LoginActivity extends AppCompatActivity {
         Fragment acceptNameFragment = getSupportFragmentManager().findFragmentByTag("AcceptNameFragment");
         // This class never assigns the "PrivacyPolicyFragment" tag. Back on that fragment just
         // pops the back stack, with no confirmation.
-        Fragment privacyPolicyFragmentFragment = getSupportFragmentManager().findFragmentByTag("PrivacyPolicyFragment");
+        Fragment privacyPolicyFragment = getSupportFragmentManager().findFragmentByTag("PrivacyPolicyFragment");
         Fragment forgotPasswordFragment = getSupportFragmentManager().findFragmentByTag("ForgotPasswordFragment");
-        if (privacyPolicyFragmentFragment != null && privacyPolicyFragmentFragment.isVisible())
+        if (privacyPolicyFragment != null && privacyPolicyFragment.isVisible())
             getSupportFragmentManager().popBackStack();
         else if (acceptNameFragment != null && acceptNameFragment.isVisible()) {
             AlertDialog exitConfirmationDialog = new AlertDialog.Builder(this)
