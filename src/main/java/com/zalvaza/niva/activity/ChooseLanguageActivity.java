@@ -81,28 +81,28 @@ public class ChooseLanguageActivity extends AppCompatActivity implements View.On
         descriptionText = findViewById(R.id.language_text_desc);
         iconImage = findViewById(R.id.imageIcon);
         languageAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, getResources().getStringArray(R.array.language_support));
-        final String strLanguageSelected = new PreferenceStore(getBaseContext()).getString("languageSetup");
+        final String storedLanguage = new PreferenceStore(getBaseContext()).getString("languageSetup");
         languageNames = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.language_support)));
         // If a language was saved before, it is removed from the choices so only the other
         // languages are offered.
-        if (strLanguageSelected != null && !strLanguageSelected.equals(""))
+        if (storedLanguage != null && !storedLanguage.equals(""))
         {
 
-            final List<String> tempList = new ArrayList<>(Arrays.asList(languageCodes));
-            for (int index = 0; index < tempList.size(); index++)
+            final List<String> remainingCodes = new ArrayList<>(Arrays.asList(languageCodes));
+            for (int index = 0; index < remainingCodes.size(); index++)
             {
-                if (strLanguageSelected.equalsIgnoreCase(tempList.get(index)))
+                if (storedLanguage.equalsIgnoreCase(remainingCodes.get(index)))
                 {
                     // Removes the same index from names and codes, so both lists stay aligned
                     // position for position.
                     languageNames.remove(index);
-                    tempList.remove(index);
+                    remainingCodes.remove(index);
                 }
             }
 
             // From here the codes array is the trimmed list, so spinner positions match the
             // trimmed names.
-            languageCodes = tempList.toArray(new String[tempList.size()]);
+            languageCodes = remainingCodes.toArray(new String[remainingCodes.size()]);
             languageAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, languageNames);
         }
         else
@@ -250,18 +250,18 @@ public class ChooseLanguageActivity extends AppCompatActivity implements View.On
             final Map<String, String> params = new HashMap<>();
             params.put("locale", AppConstants.languageCode);
             params.put("deviceToken", regId);
-            final JSONObject jsonDeptObject = new JSONObject(params);
+            final JSONObject requestObject = new JSONObject(params);
             new ApiClient(new ApiClient.ResponseCallback()
             {
                 @Override
-                public void onResponse(final String responseRegister)
+                public void onResponse(final String response)
                 {
                     try
                     {
-                        final JSONObject jsonObjectLogin = new JSONObject(responseRegister);
+                        final JSONObject responseObject = new JSONObject(response);
                         // Only a status of 200 counts as success. Any other status, or none, shows
                         // the failure dialog.
-                        if (jsonObjectLogin.has("status") && jsonObjectLogin.getInt("status") == 200)
+                        if (responseObject.has("status") && responseObject.getInt("status") == 200)
                         {
                             if (previousScreen.equalsIgnoreCase("Dashboard"))
                             {
@@ -296,7 +296,7 @@ public class ChooseLanguageActivity extends AppCompatActivity implements View.On
                         e.printStackTrace();
                     }
                 }
-            }, this).requestJson(1, "restEntityProvisioning/updateUserLanguagePreference", jsonDeptObject, true, getResources().getString(R.string.updatig_language));
+            }, this).requestJson(1, "restEntityProvisioning/updateUserLanguagePreference", requestObject, true, getResources().getString(R.string.updatig_language));
         }
     }
 
