@@ -893,7 +893,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                             hasRatings = true;
 
                             String name = ratings.get(0).getConsultantName().trim();
-                            String rateConsulText = "";
+                            String capitalizedName = "";
 
                             // Uppercases the first letter of each whitespace-separated word, keeps
                             // the rest as is and adds a space after each word. "ab CD" becomes "Ab
@@ -901,10 +901,10 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                             Scanner scanner = new Scanner(name);
                             while (scanner.hasNext()) {
                                 String word = scanner.next();
-                                rateConsulText = rateConsulText + Character.toUpperCase(word.charAt(0)) + word.substring(1) + " ";
+                                capitalizedName = capitalizedName + Character.toUpperCase(word.charAt(0)) + word.substring(1) + " ";
                             }
 
-                            consultantNameText.setText(getString(R.string.rating_questions_label) + rateConsulText + "?");
+                            consultantNameText.setText(getString(R.string.rating_questions_label) + capitalizedName + "?");
                             consultTimeText.setText(AppUtils.formatDateTimeMillis(ratings.get(0).getScheduleTimeMillis()));
                         }
                     }
