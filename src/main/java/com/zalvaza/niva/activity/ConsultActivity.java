@@ -206,14 +206,14 @@ public class ConsultActivity extends AppCompatActivity implements
 			public void onReceive(Context context, Intent intent) {
 				String page = intent.getStringExtra("page");
 				intent.getStringExtra("message");
-                String type = intent.getStringExtra("action");
+                String action = intent.getStringExtra("action");
 				String consultEID = intent.getStringExtra("consultEID");
 				// Only push broadcasts for the consult in AppConstants.currentConsultEID are
 				// handled, and only the milestone action of the consult page triggers a fetch.
 				if (intent.getAction().equals("pushNotification") && AppConstants.currentConsultEID.equals(consultEID)) {
 					switch (page){
 						case "consult":
-							if(type.equals("restConsultation/getCurrentConsultRecentMilestones")){
+							if(action.equals("restConsultation/getCurrentConsultRecentMilestones")){
 								fetchMilestones();
 								showNextSnackbar();
 							}
@@ -853,9 +853,9 @@ public class ConsultActivity extends AppCompatActivity implements
 		try {
 			JSONObject jObj = new JSONObject(jsonString);
 			AppConstants.serverTimestampMillis = jObj.optLong("serverTimestampInMillis");
-			JSONArray appointments = jObj.getJSONArray("milestones");
+			JSONArray receivedMilestones = jObj.getJSONArray("milestones");
 
-			if (appointments != null) {
+			if (receivedMilestones != null) {
 				// On the first poll a delimiter entry goes in first. Every entry is inserted at
 				// index 0, so the list stays newest first.
 				if (isFirstPoll){
@@ -865,8 +865,8 @@ public class ConsultActivity extends AppCompatActivity implements
 					milestones.add(0, milestone);
 				}
 				
-				for (int i = 0; i < appointments.length(); i++) {
-					JSONObject json = appointments.getJSONObject(i);
+				for (int i = 0; i < receivedMilestones.length(); i++) {
+					JSONObject json = receivedMilestones.getJSONObject(i);
 					
 					// Only milestones with an id above AppConstants.lastProcessedMilestoneId are
 					// handled, so one repeated in a later response is skipped. Example: with last
@@ -1160,15 +1160,15 @@ public class ConsultActivity extends AppCompatActivity implements
 								// Only fields present in the submitted data become rows. A section
 								// with no rows is left out below.
 								if (data.has(field.getString("name"))) {
-									JSONObject f = new JSONObject ();
+									JSONObject row = new JSONObject ();
 									resId = getResources().getIdentifier(field.getString("i18nMessageCode"), "string", "com.zalvaza.niva");
-									f.put("label", resId > 0 ? getResources().getString(resId) : field.getString("i18nMessageCode")) ;
-									f.put("type", field.get("inputType"));
+									row.put("label", resId > 0 ? getResources().getString(resId) : field.getString("i18nMessageCode")) ;
+									row.put("type", field.get("inputType"));
 									
 									if (field.get("inputType").equals("TEXTAREA")) {
-										f.put("value", data.getString(field.getString("name")));
+										row.put("value", data.getString(field.getString("name")));
 									} else if (field.get("inputType").equals("DATEFIELD")) {
-										f.put("value", data.getString(field.getString("name")));
+										row.put("value", data.getString(field.getString("name")));
 									} else if (field.get("inputType").equals("RADIOBUTTON")) {
 										String resName = data.getString(field.getString("name"));
 										// Radio values are looked up as string resources by their
@@ -1176,9 +1176,9 @@ public class ConsultActivity extends AppCompatActivity implements
 										resId = getResources().getIdentifier(resName.toLowerCase(), "string", "com.zalvaza.niva");
 										
 										if (resId > 0) {
-											f.put("value", getResources().getString(resId));
+											row.put("value", getResources().getString(resId));
 										} else {
-										    f.put("value", resName);
+										    row.put("value", resName);
 										}
 									} else if (field.get("inputType").equals("COMBOBOX")) {
 										JSONArray choices = field.getJSONArray("options");
@@ -1194,13 +1194,13 @@ public class ConsultActivity extends AppCompatActivity implements
 
 											if (data.getString(field.getString("name")).equals(choiceValue)) {
 												resId = getResources().getIdentifier(choice.getString("i18nMessageCode"), "string", "com.zalvaza.niva");
-												f.put("value", resId > 0 ? getResources().getString(resId) : choice.getString("i18nMessageCode"));
+												row.put("value", resId > 0 ? getResources().getString(resId) : choice.getString("i18nMessageCode"));
 												break;
 											}
 										}
 									}
 									
-									rows.put(f);
+									rows.put(row);
 								}
 								
 							}
