@@ -139,18 +139,18 @@ public class SingleMilestone {
             JSONArray jsonArray = new JSONArray(i18nMessageParameters);
 
             if(null != jsonArray) {
-                String[] strArray = new String[jsonArray.length()];
+                String[] parameters = new String[jsonArray.length()];
 
                 try {
                     // If reading an element fails, the loop stops early. The array is still
                     // stored, with the remaining slots null.
                     for(int index = 0; index < jsonArray.length(); index++) {
-                        strArray[index] = jsonArray.getString(index);
+                        parameters[index] = jsonArray.getString(index);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                this.i18nMessageParameters = strArray;
+                this.i18nMessageParameters = parameters;
             }
         } catch (Exception e) {
 
