@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.service.ApiClient;
@@ -296,7 +297,7 @@ public class ChooseLanguageActivity extends AppCompatActivity implements View.On
                         e.printStackTrace();
                     }
                 }
-            }, this).requestJson(1, "restEntityProvisioning/updateUserLanguagePreference", requestObject, true, getResources().getString(R.string.updatig_language));
+            }, this).requestJson(Request.Method.POST, "restEntityProvisioning/updateUserLanguagePreference", requestObject, true, getResources().getString(R.string.updatig_language));
         }
     }
 

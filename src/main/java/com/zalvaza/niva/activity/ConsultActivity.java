@@ -49,6 +49,7 @@ import com.zalvaza.niva.model.Milestone;
 import com.zalvaza.niva.model.OptionMenuListModel;
 import com.zalvaza.niva.model.SingleMilestone;
 import com.zalvaza.niva.service.ApiClient;
+import com.android.volley.Request;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -458,7 +459,7 @@ public class ConsultActivity extends AppCompatActivity implements
 								e1.printStackTrace();
 							}
 						}
-					}, this).requestJson(1, "restCallmanager/authenticateUser", params,
+					}, this).requestJson(Request.Method.POST, "restCallmanager/authenticateUser", params,
 							true, getResources().getString(R.string.authenticating_for_audio_video));
 				}
 			} catch (JSONException e1) {	
@@ -517,7 +518,7 @@ public class ConsultActivity extends AppCompatActivity implements
 							e.printStackTrace();
 						} 
 					}
-				}, this).requestJson(1, "restCallmanager/getCalleeForAV", params,
+				}, this).requestJson(Request.Method.POST, "restCallmanager/getCalleeForAV", params,
 						false, null);
 			}
 		} catch (JSONException e) {
@@ -708,7 +709,7 @@ public class ConsultActivity extends AppCompatActivity implements
 								public void onResponse(String response) {
 									new PreferenceStore(ConsultActivity.this).remove("accessToken");
 								}
-							}, ConsultActivity.this).requestJson(1, "api/logout", new JSONObject(), false, null);
+							}, ConsultActivity.this).requestJson(Request.Method.POST, "api/logout", new JSONObject(), false, null);
 							AppUtils.startLoginActivity (ConsultActivity.this);
 						}
 					}).setNegativeButton(R.string.no, null).create();
@@ -741,7 +742,7 @@ public class ConsultActivity extends AppCompatActivity implements
 					public void onResponse(String response) {
 						handleCurrentConsult (response);
 					}
-				}, this).requestJson(1, "restConsultation/currentConsultJSON", params, true, 
+				}, this).requestJson(Request.Method.POST, "restConsultation/currentConsultJSON", params, true, 
 					getResources().getString(R.string.wait_setting_consult));
 			}
 		} catch (JSONException e) {	
@@ -841,7 +842,7 @@ public class ConsultActivity extends AppCompatActivity implements
 
                         scheduleRefresh();
 					}
-				}, this).requestJson(1, "restConsultation/getCurrentConsultRecentMilestones", params, false, null);
+				}, this).requestJson(Request.Method.POST, "restConsultation/getCurrentConsultRecentMilestones", params, false, null);
 			}
 		}
 		catch (JSONException e) {
@@ -1111,7 +1112,7 @@ public class ConsultActivity extends AppCompatActivity implements
 							e.printStackTrace();
 						}
 					}
-				}, this).requestJson(1, "restConsultation/getMedicalFormForVersion", params, false, null);
+				}, this).requestJson(Request.Method.POST, "restConsultation/getMedicalFormForVersion", params, false, null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

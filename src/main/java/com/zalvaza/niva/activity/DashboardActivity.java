@@ -64,6 +64,7 @@ import com.zalvaza.niva.model.BookAppointmentDetails;
 import com.zalvaza.niva.model.OptionMenuListModel;
 import com.zalvaza.niva.model.Ratings;
 import com.zalvaza.niva.service.ApiClient;
+import com.android.volley.Request;
 import com.zalvaza.niva.util.AppConstants;
 import com.zalvaza.niva.util.AppUtils;
 import com.zalvaza.niva.util.PreferenceStore;
@@ -912,7 +913,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                     ex.printStackTrace();
                 }
             }
-        }, this).requestJson(0, "restEntityProvisioning/getConsultRatingInformation", requestObject, true, getResources().getString(R.string.txt_please_wait));
+        }, this).requestJson(Request.Method.GET, "restEntityProvisioning/getConsultRatingInformation", requestObject, true, getResources().getString(R.string.txt_please_wait));
     }
 
     private void updateConsultsList(JSONArray consults) {
@@ -1140,7 +1141,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                             ex.printStackTrace();
                         }
                     }
-                }, this).requestJson(1, "api/logout", requestObject, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
+                }, this).requestJson(Request.Method.POST, "api/logout", requestObject, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

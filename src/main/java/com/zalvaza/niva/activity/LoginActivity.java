@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.fragment.ForgotPasswordFragment;
@@ -213,7 +214,7 @@ public class LoginActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             }
-                        }, LoginActivity.this).requestJson(1, "api/login", jsonObject, true, LoginActivity.this.getResources().getString(R.string.request_to_server_to_authenticate_user));
+                        }, LoginActivity.this).requestJson(Request.Method.POST, "api/login", jsonObject, true, LoginActivity.this.getResources().getString(R.string.request_to_server_to_authenticate_user));
 
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -3,6 +3,7 @@ package com.zalvaza.niva.activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.daimajia.androidanimations.library.Techniques;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.util.AppConstants;
@@ -88,7 +89,7 @@ public class SplashActivity extends AwesomeSplash {
 
                 }
 
-            }, SplashActivity.this).requestJson(1, "restEntityProvisioning/fetchLoggedInUserDetails", new JSONObject(map), false, SplashActivity.this.getResources().getString(R.string.txt_please_wait));
+            }, SplashActivity.this).requestJson(Request.Method.POST, "restEntityProvisioning/fetchLoggedInUserDetails", new JSONObject(map), false, SplashActivity.this.getResources().getString(R.string.txt_please_wait));
         }
     }
 }
