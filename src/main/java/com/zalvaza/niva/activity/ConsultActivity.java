@@ -441,9 +441,7 @@ public class ConsultActivity extends AppCompatActivity implements
 									if (Rtcc.instance().status() == Rtcc.Status.CONNECTED) {
 										Rtcc.instance().disconnect();
 
-										final Handler handler = new Handler();
-
-										handler.postDelayed(new Runnable() {
+										new Handler().postDelayed(new Runnable() {
 											public void run() {
 												if (Rtcc.instance().status() == Rtcc.Status.IDLE) {
 													Rtcc.instance().connect(userBuilder);

@@ -652,8 +652,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                                 JSONObject responseObject = new JSONObject(response);
                                 // optJSONArray returns null when the key is absent instead of
                                 // throwing.
-                                JSONArray consults = responseObject.optJSONArray("startedConsults");
-                                startedConsults = consults;
+                                startedConsults = responseObject.optJSONArray("startedConsults");
                                 updateConsultsList(startedConsults);
 
                             } catch (Exception ex) {

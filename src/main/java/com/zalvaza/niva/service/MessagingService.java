@@ -88,8 +88,7 @@ public class MessagingService extends FirebaseMessagingService {
                 // Tray notifications are cleared for every page except "consult", compared
                 // ignoring case.
                 if (!"consult".equalsIgnoreCase(page)) {
-                    NotificationHelper notificationHelper = new NotificationHelper(getApplicationContext());
-                    notificationHelper.clearNotifications();
+                    new NotificationHelper(getApplicationContext()).clearNotifications();
                 }
             } else {
                 // show the notification in notification tray

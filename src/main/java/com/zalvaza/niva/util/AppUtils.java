@@ -143,8 +143,7 @@ public final class AppUtils {
             if (currentFocusView == null) {
                 currentFocusView = new View(activity);
             }
-            int i = 0;
-            inputMethodManager.hideSoftInputFromWindow(currentFocusView.getWindowToken(), i);
+            inputMethodManager.hideSoftInputFromWindow(currentFocusView.getWindowToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
