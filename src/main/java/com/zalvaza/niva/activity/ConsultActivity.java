@@ -1048,7 +1048,7 @@ public class ConsultActivity extends AppCompatActivity implements
 		try {
 			final String formName = milestone.getComponentName();
 			final JSONObject detailInfo = new JSONObject(milestone.getDetailInfo());
-			final long version = 1 * detailInfo.getLong("version");
+			final long version = detailInfo.getLong("version");
 			final JSONObject params = new JSONObject ();
 			params.put("consultEID", AppConstants.currentConsultEID);
 			params.put("editable", "false");

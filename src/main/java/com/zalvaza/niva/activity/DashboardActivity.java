@@ -507,7 +507,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
 
     private void bindViews() {
         dashboardContainer = (LinearLayout) findViewById(R.id.dashboard_container);
-        bottomSheetView = (View) findViewById(R.id.bottom_sheet);
+        bottomSheetView = findViewById(R.id.bottom_sheet);
         bottomSheetCard = (CardView) findViewById(R.id.cardViewBottomSheet);
 
         consultsRecyclerView = (RecyclerView) findViewById(R.id.consults_list_recycler_view);
