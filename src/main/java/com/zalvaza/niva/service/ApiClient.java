@@ -169,14 +169,14 @@ public class ApiClient {
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
 
                 // Headers are sent only while AppConstants.accessToken is set.
                 if (AppConstants.accessToken != null) {
-                    params.put("Authorization", "Bearer " + AppConstants.accessToken);
-                    params.put("Content-Type", "application/json");
+                    headers.put("Authorization", "Bearer " + AppConstants.accessToken);
+                    headers.put("Content-Type", "application/json");
                 }
-                return params;
+                return headers;
             }
 
             @Override
