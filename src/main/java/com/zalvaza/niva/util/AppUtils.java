@@ -123,11 +123,11 @@ public final class AppUtils {
     public static boolean setAppLocale(Context context, String lang) {
         // Locale.setDefault affects every later default-locale formatter in the process, including
         // the SimpleDateFormat calls below that pass no locale. The method always returns true.
-        Locale myLocale = new Locale(lang);
-        Locale.setDefault(myLocale);
+        Locale locale = new Locale(lang);
+        Locale.setDefault(locale);
         Resources res = context.getResources();
         Configuration conf = res.getConfiguration();
-        conf.setLocale(myLocale);
+        conf.setLocale(locale);
         DisplayMetrics dm = res.getDisplayMetrics();
         res.updateConfiguration(conf, dm);
         return true;
@@ -229,30 +229,30 @@ public final class AppUtils {
      * @return {String} formatted timestamp
      */
     public static String formatDateTimeMillis(long ms) {
-        String sDate = "";
+        String formattedDate = "";
         try {
             // Uses a 12-hour clock with an AM/PM marker in the default locale. An empty string is
             // returned if formatting throws.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm a zz");
             format.setTimeZone(TimeZone.getTimeZone(AppConstants.timeZone));
             Date resultDate = new Date(ms);
-            sDate = format.format(resultDate);
+            formattedDate = format.format(resultDate);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return sDate;
+        return formattedDate;
     }
 
     public static String formatDateMillis(long ms) {
-        String sDate = "";
+        String formattedDate = "";
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             format.setTimeZone(TimeZone.getTimeZone(AppConstants.timeZone));
-            sDate = format.format(new Date(ms));
+            formattedDate = format.format(new Date(ms));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return sDate;
+        return formattedDate;
     }
 
 
