@@ -1458,13 +1458,13 @@ public class ConsultActivity extends AppCompatActivity implements
 			.a(10L)
 			.a();
 
-		RelativeLayout.LayoutParams co = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		co.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		co.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		// Pixel margins of 30 on the left and bottom, with the button in the bottom-right corner.
-		co.setMargins(30, 0, 0, 30);
-		tourShowcase.setButtonPosition(co);
+		layoutParams.setMargins(30, 0, 0, 30);
+		tourShowcase.setButtonPosition(layoutParams);
 		tourShowcase.setButtonText(getResources().getString(R.string.next_btn));
 
 	}
