@@ -49,6 +49,7 @@ import com.zalvaza.niva.model.Milestone;
 import com.zalvaza.niva.model.OptionMenuListModel;
 import com.zalvaza.niva.model.SingleMilestone;
 import com.zalvaza.niva.service.ApiClient;
+import com.android.volley.Request;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -206,14 +207,14 @@ public class ConsultActivity extends AppCompatActivity implements
 			public void onReceive(Context context, Intent intent) {
 				String page = intent.getStringExtra("page");
 				intent.getStringExtra("message");
-                String type = intent.getStringExtra("action");
+                String action = intent.getStringExtra("action");
 				String consultEID = intent.getStringExtra("consultEID");
 				// Only push broadcasts for the consult in AppConstants.currentConsultEID are
 				// handled, and only the milestone action of the consult page triggers a fetch.
 				if (intent.getAction().equals("pushNotification") && AppConstants.currentConsultEID.equals(consultEID)) {
 					switch (page){
 						case "consult":
-							if(type.equals("restConsultation/getCurrentConsultRecentMilestones")){
+							if(action.equals("restConsultation/getCurrentConsultRecentMilestones")){
 								fetchMilestones();
 								showNextSnackbar();
 							}
@@ -440,9 +441,7 @@ public class ConsultActivity extends AppCompatActivity implements
 									if (Rtcc.instance().status() == Rtcc.Status.CONNECTED) {
 										Rtcc.instance().disconnect();
 
-										final Handler handler = new Handler();
-
-										handler.postDelayed(new Runnable() {
+										new Handler().postDelayed(new Runnable() {
 											public void run() {
 												if (Rtcc.instance().status() == Rtcc.Status.IDLE) {
 													Rtcc.instance().connect(userBuilder);
@@ -458,7 +457,7 @@ public class ConsultActivity extends AppCompatActivity implements
 								e1.printStackTrace();
 							}
 						}
-					}, this).requestJson(1, "restCallmanager/authenticateUser", params,
+					}, this).requestJson(Request.Method.POST, "restCallmanager/authenticateUser", params,
 							true, getResources().getString(R.string.authenticating_for_audio_video));
 				}
 			} catch (JSONException e1) {	
@@ -517,7 +516,7 @@ public class ConsultActivity extends AppCompatActivity implements
 							e.printStackTrace();
 						} 
 					}
-				}, this).requestJson(1, "restCallmanager/getCalleeForAV", params,
+				}, this).requestJson(Request.Method.POST, "restCallmanager/getCalleeForAV", params,
 						false, null);
 			}
 		} catch (JSONException e) {
@@ -708,7 +707,7 @@ public class ConsultActivity extends AppCompatActivity implements
 								public void onResponse(String response) {
 									new PreferenceStore(ConsultActivity.this).remove("accessToken");
 								}
-							}, ConsultActivity.this).requestJson(1, "api/logout", new JSONObject(), false, null);
+							}, ConsultActivity.this).requestJson(Request.Method.POST, "api/logout", new JSONObject(), false, null);
 							AppUtils.startLoginActivity (ConsultActivity.this);
 						}
 					}).setNegativeButton(R.string.no, null).create();
@@ -741,7 +740,7 @@ public class ConsultActivity extends AppCompatActivity implements
 					public void onResponse(String response) {
 						handleCurrentConsult (response);
 					}
-				}, this).requestJson(1, "restConsultation/currentConsultJSON", params, true, 
+				}, this).requestJson(Request.Method.POST, "restConsultation/currentConsultJSON", params, true, 
 					getResources().getString(R.string.wait_setting_consult));
 			}
 		} catch (JSONException e) {	
@@ -841,7 +840,7 @@ public class ConsultActivity extends AppCompatActivity implements
 
                         scheduleRefresh();
 					}
-				}, this).requestJson(1, "restConsultation/getCurrentConsultRecentMilestones", params, false, null);
+				}, this).requestJson(Request.Method.POST, "restConsultation/getCurrentConsultRecentMilestones", params, false, null);
 			}
 		}
 		catch (JSONException e) {
@@ -853,9 +852,9 @@ public class ConsultActivity extends AppCompatActivity implements
 		try {
 			JSONObject jObj = new JSONObject(jsonString);
 			AppConstants.serverTimestampMillis = jObj.optLong("serverTimestampInMillis");
-			JSONArray appointments = jObj.getJSONArray("milestones");
+			JSONArray receivedMilestones = jObj.getJSONArray("milestones");
 
-			if (appointments != null) {
+			if (receivedMilestones != null) {
 				// On the first poll a delimiter entry goes in first. Every entry is inserted at
 				// index 0, so the list stays newest first.
 				if (isFirstPoll){
@@ -865,8 +864,8 @@ public class ConsultActivity extends AppCompatActivity implements
 					milestones.add(0, milestone);
 				}
 				
-				for (int i = 0; i < appointments.length(); i++) {
-					JSONObject json = appointments.getJSONObject(i);
+				for (int i = 0; i < receivedMilestones.length(); i++) {
+					JSONObject json = receivedMilestones.getJSONObject(i);
 					
 					// Only milestones with an id above AppConstants.lastProcessedMilestoneId are
 					// handled, so one repeated in a later response is skipped. Example: with last
@@ -1049,7 +1048,7 @@ public class ConsultActivity extends AppCompatActivity implements
 		try {
 			final String formName = milestone.getComponentName();
 			final JSONObject detailInfo = new JSONObject(milestone.getDetailInfo());
-			final long version = 1 * detailInfo.getLong("version");
+			final long version = detailInfo.getLong("version");
 			final JSONObject params = new JSONObject ();
 			params.put("consultEID", AppConstants.currentConsultEID);
 			params.put("editable", "false");
@@ -1111,7 +1110,7 @@ public class ConsultActivity extends AppCompatActivity implements
 							e.printStackTrace();
 						}
 					}
-				}, this).requestJson(1, "restConsultation/getMedicalFormForVersion", params, false, null);
+				}, this).requestJson(Request.Method.POST, "restConsultation/getMedicalFormForVersion", params, false, null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1160,15 +1159,15 @@ public class ConsultActivity extends AppCompatActivity implements
 								// Only fields present in the submitted data become rows. A section
 								// with no rows is left out below.
 								if (data.has(field.getString("name"))) {
-									JSONObject f = new JSONObject ();
+									JSONObject row = new JSONObject ();
 									resId = getResources().getIdentifier(field.getString("i18nMessageCode"), "string", "com.zalvaza.niva");
-									f.put("label", resId > 0 ? getResources().getString(resId) : field.getString("i18nMessageCode")) ;
-									f.put("type", field.get("inputType"));
+									row.put("label", resId > 0 ? getResources().getString(resId) : field.getString("i18nMessageCode")) ;
+									row.put("type", field.get("inputType"));
 									
 									if (field.get("inputType").equals("TEXTAREA")) {
-										f.put("value", data.getString(field.getString("name")));
+										row.put("value", data.getString(field.getString("name")));
 									} else if (field.get("inputType").equals("DATEFIELD")) {
-										f.put("value", data.getString(field.getString("name")));
+										row.put("value", data.getString(field.getString("name")));
 									} else if (field.get("inputType").equals("RADIOBUTTON")) {
 										String resName = data.getString(field.getString("name"));
 										// Radio values are looked up as string resources by their
@@ -1176,9 +1175,9 @@ public class ConsultActivity extends AppCompatActivity implements
 										resId = getResources().getIdentifier(resName.toLowerCase(), "string", "com.zalvaza.niva");
 										
 										if (resId > 0) {
-											f.put("value", getResources().getString(resId));
+											row.put("value", getResources().getString(resId));
 										} else {
-										    f.put("value", resName);
+										    row.put("value", resName);
 										}
 									} else if (field.get("inputType").equals("COMBOBOX")) {
 										JSONArray choices = field.getJSONArray("options");
@@ -1194,13 +1193,13 @@ public class ConsultActivity extends AppCompatActivity implements
 
 											if (data.getString(field.getString("name")).equals(choiceValue)) {
 												resId = getResources().getIdentifier(choice.getString("i18nMessageCode"), "string", "com.zalvaza.niva");
-												f.put("value", resId > 0 ? getResources().getString(resId) : choice.getString("i18nMessageCode"));
+												row.put("value", resId > 0 ? getResources().getString(resId) : choice.getString("i18nMessageCode"));
 												break;
 											}
 										}
 									}
 									
-									rows.put(f);
+									rows.put(row);
 								}
 								
 							}
@@ -1459,13 +1458,13 @@ public class ConsultActivity extends AppCompatActivity implements
 			.singleShot(10L)
 			.build();
 
-		RelativeLayout.LayoutParams co = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		co.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		co.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		// Pixel margins of 30 on the left and bottom, with the button in the bottom-right corner.
-		co.setMargins(30, 0, 0, 30);
-		tourShowcase.setButtonPosition(co);
+		layoutParams.setMargins(30, 0, 0, 30);
+		tourShowcase.setButtonPosition(layoutParams);
 		tourShowcase.setButtonText(getResources().getString(R.string.next_btn));
 
 	}

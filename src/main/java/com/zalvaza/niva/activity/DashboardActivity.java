@@ -64,6 +64,7 @@ import com.zalvaza.niva.model.BookAppointmentDetails;
 import com.zalvaza.niva.model.OptionMenuListModel;
 import com.zalvaza.niva.model.Ratings;
 import com.zalvaza.niva.service.ApiClient;
+import com.android.volley.Request;
 import com.zalvaza.niva.util.AppConstants;
 import com.zalvaza.niva.util.AppUtils;
 import com.zalvaza.niva.util.PreferenceStore;
@@ -506,7 +507,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
 
     private void bindViews() {
         dashboardContainer = (LinearLayout) findViewById(R.id.dashboard_container);
-        bottomSheetView = (View) findViewById(R.id.bottom_sheet);
+        bottomSheetView = findViewById(R.id.bottom_sheet);
         bottomSheetCard = (CardView) findViewById(R.id.cardViewBottomSheet);
 
         consultsRecyclerView = (RecyclerView) findViewById(R.id.consults_list_recycler_view);
@@ -651,8 +652,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                                 JSONObject responseObject = new JSONObject(response);
                                 // optJSONArray returns null when the key is absent instead of
                                 // throwing.
-                                JSONArray consults = responseObject.optJSONArray("startedConsults");
-                                startedConsults = consults;
+                                startedConsults = responseObject.optJSONArray("startedConsults");
                                 updateConsultsList(startedConsults);
 
                             } catch (Exception ex) {
@@ -893,7 +893,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                             hasRatings = true;
 
                             String name = ratings.get(0).getConsultantName().trim();
-                            String rateConsulText = "";
+                            String capitalizedName = "";
 
                             // Uppercases the first letter of each whitespace-separated word, keeps
                             // the rest as is and adds a space after each word. "ab CD" becomes "Ab
@@ -901,10 +901,10 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                             Scanner scanner = new Scanner(name);
                             while (scanner.hasNext()) {
                                 String word = scanner.next();
-                                rateConsulText = rateConsulText + Character.toUpperCase(word.charAt(0)) + word.substring(1) + " ";
+                                capitalizedName = capitalizedName + Character.toUpperCase(word.charAt(0)) + word.substring(1) + " ";
                             }
 
-                            consultantNameText.setText(getString(R.string.rating_questions_label) + rateConsulText + "?");
+                            consultantNameText.setText(getString(R.string.rating_questions_label) + capitalizedName + "?");
                             consultTimeText.setText(AppUtils.formatDateTimeMillis(ratings.get(0).getScheduleTimeMillis()));
                         }
                     }
@@ -912,7 +912,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                     ex.printStackTrace();
                 }
             }
-        }, this).requestJson(0, "restEntityProvisioning/getConsultRatingInformation", requestObject, true, getResources().getString(R.string.txt_please_wait));
+        }, this).requestJson(Request.Method.GET, "restEntityProvisioning/getConsultRatingInformation", requestObject, true, getResources().getString(R.string.txt_please_wait));
     }
 
     private void updateConsultsList(JSONArray consults) {
@@ -1140,7 +1140,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                             ex.printStackTrace();
                         }
                     }
-                }, this).requestJson(1, "api/logout", requestObject, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
+                }, this).requestJson(Request.Method.POST, "api/logout", requestObject, true, getResources().getString(R.string.request_to_server_to_authenticate_user));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.zalvaza.niva.R;
 import com.zalvaza.niva.fragment.ForgotPasswordFragment;
@@ -159,7 +160,7 @@ public class LoginActivity extends AppCompatActivity {
                                         // This is read before anything is stored. A missing key
                                         // throws here and nothing is saved. Any value other than
                                         // "true" (ignoring case) counts as unverified.
-                                        boolean userStatusBoolean = Boolean.parseBoolean(currentObject.getString("userVerificationStatus"));
+                                        boolean userVerified = Boolean.parseBoolean(currentObject.getString("userVerificationStatus"));
                                         AppConstants.userFullName = currentObject.getString("userFullName");
                                         AppConstants.timeZone = currentObject.getString("timeZone");
                                         AppConstants.userID = currentObject.getString("userID");
@@ -174,7 +175,7 @@ public class LoginActivity extends AppCompatActivity {
                                         // A missing "state" throws after the values above have
                                         // already been written.
                                         prefs.putString("state", currentObject.getString("state"));
-                                        if (userStatusBoolean) {
+                                        if (userVerified) {
                                             prefs.putString("accessToken", AppConstants.accessToken);
                                             Intent intent = new Intent(LoginActivity.this, DashboardActivity.class);
                                             startActivity(intent);
@@ -213,7 +214,7 @@ public class LoginActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             }
-                        }, LoginActivity.this).requestJson(1, "api/login", jsonObject, true, LoginActivity.this.getResources().getString(R.string.request_to_server_to_authenticate_user));
+                        }, LoginActivity.this).requestJson(Request.Method.POST, "api/login", jsonObject, true, LoginActivity.this.getResources().getString(R.string.request_to_server_to_authenticate_user));
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -260,9 +261,9 @@ public class LoginActivity extends AppCompatActivity {
         Fragment acceptNameFragment = getSupportFragmentManager().findFragmentByTag("AcceptNameFragment");
         // This class never assigns the "PrivacyPolicyFragment" tag. Back on that fragment just
         // pops the back stack, with no confirmation.
-        Fragment privacyPolicyFragmentFragment = getSupportFragmentManager().findFragmentByTag("PrivacyPolicyFragment");
+        Fragment privacyPolicyFragment = getSupportFragmentManager().findFragmentByTag("PrivacyPolicyFragment");
         Fragment forgotPasswordFragment = getSupportFragmentManager().findFragmentByTag("ForgotPasswordFragment");
-        if (privacyPolicyFragmentFragment != null && privacyPolicyFragmentFragment.isVisible())
+        if (privacyPolicyFragment != null && privacyPolicyFragment.isVisible())
             getSupportFragmentManager().popBackStack();
         else if (acceptNameFragment != null && acceptNameFragment.isVisible()) {
             AlertDialog exitConfirmationDialog = new AlertDialog.Builder(this)
