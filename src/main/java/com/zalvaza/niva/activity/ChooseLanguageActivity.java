@@ -180,8 +180,8 @@ public class ChooseLanguageActivity extends AppCompatActivity implements View.On
             @Override
             public void onClick(final View view)
             {
-                // The code goes on only when validateSpinnerNotPlaceholder returns false.
-                if (!new InputValidator().validateSpinnerNotPlaceholder(languageSpinner, getResources()
+                // The code goes on only when isPlaceholderSelected returns false.
+                if (!new InputValidator().isPlaceholderSelected(languageSpinner, getResources()
                         .getString(R.string.choose_language_spinner), getResources().getString(R.string.error_language_not_selected)))
                 {
                     if (TextUtils.isEmpty(AppConstants.baseUrl))

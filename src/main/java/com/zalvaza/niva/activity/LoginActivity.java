@@ -105,11 +105,11 @@ public class LoginActivity extends AppCompatActivity {
                 boolean error = false;
                 InputValidator validator = new InputValidator();
                 // a true result means the field failed validation
-                if (validator.validateNotEmpty(userNameEditText, userNameInputLayout, getResources().getString(R.string.error_user_name_not_entered))) {
+                if (validator.isFieldEmpty(userNameEditText, userNameInputLayout, getResources().getString(R.string.error_user_name_not_entered))) {
                     error = true;
                 } else
                     userNameInputLayout.setErrorEnabled(false);
-                if (validator.validateNotEmpty(passwordEditText, passwordInputLayout, getResources().getString(R.string.error_password_not_entered))) {
+                if (validator.isFieldEmpty(passwordEditText, passwordInputLayout, getResources().getString(R.string.error_password_not_entered))) {
                     error = true;
                 } else
                     passwordInputLayout.setErrorEnabled(false);

@@ -77,7 +77,7 @@ public class ForgotPasswordFragment extends Fragment {
         boolean isValid = true;
         // A true result means the field was empty and an error is shown. Otherwise the error is
         // cleared.
-        if (!inputValidator.validateNotEmpty(userNameEdit, userNameLayout,
+        if (!inputValidator.isFieldEmpty(userNameEdit, userNameLayout,
                 getResources().getString(R.string.error_user_name_not_entered))) {
             userNameLayout.setErrorEnabled(false);
         } else {

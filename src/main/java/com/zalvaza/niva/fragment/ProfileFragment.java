@@ -77,7 +77,7 @@ public class ProfileFragment extends Fragment {
 
                 // A true return means the spinner still shows the placeholder. The error is shown
                 // there and no request is sent.
-                if (new InputValidator().validateSpinnerNotPlaceholder(stateSpinner,
+                if (new InputValidator().isPlaceholderSelected(stateSpinner,
                         getResources().getString(R.string.state_default_value),
                         getResources().getString(R.string.error_state_not_selected)))
                     validInput = false;

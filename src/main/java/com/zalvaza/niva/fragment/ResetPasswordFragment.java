@@ -189,7 +189,7 @@ public class ResetPasswordFragment extends Fragment {
 
     /**
      * Returns true only when every field passes. Each field is checked on its own, so all their
-     * errors can show at once. validateNotEmpty returns true when the field fails.
+     * errors can show at once. isFieldEmpty returns true when the field fails.
      */
     private boolean validateInputs() {
         boolean validInput = true;
@@ -202,13 +202,13 @@ public class ResetPasswordFragment extends Fragment {
             otpErrorMsg = getResources().getString(R.string.error_current_password_not_entered);
         }
         // Check if valid Otp is Entered
-        if (inputValidator.validateNotEmpty(otpEdit, otpLayout,
+        if (inputValidator.isFieldEmpty(otpEdit, otpLayout,
                 otpErrorMsg))
             validInput = false;
         else {
             otpLayout.setErrorEnabled(false);
         }
-        if (inputValidator.validateNotEmpty(passwordEdit, passwordLayout,
+        if (inputValidator.isFieldEmpty(passwordEdit, passwordLayout,
                 getResources().getString(R.string.error_password_not_created))) {
             validInput = false;
         } else if (isChangePassword && !inputValidator.validatePasswordsDiffer(otpEdit, otpLayout,
@@ -218,14 +218,14 @@ public class ResetPasswordFragment extends Fragment {
             validInput = false;
         } else {
             passwordLayout.setErrorEnabled(false);
-            if (inputValidator.validateNoQuotes(passwordEdit, passwordLayout,
+            if (inputValidator.containsDoubleQuote(passwordEdit, passwordLayout,
                     getResources().getString(R.string.error_double_quote_name_entered))) {
                 validInput = false;
             } else {
                 passwordLayout.setErrorEnabled(false);
             }
         }
-        if (inputValidator.validateNotEmpty(confirmPasswordEdit, confirmPasswordLayout,
+        if (inputValidator.isFieldEmpty(confirmPasswordEdit, confirmPasswordLayout,
                 getResources().getString(R.string.error_confirm_password_not_entered))) {
             validInput = false;
         } else {

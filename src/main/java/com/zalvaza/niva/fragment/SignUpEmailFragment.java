@@ -92,15 +92,15 @@ public class SignUpEmailFragment extends Fragment {
 
 
                 //Used for validation of user name
-                if (!inputValidatorForUserName.validateNotEmpty(userNameEditText, userNameInputLayout,
+                if (!inputValidatorForUserName.isFieldEmpty(userNameEditText, userNameInputLayout,
                         getResources().getString(R.string.error_user_name_not_entered))) {
                     // Each check runs only if the one before it passed, so at most one user name
                     // error shows at a time. InputValidator applies the length bound 6.
                     userNameInputLayout.setErrorEnabled(false);
-                    if (!inputValidatorForUserName.validateMinLength(userNameEditText, userNameInputLayout,
+                    if (!inputValidatorForUserName.isLengthOutOfRange(userNameEditText, userNameInputLayout,
                             getResources().getString(R.string.error_user_name_not_in_range),
                             6)) {
-                        if (!inputValidatorForUserName.validateNoQuotes(userNameEditText, userNameInputLayout,
+                        if (!inputValidatorForUserName.containsDoubleQuote(userNameEditText, userNameInputLayout,
                                 getResources().getString(R.string.error_double_quote_name_entered))) {
                             if (inputValidatorForUserName.validateUsername(userNameEditText, userNameInputLayout,
                                     getResources().getString(R.string.error_user_name_not_valid))) {
@@ -111,7 +111,7 @@ public class SignUpEmailFragment extends Fragment {
                     }
                 }
                 //Used for validation of email
-                if (!inputValidatorForUserName.validateNotEmpty(emailEditText, emailInputLayout,
+                if (!inputValidatorForUserName.isFieldEmpty(emailEditText, emailInputLayout,
                         getResources().getString(R.string.error_email_not_entered))) {
                     emailInputLayout.setErrorEnabled(false);
                     if (inputValidatorForUserName.validateEmail(emailEditText, emailInputLayout,

@@ -76,11 +76,11 @@ public class SignUpNameFragment extends Fragment {
 
                 // First name checks run in the order empty, double quote, valid name, stopping at
                 // the first failure. There is no length check here.
-                if (inputValidatorForFirstAndLastName.validateNotEmpty(firstNameEditText, firstNameInputLayout,
+                if (inputValidatorForFirstAndLastName.isFieldEmpty(firstNameEditText, firstNameInputLayout,
                         getResources().getString(R.string.error_first_name_not_entered)))
                     isFormValidate = false;
                     //Condition check for double quote in first name
-                else if (inputValidatorForFirstAndLastName.validateNoQuotes(firstNameEditText, firstNameInputLayout,
+                else if (inputValidatorForFirstAndLastName.containsDoubleQuote(firstNameEditText, firstNameInputLayout,
                         getResources().getString(R.string.error_double_quote_name_entered)))
                     isFormValidate = false;
                     //Condition check for text in first name.
@@ -90,10 +90,10 @@ public class SignUpNameFragment extends Fragment {
                 else
                     isFormValidate = false;
                 //Condition check for blank last name
-                if (!inputValidatorForFirstAndLastName.validateNotEmpty(lastNameEditText, lastNameInputLayout,
+                if (!inputValidatorForFirstAndLastName.isFieldEmpty(lastNameEditText, lastNameInputLayout,
                         getResources().getString(R.string.error_last_not_entered))) {
                     //Condition check for double quotes
-                    if (inputValidatorForFirstAndLastName.validateNoQuotes(lastNameEditText, lastNameInputLayout,
+                    if (inputValidatorForFirstAndLastName.containsDoubleQuote(lastNameEditText, lastNameInputLayout,
                             getResources().getString(R.string.error_double_quote_name_entered)))
                         isFormValidate = false;
                         //Condition check for text

@@ -125,10 +125,10 @@ public class SignUpOtpFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 boolean isValid;
-                // A false return from validateNotEmpty is taken as the field being filled: the
+                // A false return from isFieldEmpty is taken as the field being filled: the
                 // error is cleared and the check passes. A true return leaves the error shown and
                 // stops the request.
-                isValid = new InputValidator().validateNotEmpty(otpEditText, otpInputLayout,
+                isValid = new InputValidator().isFieldEmpty(otpEditText, otpInputLayout,
                         getResources().getString(R.string.error_verification_code_not_entered));
                 if (!isValid) {
                     otpInputLayout.setErrorEnabled(false);

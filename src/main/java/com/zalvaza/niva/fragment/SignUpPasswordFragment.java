@@ -54,11 +54,11 @@ public class SignUpPasswordFragment extends Fragment {
             public void onClick(View view) {
                 boolean isValid, isConfirmValid;
                 InputValidator inputValidator = new InputValidator();
-                // validateNotEmpty and validateNoQuotes report failure with true, while
+                // isFieldEmpty and containsDoubleQuote report failure with true, while
                 // validatePasswordStrength reports success with true. Each result is flipped or
                 // used as is to match. Strength and quotes are checked only once the field is
                 // non-empty, and each check runs only if the one before it passed.
-                isValid = inputValidator.validateNotEmpty(passwordEditText,
+                isValid = inputValidator.isFieldEmpty(passwordEditText,
                         passwordInputLayout,
                         getResources().getString(R.string.error_password_not_created));
                 if (!isValid) {
@@ -67,7 +67,7 @@ public class SignUpPasswordFragment extends Fragment {
                             passwordInputLayout, getContext());
                     if (isValid) {
                         passwordInputLayout.setErrorEnabled(false);
-                        isValid = !inputValidator.validateNoQuotes(passwordEditText,
+                        isValid = !inputValidator.containsDoubleQuote(passwordEditText,
                                 passwordInputLayout,
                                 getResources().getString(R.string.error_double_quote_name_entered));
                         if (isValid) {
@@ -83,7 +83,7 @@ public class SignUpPasswordFragment extends Fragment {
                 // The confirm field is checked whether or not the password passed, so errors on
                 // both fields show at once. The match check runs only when the confirm field is
                 // non-empty.
-                isConfirmValid = inputValidator.validateNotEmpty(confirmPasswordEditText,
+                isConfirmValid = inputValidator.isFieldEmpty(confirmPasswordEditText,
                         confirmPasswordInputLayout,
                         getResources().getString(R.string.error_confirm_password_not_entered));
                 if (!isConfirmValid) {

@@ -124,7 +124,7 @@ public class SignUpStateFragment extends Fragment {
                 boolean isValid;
 
                 //Validations
-                isValid = !new InputValidator().validateSpinnerNotPlaceholder(stateSpinner,
+                isValid = !new InputValidator().isPlaceholderSelected(stateSpinner,
                         getResources().getString(R.string.state_default_value),
                         getResources().getString(R.string.error_state_not_selected));
                 if (isValid) {

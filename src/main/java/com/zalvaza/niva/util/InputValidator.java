@@ -30,7 +30,7 @@ public class InputValidator {
         return Pattern.compile(pattern).matcher(text).find();
     }
 
-    public boolean validateNotEmpty(final EditText editText, final TextInputLayout textInputLayout,
+    public boolean isFieldEmpty(final EditText editText, final TextInputLayout textInputLayout,
                                     final String errorMessage) {
         boolean invalid;
         final String inputtedValue = editText.getText().toString().trim();
@@ -43,7 +43,7 @@ public class InputValidator {
         return invalid;
     }
 
-     public boolean validateNoQuotes(final EditText editText, final TextInputLayout textInputLayout,
+     public boolean containsDoubleQuote(final EditText editText, final TextInputLayout textInputLayout,
                                     final String errorMessage) {
         boolean invalid=false;
         final String inputtedValue = editText.getText().toString().trim();
@@ -57,7 +57,7 @@ public class InputValidator {
     }
 
 
-    public boolean validateMinLength(final EditText editText, final TextInputLayout textInputLayout,
+    public boolean isLengthOutOfRange(final EditText editText, final TextInputLayout textInputLayout,
                                      final String errorMessage, final int minLength) {
         boolean invalid;
         final String inputtedValue = editText.getText().toString().trim();
@@ -170,7 +170,7 @@ public class InputValidator {
         return valid;
     }
 
-    public boolean validateSpinnerNotPlaceholder(final MaterialSpinner spinner, final String placeholderString,
+    public boolean isPlaceholderSelected(final MaterialSpinner spinner, final String placeholderString,
                                                  final String errorMessage) {
         boolean invalid;
         final View selectedView = spinner.getSelectedView();

@@ -87,13 +87,13 @@ public class InputValidatorTest {
 
     @Test
     public void emptyQuotedAndShortInputsAreFlaggedAfterTrimming() {
-        assertTrue(validator.validateNotEmpty(field("   "), layout, "empty"));
+        assertTrue(validator.isFieldEmpty(field("   "), layout, "empty"));
         assertEquals("empty", layout.getError().toString());
-        assertFalse(validator.validateNotEmpty(field(" x "), layout, "empty"));
-        assertTrue(validator.validateNoQuotes(field(" \"bob\" "), layout, "quoted"));
-        assertFalse(validator.validateNoQuotes(field("bo\"b"), layout, "quoted"));
-        assertTrue(validator.validateMinLength(field(" abcde "), layout, "short", 6));
-        assertFalse(validator.validateMinLength(field("abcdef"), layout, "short", 6));
+        assertFalse(validator.isFieldEmpty(field(" x "), layout, "empty"));
+        assertTrue(validator.containsDoubleQuote(field(" \"bob\" "), layout, "quoted"));
+        assertFalse(validator.containsDoubleQuote(field("bo\"b"), layout, "quoted"));
+        assertTrue(validator.isLengthOutOfRange(field(" abcde "), layout, "short", 6));
+        assertFalse(validator.isLengthOutOfRange(field("abcdef"), layout, "short", 6));
     }
 
     @Test
