@@ -153,11 +153,11 @@ public class CallModule
 					int uidType = parameters.uidType();
 					switch (uidType)
 					{
-						case 0:
+						case Call.Parameters.UID_TYPE_INTERNAL:
 							nativeInterface.call(uid);
 							break;
 
-						case 1:
+						case Call.Parameters.UID_TYPE_EXTERNAL:
 							nativeInterface.callExternal(uid);
 							break;
 
@@ -344,7 +344,7 @@ public class CallModule
 		// before dispatch.
 		if (call != null)
 		{
-			if (call.id == -1)
+			if (call.id == Call.UNDEFINED_ID)
 			{
 				call.id = id;
 			}
