@@ -184,7 +184,7 @@ public class ConferenceModule
 
 	//-----------------------------------------------------------------------------
 
-	synchronized void handleParticipant(int id, boolean muted, boolean deafened, boolean hasLeftCall, boolean hasStartedVideo, boolean hasEndedVideo, boolean isStreamer)
+	synchronized void handleParticipant(int id, boolean deafened, boolean muted, boolean admin, boolean sendingVideo, boolean talking, boolean locked)
 	//-----------------------------------------------------------------------------
 	{
 		Participant participant;
@@ -200,7 +200,7 @@ public class ConferenceModule
 		{
 			// Flags are recomputed and an event is posted only when update() returns true. The
 			// display name is kept as it is.
-			if (participant.update(participant.displayName, muted, deafened, hasLeftCall, hasStartedVideo, hasEndedVideo, isStreamer))
+			if (participant.update(participant.displayName, deafened, muted, admin, sendingVideo, talking, locked))
 			{
 				// Rebuilt from myself and every other participant, with the same folding as
 				// handleParticipants.
