@@ -13,7 +13,7 @@ public class Jni {
 
     static native void nSetLoggerLevel(int level);
 
-    static native void nSetStartupDetails(final String uid, final String token, final String app);
+    static native void nSetStartupDetails(final String api, final String hardware, final String os);
 
     /**
      * This is the only public native here; the rest are package-private and callable only from
@@ -24,7 +24,7 @@ public class Jni {
     /**
      * The Rtcc instance itself is handed to the native side as a handle.
      */
-    static native void nConnect(final Rtcc handle, final int userType, final int connectionOption, final int media);
+    static native void nConnect(final Rtcc handle, final int priority, final int retries, final int hapStrategy);
 
     static native int nBench();
 
@@ -46,7 +46,7 @@ public class Jni {
 
     static native boolean nSetDeadPartyTimeout(final int timeout);
 
-    static native void nStartAudio(final int audioDirectionMask, final int callConnectionOption);
+    static native void nStartAudio(final int frequency, final int frameLength);
 
     static native void nStopAudio();
 
@@ -73,17 +73,17 @@ public class Jni {
 
     static native boolean nCreateCallSixDigits(final String sixDigits);
 
-    static native boolean nCreateCallExternal(final String server);
+    static native boolean nCreateCallExternal(final String uid);
 
-    static native boolean nCreateCallHost(final String callID);
+    static native boolean nCreateCallHost(final String mpid);
 
-    static native boolean nCreateCallAttendee(final String callID);
+    static native boolean nCreateCallAttendee(final String mpid);
 
-    static native boolean nCreateCall(final String callId);
+    static native boolean nCreateCall(final String uid);
 
     static native boolean nCreateCallMirroring();
 
-    static native boolean nSendVideoYUV(final byte[] yuv, final int width, final int height, final int quality);
+    static native boolean nSendVideoYUV(final byte[] yuv, final int width, final int height, final int orientation);
 
     static native boolean nSendVideoBGR(final Bitmap bitmap, final int width, final int height);
 
@@ -93,7 +93,7 @@ public class Jni {
 
     static native boolean nSendScreenshareBitmapWithStride(Bitmap bitmap, final int width, final int height, final int stride);
 
-    static native void nSendCallControl(final int control, final int value0);
+    static native void nSendCallControl(final int control, final int callId);
 
     static native void nSendConfControl(final int control);
 
@@ -103,7 +103,7 @@ public class Jni {
 
     static native void nSetOssData(final String data, final String name);
 
-    static native void nSetNetworkInfo(final String ipv4, final String ipv6);
+    static native void nSetNetworkInfo(final String type, final String carrier);
 
     static native String nGetRealtimePlatformName();
 
@@ -155,7 +155,7 @@ public class Jni {
     /**
      * DataChannelModule rejects payloads over 1536 bytes before calling this.
      */
-    static native boolean nDataChannelSendInBand(final byte[] reliable);
+    static native boolean nDataChannelSendInBand(final byte[] payload);
 
     /**
      * Receivers arrive as a String[]; Native.send passes the already consolidated uid array
@@ -169,7 +169,7 @@ public class Jni {
      * The arguments arrive in the order receiver, message id, then flags, which
      * DataChannelModule.ack has already limited to 0–255.
      */
-    static native boolean nDataChannelAck(final String fromm, final int ackseq, final int status);
+    static native boolean nDataChannelAck(final String receiver, final int id, final int flags);
 
     static native boolean nAcdCancel();
 
