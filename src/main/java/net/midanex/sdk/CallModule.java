@@ -88,7 +88,7 @@ public class CallModule
 		{
 			if (user instanceof User.SixDigits)
 			{
-				String pin = (((User.SixDigits) user).pin());
+				String pin = ((User.SixDigits) user).pin();
 				// Assigned before the native request, so any event handled afterwards sees this
 				// call instead of needing a creation event.
 				call = new Call(rtcc, this, Call.Native.JNI, pin, Call.Type.CALL_OUTBOUND, parameters);
@@ -96,7 +96,7 @@ public class CallModule
 			}
 			else if (user instanceof User.External)
 			{
-				String uid = (((User.External) user).uid());
+				String uid = ((User.External) user).uid();
 				call = new Call(rtcc, this, Call.Native.JNI, uid, Call.Type.CALL_OUTBOUND, parameters);
 				nativeInterface.call(uid);
 			}
